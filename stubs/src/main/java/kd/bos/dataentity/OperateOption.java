@@ -1,0 +1,23 @@
+/* Stand-in of the host platform (kd.bos) for running the fca plug-ins; not the real API. */
+package kd.bos.dataentity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Named text variables handed to an operation. */
+public class OperateOption {
+    private final Map<String, String> variables = new HashMap<>();
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
+    }
+
+    /** The variable's value, or null (stand-in reader for the operation side). */
+    public String getVariableValue(String name) {
+        return variables.get(name);
+    }
+}

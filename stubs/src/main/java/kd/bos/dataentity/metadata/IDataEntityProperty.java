@@ -1,0 +1,16 @@
+/* Stand-in of the host platform (kd.bos) for running the fca plug-ins; not the real API. */
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+/** A property (field, reference, entry) of an entity type. */
+public interface IDataEntityProperty {
+    /** The field key. */
+    String getName();
+
+    /** The SQL column of the field (null when it has none). */
+    String getAlias();
+
+    /** The caption shown for the field. */
+    LocaleString getDisplayName();
+}

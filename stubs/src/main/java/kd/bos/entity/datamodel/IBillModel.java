@@ -1,0 +1,6 @@
+/* Stand-in of the host platform (kd.bos) for running the fca plug-ins; not the real API. */
+package kd.bos.entity.datamodel;
+
+/** Model of a bill or base-data form. */
+public interface IBillModel extends IDataModel {
+}

@@ -1,0 +1,13 @@
+/* Stand-in of the host platform (kd.bos) for running the fca plug-ins; not the real API. */
+package kd.bos.form;
+
+/** Size of an inline-shown form. */
+public class StyleCss {
+    private String width;
+    private String height;
+
+    public String getWidth() { return width; }
+    public void setWidth(String width) { this.width = width; }
+    public String getHeight() { return height; }
+    public void setHeight(String height) { this.height = height; }
+}

@@ -1,0 +1,37 @@
+/* Stand-in of the host platform (kd.bos) for running the fca plug-ins; not the real API. */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.ProgressEvent;
+import kd.bos.form.control.events.ProgresssListener;
+
+/** A progress bar; once started, each tick (FormView.click on it) tells its listeners. */
+public class ProgressBar extends Control {
+    private final List<ProgresssListener> listeners = new ArrayList<>();
+    private boolean started;
+    private int progress;
+
+    public void addProgressListener(ProgresssListener listener) { listeners.add(listener); }
+
+    public void start() { started = true; }
+
+    public void stop() { started = false; }
+
+    public boolean isStarted() { return started; }
+
+    public int getProgress() { return progress; }
+
+    /** One tick of a started bar. */
+    public void tick() {
+        if (!started) {
+            return;
+        }
+        ProgressEvent e = new ProgressEvent(this, progress);
+        for (ProgresssListener l : new ArrayList<>(listeners)) {
+            l.onProgress(e);
+        }
+        progress = e.getProgress();
+    }
+}

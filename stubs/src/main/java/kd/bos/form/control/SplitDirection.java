@@ -1,0 +1,6 @@
+/* Stand-in of the host platform (kd.bos) for running the fca plug-ins; not the real API. */
+package kd.bos.form.control;
+
+public enum SplitDirection {
+    left, right, up, down
+}

@@ -1,0 +1,16 @@
+/* Stand-in of the host platform (kd.bos) for running the fca plug-ins; not the real API. */
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A combo field; its choices can be set at run time. */
+public class ComboEdit extends FieldEdit {
+    private List<ComboItem> comboItems = new ArrayList<>();
+
+    public void setComboItems(List<ComboItem> items) {
+        this.comboItems = items == null ? new ArrayList<>() : items;
+    }
+
+    public List<ComboItem> getComboItems() { return comboItems; }
+}
