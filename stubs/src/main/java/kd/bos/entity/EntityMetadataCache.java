@@ -9,6 +9,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -19,7 +20,7 @@ import kd.bos.exception.KDBizException;
 
 /**
  * Metadata of forms and entities, read from the classpath file metadata/<id>.json (see the project's
- * metadata format), and the entity types built from it. Both are cached.
+ * metadata format; keys keep their file order), and the entity types built from it. Both are cached.
  */
 public class EntityMetadataCache {
     private static final Map<String, JSONObject> FORM_METAS = new HashMap<>();
@@ -56,7 +57,7 @@ public class EntityMetadataCache {
             loader = EntityMetadataCache.class.getClassLoader();
         }
         try (InputStream in = loader.getResourceAsStream("metadata/" + id + ".json")) {
-            return in == null ? null : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return in == null ? null : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
         } catch (IOException e) {
             throw new KDBizException("Cannot read metadata of " + id + ": " + e.getMessage());
         }
@@ -84,6 +85,10 @@ public class EntityMetadataCache {
             addField(type, "enable", "combo", columns).setDefaultValue("1");
         }
         addFields(type, meta.getJSONObject("fields"), columns);
+        JSONObject captions = meta.getJSONObject("captions");
+        if (captions != null) {
+            captions.forEach((field, caption) -> ((DynamicProperty) type.getProperty(field)).setDisplayName(caption.toString()));
+        }
         JSONObject entries = meta.getJSONObject("entries");
         if (entries != null) {
             for (String entryKey : entries.keySet()) {

@@ -24,6 +24,7 @@ import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListModel;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DataStore;
 
 /**
  * A list of an entity's records (one row per entry row when it lists an entry). Refreshing builds
@@ -72,6 +73,15 @@ public class BillList extends Control {
 
     public void addCreateListDataProviderListener(CreateListDataProviderListener listener) { providerListeners.add(listener); }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        setFilterListeners.clear();
+        hyperLinkListeners.clear();
+        rowClickListeners.clear();
+        providerListeners.clear();
+    }
+
     private ListView listForm() {
         return getView() instanceof ListView && ((ListView) getView()).getMainList() == this ? (ListView) getView() : null;
     }
@@ -110,7 +120,7 @@ public class BillList extends Control {
         provider.setEntityId(entityId);
         provider.setQFilters(all);
         provider.setOrderBy(e.getOrderBy());
-        load(provider.getData(0, -1));
+        load(provider.getData(0, -1), all);
         if (getView() instanceof ListView) {
             ((ListView) getView()).afterListBind(this);
         }
@@ -118,7 +128,7 @@ public class BillList extends Control {
 
     public void refreshData() { refresh(); }
 
-    private void load(DynamicObjectCollection data) {
+    private void load(DynamicObjectCollection data, List<QFilter> filters) {
         List<ListSelectedRow> oldSelected = getSelectedRows();
         ListSelectedRow oldFocus = getCurrentSelectedRowInfo();
         records.clear();
@@ -130,7 +140,9 @@ public class BillList extends Control {
                 addRow(record, null);
             } else {
                 for (DynamicObject entryRow : entries) {
-                    addRow(record, entryRow);
+                    if (rowPasses(record, entryRow, filters)) {
+                        addRow(record, entryRow);
+                    }
                 }
             }
         }
@@ -146,6 +158,15 @@ public class BillList extends Control {
                 focus = row.getRowKey();
             }
         }
+    }
+
+    /** An entry list shows the entry rows that pass the filters joined with their record (as a SQL join). */
+    private boolean rowPasses(DynamicObject record, DynamicObject entryRow, List<QFilter> filters) {
+        DynamicObject one = record.copy();
+        DynamicObjectCollection rows = one.getDynamicObjectCollection(entryKey);
+        rows.clear();
+        rows.add(entryRow);
+        return DataStore.matches(one, filters.toArray(new QFilter[0]));
     }
 
     private void addRow(DynamicObject record, DynamicObject entryRow) {

@@ -13,6 +13,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -50,9 +53,28 @@ public class FormDataModel extends AbstractFormDataModel implements IBillModel {
         this.dataEntity = new DynamicObject(type);
     }
 
-    /** Starts a new, unsaved record. */
+    /** Starts a new, unsaved record with the form's "defaults". */
     public void createNewData() {
         setData(new DynamicObject(type));
+        applyDefaults(dataEntity, view.meta == null ? null : view.meta.getJSONObject("defaults"));
+    }
+
+    /** "defaults":{"field":value} of a new record (an entry's own: entries.<e>.defaults); "@org" and "@now" are the current org and time. */
+    private void applyDefaults(DynamicObject target, JSONObject defaults) {
+        if (defaults == null) {
+            return;
+        }
+        for (String key : defaults.keySet()) {
+            Object v = defaults.get(key);
+            v = "@org".equals(v) ? (Object) RequestContext.get().getOrgId() : "@now".equals(v) ? new Date() : v;
+            target.set(key, convert(target.getDynamicObjectType().getProperty(key), v, target, key));
+        }
+    }
+
+    private JSONObject entryDefaults(String entryKey) {
+        JSONObject entries = view.meta == null ? null : view.meta.getJSONObject("entries");
+        JSONObject entry = entries == null ? null : entries.getJSONObject(entryKey);
+        return entry == null ? null : entry.getJSONObject("defaults");
     }
 
     /** Loads the stored record with this pk. */
@@ -78,6 +100,9 @@ public class FormDataModel extends AbstractFormDataModel implements IBillModel {
 
     /** The entry holding this field, or null for a header field (or an entry key itself). */
     public EntryProp getEntryOf(String field) {
+        if (type.getProperty(field) != null) {
+            return null;
+        }
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp && ((EntryProp) p).getItemType().getProperty(field) != null) {
                 return (EntryProp) p;
@@ -171,6 +196,7 @@ public class FormDataModel extends AbstractFormDataModel implements IBillModel {
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObject row = rows.addNew();
+        applyDefaults(row, entryDefaults(entryKey));
         int index = rows.size() - 1;
         currentRows.put(entryKey, index);
         dataChanged = true;
@@ -184,6 +210,7 @@ public class FormDataModel extends AbstractFormDataModel implements IBillModel {
         List<RowDataEntity> added = new ArrayList<>();
         for (Object[] values : setter.getRows()) {
             DynamicObject row = rows.addNew();
+            applyDefaults(row, entryDefaults(entryKey));
             for (int i = 0; i < setter.getFields().size() && i < values.length; i++) {
                 String field = setter.getFields().get(i);
                 IDataEntityProperty prop = row.getDynamicObjectType().getProperty(field);

@@ -118,6 +118,8 @@ public class FormView implements IFormView {
     /** For a look-up (F7) list: the field of the parent it fills, and the row. */
     private String f7Field;
     private int f7Row = -1;
+    /** How deep the host is in plug-in events (a request arriving from inside one is not new). */
+    private int eventDepth;
 
     protected FormView(FormShowParameter showParameter, JSONObject meta, FormView parent) {
         this.showParameter = showParameter;
@@ -295,9 +297,31 @@ public class FormView implements IFormView {
     }
 
     protected void each(Consumer<AbstractFormPlugin> event) {
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            event.accept(p);
+        eventDepth++;
+        try {
+            for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+                event.accept(p);
+            }
+        } finally {
+            eventDepth--;
         }
+    }
+
+    /**
+     * A new request of the user (typing, a click, a look-up, an answer, a closed child form): as the
+     * platform creates the plug-ins anew for each request, the controls' listeners are dropped and
+     * initialize and registerListener run again, so what they read from the model is current.
+     */
+    protected void newRequest() {
+        if (eventDepth > 0 || plugins.isEmpty()) {
+            return;
+        }
+        for (Control c : new ArrayList<>(controls.values())) {
+            c.clearListeners();
+        }
+        EventObject e = new EventObject(this);
+        each(AbstractFormPlugin::initialize);
+        each(p -> p.registerListener(e));
     }
 
     void firePropertyChanged(PropertyChangedArgs args) { each(p -> p.propertyChanged(args)); }
@@ -410,6 +434,7 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        newRequest();
         return doOperation(operateKey, option);
     }
 
@@ -443,6 +468,7 @@ public class FormView implements IFormView {
 
     /** Sets a field (entry field: row, or -1 for the current row) as the user types it. */
     public void setFieldValue(String key, Object value, int row) {
+        newRequest();
         if (row < 0) {
             model.setValue(key, value);
         } else {
@@ -456,6 +482,7 @@ public class FormView implements IFormView {
 
     /** Selects rows of an entry grid or list control (like clicking them). */
     public void select(String controlKey, int... rows) {
+        newRequest();
         Control c = getControl(controlKey);
         if (c instanceof BillList) {
             ((BillList) c).clickRows(rows);
@@ -473,6 +500,7 @@ public class FormView implements IFormView {
 
     /** Clicks a hyperlink cell of a list or entry grid. */
     public void clickHyperLink(String controlKey, String field, int row) {
+        newRequest();
         Control c = getControl(controlKey);
         if (c instanceof BillList) {
             ((BillList) c).clickHyperLink(field, row);
@@ -487,6 +515,7 @@ public class FormView implements IFormView {
 
     /** Clicks a control: a button/label (its listeners, then its operation), a tab page, a progress tick. */
     public void click(String key) {
+        newRequest();
         for (Control c : new ArrayList<>(controls.values())) {
             if (c instanceof Tab && ((Tab) c).getPages().contains(key)) {
                 ((Tab) c).selectTab(key);
@@ -512,6 +541,7 @@ public class FormView implements IFormView {
 
     /** Clicks an item of a toolbar: beforeItemClick (cancel stops), itemClick, then its operation if bound. */
     public void clickItem(String toolbarKey, String itemKey) {
+        newRequest();
         Control toolbar = getControl(toolbarKey);
         Object source = toolbar == null ? this : toolbar;
         String opKey = isBound(itemKey) ? operationKey(itemKey) : null;
@@ -541,6 +571,7 @@ public class FormView implements IFormView {
 
     /** Opens the look-up of a base-data field (row -1: header or current row); returns the look-up list or null. */
     public FormView f7(String field, int row) {
+        newRequest();
         IDataEntityProperty p = model.getProperty(field);
         String baseEntity = p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId()
                 : p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : null;
@@ -578,6 +609,7 @@ public class FormView implements IFormView {
         if (pc == null) {
             throw new KDBizException("No confirmation is waiting");
         }
+        newRequest();
         pendingConfirm = null;
         ConfirmCallBackListener l = pc.listener();
         if (l != null && l.getPlugin() != null) {
@@ -589,6 +621,7 @@ public class FormView implements IFormView {
 
     /** A child closed: a look-up sets its field (unless it has a callback); a callback tells its plug-in. */
     protected void childClosed(FormView child, Object data) {
+        newRequest();
         CloseCallBack callBack = child.showParameter.getCloseCallBack();
         if (child.f7Field != null && callBack == null) {
             if (data instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) data).isEmpty()) {
@@ -701,7 +734,8 @@ public class FormView implements IFormView {
         Object pk = model == null ? null : model.getDataEntity().getPkValue();
         switch (type) {
             case "refresh":
-                if (!isEmptyPk(pk)) {
+                // a record not stored yet (even with a pk given early) keeps its data
+                if (!isEmptyPk(pk) && DataStore.record(getEntityId(), pk) != null) {
                     model.load(pk);
                 }
                 bindData();

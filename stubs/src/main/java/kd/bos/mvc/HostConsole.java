@@ -30,6 +30,9 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.bill.BillShowParameter;
@@ -106,7 +109,11 @@ public class HostConsole {
             case "set": {
                 FormView v = current();
                 Object value = "null".equals(t.get(2)) ? null : t.get(2);
-                if (v instanceof ListView) {
+                if (v.getControls().get(t.get(1)) instanceof FilterGrid) {
+                    // the user's rows of a filter grid: set <grid> <FilterCondition JSON>
+                    String json = line.replaceFirst("^set\\s+\\S+\\s*", "");
+                    ((FilterGrid) v.getControls().get(t.get(1))).SetValue(JSON.parseObject(json, FilterCondition.class));
+                } else if (v instanceof ListView) {
                     List<Object> filter = value == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(t.get(2).split(",")));
                     ((ListView) v).setFilterValue(t.get(1), filter);
                 } else {
@@ -162,8 +169,10 @@ public class HostConsole {
                 break;
             }
             case "push": {
-                Object[] pks = t.subList(3, t.size()).stream().map(s -> (Object) Long.valueOf(s)).toArray();
-                for (DynamicObject d : ConvertService.push(t.get(1), t.get(2), pks)) {
+                // push <source> <target> [<rule id>] <pk>...: without a rule id the first enabled rule is used
+                String ruleId = t.size() > 3 && !t.get(3).matches("\\d+") ? t.get(3) : null;
+                Object[] pks = t.subList(ruleId == null ? 3 : 4, t.size()).stream().map(s -> (Object) Long.valueOf(s)).toArray();
+                for (DynamicObject d : ConvertService.push(t.get(1), t.get(2), ruleId, pks)) {
                     out.println("pushed " + t.get(2) + " " + describe(d));
                 }
                 break;
@@ -190,7 +199,7 @@ public class HostConsole {
         throw new KDBizException("No confirmation is waiting");
     }
 
-    /** Return data of a closing dialog: a map; text values shaped yyyy-MM-dd become dates. */
+    /** Return data of a closing dialog: a map; text values shaped yyyy-MM-dd become dates, {"<entity>":pk} that record. */
     private static Object returnData(String json) {
         Object parsed = JSON.parse(json);
         if (!(parsed instanceof JSONObject)) {
@@ -205,6 +214,9 @@ public class HostConsole {
                 } catch (java.text.ParseException ex) {
                     throw new KDBizException("Not a date: " + v);
                 }
+            } else if (v instanceof JSONObject && ((JSONObject) v).size() == 1) {
+                String entity = ((JSONObject) v).keySet().iterator().next();
+                v = DataStore.find(entity, ((JSONObject) v).get(entity));
             }
             map.put(e.getKey(), v);
         }
@@ -307,6 +319,16 @@ public class HostConsole {
                 map.put(c.getKey() + ".text", ((Label) c).getText());
             } else if (c instanceof BillList) {
                 map.put(c.getKey() + ".rows", String.valueOf(((BillList) c).getCurrentListAllRowCollection().size()));
+            } else if (c instanceof ComboEdit && ((ComboEdit) c).getComboItems() != null) {
+                List<String> items = new ArrayList<>();
+                ((ComboEdit) c).getComboItems().forEach(i -> items.add(i.getValue() + " " + i.getCaption()));
+                map.put(c.getKey() + ".items", items.toString());
+            } else if (c instanceof FilterGrid && ((FilterGrid) c).getEntityNumber() != null) {
+                FilterGrid grid = (FilterGrid) c;
+                List<Object> columns = new ArrayList<>();
+                grid.getFilterColumns().forEach(col -> columns.add(col.get("fieldName")));
+                map.put(c.getKey() + ".columns", grid.getEntityNumber() + " " + columns);
+                map.put(c.getKey() + ".rows", JSON.toJSONString(grid.getFilterGridState().getFilterCondition()));
             }
         }
         return map;

@@ -6,9 +6,9 @@ public class UrlService {
     private UrlService() {
     }
 
-    /** The site URL ending with "/", so that relative resource paths can be appended. */
+    /** The site URL without a trailing "/": resource paths such as "/icons/..." are appended to it. */
     public static String getDomainContextUrl() {
         String url = System.getProperty("fca.url", "http://localhost:8080/ierp");
-        return url.endsWith("/") ? url : url + "/";
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
 }

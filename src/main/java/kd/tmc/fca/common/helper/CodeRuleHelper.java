@@ -3,6 +3,8 @@ package kd.tmc.fca.common.helper;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -13,11 +15,14 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class CodeRuleHelper {
 
+    /** 已发出的最大流水号（按前缀-日期）：同一批尚未保存的单据（如一次下推生成的多张付款单）不会取到重复编号 */
+    private static final Map<String, Integer> ISSUED = new ConcurrentHashMap<>();
+
     /**
-     * 生成单据编号：前缀-日期(yyyyMMdd)-四位流水号，流水号接着该实体当天已有的最大编号。
+     * 生成单据编号：前缀-日期(yyyyMMdd)-四位流水号，流水号接着该实体当天已有的和已发出的最大编号。
      * prefix 为空时取实体标识最后一段的大写（cas_paybill → PAYBILL）；bizDate 为空时取当天。
      */
-    public static Object generateNumber(String entityId, DynamicObject bill, String prefix, Date bizDate) {
+    public static synchronized Object generateNumber(String entityId, DynamicObject bill, String prefix, Date bizDate) {
         String head = (prefix == null ? defaultPrefix(entityId) : prefix) + "-"
                 + new SimpleDateFormat("yyyyMMdd").format(bizDate == null ? new Date() : bizDate) + "-";
         int maxSeq = 0;
@@ -32,7 +37,9 @@ public class CodeRuleHelper {
                 }
             }
         }
-        return head + String.format("%04d", maxSeq + 1);
+        int seq = Math.max(maxSeq, ISSUED.getOrDefault(entityId + ":" + head, 0)) + 1;
+        ISSUED.put(entityId + ":" + head, seq);
+        return head + String.format("%04d", seq);
     }
 
     private static String defaultPrefix(String entityId) {

@@ -1507,8 +1507,8 @@ public class TransBillEdit extends AbstractBillPlugIn {
             String cityProp = entry + "city";
             Long country = bankInfo.getLong("bebank.country");
             String provinceTxt = bankInfo.getString("bebank.provincetxt");
-            // The city is read with this exact property name.
-            String cityTxt = bankInfo.getString("bebank.cityTxt");
+            // The city is read under the name the query selects (bebank.citytxt).
+            String cityTxt = bankInfo.getString("bebank.citytxt");
             if (EmptyUtil.isEmpty(entry)) {
                 this.getModel().setValue(countryProp, country);
                 this.getModel().setValue(provinceProp, provinceTxt);

@@ -37,9 +37,15 @@ public class ConvertService {
 
     /** Pushes the source bills with these pks to the target entity; returns the saved target bills (as reloaded). */
     public static List<DynamicObject> push(String sourceEntity, String targetEntity, Object[] pks) {
+        return push(sourceEntity, targetEntity, null, pks);
+    }
+
+    /** The same by the enabled rule the user picked (ruleId), or by the first enabled rule when ruleId is null. */
+    public static List<DynamicObject> push(String sourceEntity, String targetEntity, String ruleId, Object[] pks) {
         ConvertRuleElement rule = ConvertMetaServiceHelper.loadRules(sourceEntity, targetEntity).stream()
-                .filter(ConvertRuleElement::isEnabled).findFirst()
-                .orElseThrow(() -> new KDBizException("没有从 " + sourceEntity + " 到 " + targetEntity + " 的可用转换规则。"));
+                .filter(r -> r.isEnabled() && (ruleId == null || ruleId.equals(r.getId()))).findFirst()
+                .orElseThrow(() -> new KDBizException("没有从 " + sourceEntity + " 到 " + targetEntity + " 的可用转换规则"
+                        + (ruleId == null ? "" : " " + ruleId) + "。"));
         MainEntityType srcType = EntityMetadataCache.getDataEntityType(sourceEntity);
         MainEntityType tgtType = EntityMetadataCache.getDataEntityType(targetEntity);
 

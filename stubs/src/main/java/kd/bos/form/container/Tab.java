@@ -28,6 +28,12 @@ public class Tab extends Container {
 
     public void addTabSelectListener(TabSelectListener listener) { listeners.add(listener); }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        listeners.clear();
+    }
+
     /** The user selects a page. */
     public void selectTab(String page) {
         currentTab = page;

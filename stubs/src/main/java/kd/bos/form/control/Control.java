@@ -27,6 +27,9 @@ public class Control {
 
     public List<ClickListener> getClickListeners() { return clickListeners; }
 
+    /** Drops the listeners: the host does so before each request, when the plug-ins register them again. */
+    public void clearListeners() { clickListeners.clear(); }
+
     /** The user clicks the control; returns whether anyone listened. */
     public boolean click() {
         EventObject e = new EventObject(this);

@@ -34,6 +34,13 @@ public class EntryGrid extends Control {
 
     public void addRowClickListener(RowClickEventListener listener) { rowClickListeners.add(listener); }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        hyperLinkListeners.clear();
+        rowClickListeners.clear();
+    }
+
     /** The user clicks a row: it becomes the selection and the listeners are told. */
     public void clickRow(int row) {
         RowClickEvent e = new RowClickEvent(this, row);

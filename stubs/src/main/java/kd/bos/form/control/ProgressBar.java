@@ -15,6 +15,12 @@ public class ProgressBar extends Control {
 
     public void addProgressListener(ProgresssListener listener) { listeners.add(listener); }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        listeners.clear();
+    }
+
     public void start() { started = true; }
 
     public void stop() { started = false; }

@@ -10,8 +10,12 @@ import kd.bos.form.container.Container;
 public class SplitContainer extends Container {
     private final Map<SplitDirection, Boolean> hidden = new EnumMap<>(SplitDirection.class);
 
+    /** Also recorded on the view as the visibility of "<key>.<direction>", so a user sees it. */
     public void hidePanel(SplitDirection direction, boolean hide) {
         hidden.put(direction, hide);
+        if (getView() != null) {
+            getView().setVisible(!hide, getKey() + "." + direction);
+        }
     }
 
     public boolean isPanelHidden(SplitDirection direction) {

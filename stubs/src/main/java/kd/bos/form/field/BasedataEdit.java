@@ -16,4 +16,11 @@ public class BasedataEdit extends FieldEdit {
     public void addAfterF7SelectListener(AfterF7SelectListener listener) { afterF7SelectListeners.add(listener); }
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() { return beforeF7SelectListeners; }
     public List<AfterF7SelectListener> getAfterF7SelectListeners() { return afterF7SelectListeners; }
+
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        beforeF7SelectListeners.clear();
+        afterF7SelectListeners.clear();
+    }
 }

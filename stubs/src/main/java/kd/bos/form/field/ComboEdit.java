@@ -6,11 +6,12 @@ import java.util.List;
 
 /** A combo field; its choices can be set at run time. */
 public class ComboEdit extends FieldEdit {
-    private List<ComboItem> comboItems = new ArrayList<>();
+    private List<ComboItem> comboItems;
 
     public void setComboItems(List<ComboItem> items) {
         this.comboItems = items == null ? new ArrayList<>() : items;
     }
 
+    /** The choices set at run time (null: never set, the metadata's choices stand). */
     public List<ComboItem> getComboItems() { return comboItems; }
 }

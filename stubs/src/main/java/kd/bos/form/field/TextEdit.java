@@ -18,6 +18,12 @@ public class TextEdit extends FieldEdit {
     }
 
     @Override
+    public void clearListeners() {
+        super.clearListeners();
+        buttonClickListeners.clear();
+    }
+
+    @Override
     public boolean click() {
         boolean heard = super.click();
         EventObject e = new EventObject(this);

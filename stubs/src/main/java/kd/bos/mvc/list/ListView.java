@@ -246,10 +246,14 @@ public class ListView extends FormView implements IListView {
                 IDataEntityProperty p = EntityMetadataCache.getDataEntityType(billFormId).getProperty(e.getKey().split("\\.")[0]);
                 boolean ref = p instanceof BasedataProp || p instanceof MulBasedataProp;
                 List<Object> values = new ArrayList<>();
+                boolean pks = ref;
                 for (Object v : e.getValue()) {
-                    values.add(ref && v instanceof String && ((String) v).matches("-?\\d+") ? Long.valueOf((String) v) : v);
+                    boolean pk = ref && (v instanceof Number || v instanceof String && ((String) v).matches("-?\\d+"));
+                    pks &= pk;
+                    values.add(pk ? Long.valueOf(v.toString()) : v);
                 }
-                filters.add(new QFilter(e.getKey(), "in", values));
+                // pks chosen for a base-data column (e.g. "parentorg.name") filter its record's id
+                filters.add(new QFilter(pks ? p.getName() + ".id" : e.getKey(), "in", values));
             }
         }
         ListFilterParameter lfp = ((ListShowParameter) showParameter).getListFilterParameter();
@@ -330,6 +334,7 @@ public class ListView extends FormView implements IListView {
 
     /** Sets a filter column's values and searches (filterContainerSearchClick, then the list is read again). */
     public void setFilterValue(String field, List<Object> values) {
+        newRequest();
         CommonFilterColumn column = findColumn(field);
         filterValues.put(column == null ? field : column.getFieldName(), values);
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(filterValues);
@@ -339,6 +344,7 @@ public class ListView extends FormView implements IListView {
 
     /** Opens the look-up of a filter column: filterColumnSetFilter, filterContainerBeforeF7Select, then the look-up list. */
     public FormView filterLookup(String field) {
+        newRequest();
         CommonFilterColumn column = findColumn(field);
         if (column == null) {
             throw new KDBizException("No filter column " + field);

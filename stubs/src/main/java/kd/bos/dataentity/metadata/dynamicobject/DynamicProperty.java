@@ -21,6 +21,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String fieldType;
     private String alias;
     private Object defaultValue;
+    private String displayName;
 
     public DynamicProperty(String name, Class<?> propertyType) {
         this(name, propertyType, null);
@@ -74,7 +75,12 @@ public class DynamicProperty implements IDataEntityProperty {
 
     @Override
     public LocaleString getDisplayName() {
-        return new LocaleString(name);
+        return new LocaleString(displayName == null ? name : displayName);
+    }
+
+    /** The caption from the metadata's "captions" (stand-in: the key when none is given). */
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     public Class<?> getPropertyType() {
