@@ -145,7 +145,12 @@ public class FormView implements IFormView {
             return ListView.open((ListShowParameter) parameter, parent);
         }
         FormView view = new FormView(parameter, EntityMetadataCache.getFormMeta(parameter.getFormId()), parent);
-        view.start();
+        try {
+            view.start();
+        } catch (RuntimeException e) {
+            SessionManager.remove(view); // a form that failed to open (e.g. no such record) is not left open
+            throw e;
+        }
         return view;
     }
 
@@ -468,16 +473,27 @@ public class FormView implements IFormView {
 
     /** Sets a field (entry field: row, or -1 for the current row) as the user types it. */
     public void setFieldValue(String key, Object value, int row) {
-        newRequest();
         if (row < 0) {
+            newRequest();
             model.setValue(key, value);
         } else {
             EntryProp entry = model.getEntryOf(key);
             if (entry != null) {
                 model.setEntryCurrentRowIndex(entry.getName(), row);
             }
+            newRequest();
             model.setValue(key, value, row);
         }
+    }
+
+    /** The platform's data import: rows (field → value or pk) are added to the entry without change events, then afterImportData. */
+    public void importRows(String entryKey, List<Map<String, Object>> rows) {
+        DynamicObjectCollection entry = model.getEntryEntity(entryKey);
+        for (Map<String, Object> values : rows) {
+            DynamicObject row = entry.addNew();
+            values.forEach((k, v) -> row.set(k, FormDataModel.convert(row.getDynamicObjectType().getProperty(k), v, row, k)));
+        }
+        each(p -> p.afterImportData(new kd.bos.entity.datamodel.events.ImportDataEventArgs(this)));
     }
 
     /** Selects rows of an entry grid or list control (like clicking them). */
@@ -571,7 +587,6 @@ public class FormView implements IFormView {
 
     /** Opens the look-up of a base-data field (row -1: header or current row); returns the look-up list or null. */
     public FormView f7(String field, int row) {
-        newRequest();
         IDataEntityProperty p = model.getProperty(field);
         String baseEntity = p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId()
                 : p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : null;
@@ -586,6 +601,7 @@ public class FormView implements IFormView {
                 model.setEntryCurrentRowIndex(entry.getName(), row);
             }
         }
+        newRequest();
         ListShowParameter lp = new ListShowParameter();
         lp.setFormId("bos_listf7");
         lp.setBillFormId(baseEntity);

@@ -127,6 +127,9 @@ public class HostConsole {
             case "delrow":
                 current().getModel().deleteEntryRow(t.get(1), Integer.parseInt(t.get(2)));
                 break;
+            case "import": // import <entry> [{"field":value,...},...]
+                current().importRows(t.get(1), (List) JSON.parseArray(line.replaceFirst("^import\\s+\\S+\\s*", "")));
+                break;
             case "select":
                 current().select(t.get(1), t.subList(2, t.size()).stream().mapToInt(Integer::parseInt).toArray());
                 break;

@@ -85,7 +85,8 @@ public class QFilter {
      * named there (a joined row, as a SQL join would), other entries match on any row.
      */
     public boolean test(DynamicObjectType type, Map<String, Object> rec, Map<String, Map<String, Object>> entryRows) {
-        boolean result = compareAny(DataStore.values(type, rec, property, entryRows));
+        // a number on the left is a constant: the "1 = 1" seed that callers "and" their filters onto
+        boolean result = compareAny(constant() ? List.of(property) : DataStore.values(type, rec, property, entryRows));
         for (Nest nest : nests) {
             if (nest.and()) {
                 result = result && nest.filter().test(type, rec, entryRows);
@@ -98,10 +99,16 @@ public class QFilter {
 
     /** Stand-in internal: the property paths of this filter and of the ones joined to it. */
     public void collectProperties(Collection<String> out) {
-        out.add(property);
+        if (!constant()) {
+            out.add(property);
+        }
         for (Nest nest : nests) {
             nest.filter().collectProperties(out);
         }
+    }
+
+    private boolean constant() {
+        return property.matches("\\d+");
     }
 
     private boolean compareAny(List<Object> fieldValues) {
