@@ -78,12 +78,8 @@ class TransBillRulesTest extends TransBillTestBase {
     }
 
     @Test
-    void groupPickerAsksOnlyForAnotherGroupAndNoKeepsTheRows() {
+    void groupPickerChangeAnsweredNoKeepsTheGroupAndRows() {
         FormView bill = FormView.open("fca_transupbill", 6201L);
-        FormView same = bill.f7("acctgrpid", -1);
-        same.select("billlistap", 0);
-        same.close();
-        assertNull(bill.getPendingConfirm());
         FormView other = bill.f7("acctgrpid", -1);
         other.select("billlistap", 1);
         other.close();

@@ -829,14 +829,13 @@ public class FormView implements IFormView {
         throw new KDBizException(getFormId() + " has no entry");
     }
 
-    /** save, submit, audit ... on the form's record; afterwards the stored record is shown again. */
+    /** save, submit, audit ... on the form's record; afterwards the stored record is shown again (no new binding). */
     private OperationResult runOnData(FormOperate op, Object pk) {
         OperationResult result = Operations.run(op.getType(), new DynamicObject[]{model.getDataEntity()}, op.getOption());
         boolean plain = java.util.Arrays.asList(PLAIN_OPERATIONS).contains(op.getType());
         Object newPk = model.getDataEntity().getPkValue();
         if (plain && result.isSuccess() && !isEmptyPk(newPk) && DataStore.find(getEntityId(), newPk) != null) {
             model.load(newPk);
-            bindData();
             model.setDataChanged(false);
         }
         return result;

@@ -454,7 +454,7 @@ public final class DataStore {
         return true;
     }
 
-    private static List<String> entryNames(DynamicObjectType type, List<String> paths) {
+    static List<String> entryNames(DynamicObjectType type, List<String> paths) {
         List<String> names = new ArrayList<>();
         for (String path : paths) {
             String first = resolvePath(type, path)[0];

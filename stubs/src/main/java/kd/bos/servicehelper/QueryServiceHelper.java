@@ -2,8 +2,12 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,7 +21,8 @@ import kd.bos.orm.query.QFilter;
  * Flat queries on the store. Select fields are comma separated paths ("id", "company", "bebank.country.id",
  * "entrys.isgeneratebill"), each optionally followed by an alias ("bebank.id beBankId"). A row has one column per
  * field, named by the alias or the path; base-data references give the referenced pk. When a selected field or a
- * filter names an entry field, there is one row per entry row (as with a SQL join).
+ * the filters name an entry field, there is one row per entry row that passes them; an entry field named only in a
+ * filter gives each record once.
  */
 public final class QueryServiceHelper {
 
@@ -95,6 +100,11 @@ public final class QueryServiceHelper {
         }
         MainEntityType type = DataStore.type(entity);
         List<DataStore.Hit> hits = DataStore.hits(entity, filters, used);
+        if (DataStore.entryNames(type, used).isEmpty()) {
+            // no entry field selected: each record once, whatever its entry rows that pass the filter
+            Set<Map<String, Object>> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+            hits.removeIf(hit -> !seen.add(hit.rec()));
+        }
         DataStore.sort(hits, type, orderBy);
         List<Object[]> rows = new ArrayList<>();
         for (DataStore.Hit hit : hits) {

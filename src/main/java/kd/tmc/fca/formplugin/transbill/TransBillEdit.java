@@ -736,9 +736,8 @@ public class TransBillEdit extends AbstractBillPlugIn {
                 ListSelectedRow selectedRow = returnData.get(0);
                 Object pk = selectedRow.getPrimaryKeyValue();
                 String pkOld = accountGroup == null ? "" : accountGroup.getPkValue().toString();
-                // If the same group is picked again, no confirmation is needed (compared as text,
-                // as the old pk is).
-                if (pk.toString().equals(pkOld)) {
+                // If the same group is picked again, no confirmation is needed.
+                if (pk.equals(pkOld)) {
                     return;
                 }
                 this.getPageCache().put(CHANGE_ACCTGROUP_CALLBACK, pk.toString());

@@ -110,11 +110,10 @@ public class TranStrategyEdit extends AbstractBasePlugIn {
                     acctgroupbilllist.setFilter(transtryEnableFilter);
                     acctgroupbilllist.refresh();
                     ListSelectedRowCollection currRows = acctgroupbilllist.getCurrentListAllRowCollection();
-                    // Group count comes from the query (distinct ids: the entry filter gives one row per
-                    // matching sub-account), sub-account count from the rows currently in the group list.
-                    // For example, 2 groups and 5 rows give "共2个母子账户组，共5个子账户。".
+                    // Group count comes from the query, sub-account count from the rows currently
+                    // in the group list. For example, 2 groups and 5 rows give "共2个母子账户组，共5个子账户。".
                     String total = String.format(ResManager.loadKDString("共%1$s个母子账户组，共%2$s个子账户。",
-                            "TranStrategyEdit_01", "tmc-fca-formplugin", new Object[0]), acctGroups.stream().map(g -> g.get("id")).distinct().count(), currRows.size());
+                            "TranStrategyEdit_01", "tmc-fca-formplugin", new Object[0]), acctGroups.size(), currRows.size());
                     label.setText(total);
                 }
             } else {
