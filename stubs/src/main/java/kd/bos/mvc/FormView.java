@@ -324,6 +324,12 @@ public class FormView implements IFormView {
         for (Control c : new ArrayList<>(controls.values())) {
             c.clearListeners();
         }
+        // each request gets new plug-in instances, as the host re-creates them per request
+        List<AbstractFormPlugin> old = new ArrayList<>(plugins);
+        plugins.clear();
+        JSONArray names = new JSONArray();
+        old.forEach(p -> names.add(p.getClass().getName()));
+        createPlugins(names);
         EventObject e = new EventObject(this);
         each(AbstractFormPlugin::initialize);
         each(p -> p.registerListener(e));
@@ -629,8 +635,18 @@ public class FormView implements IFormView {
         pendingConfirm = null;
         ConfirmCallBackListener l = pc.listener();
         if (l != null && l.getPlugin() != null) {
-            l.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, l.getCallBackId(), yes ? MessageBoxResult.Yes : MessageBoxResult.No));
+            current(l.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(this, l.getCallBackId(), yes ? MessageBoxResult.Yes : MessageBoxResult.No));
         }
+    }
+
+    /** This request's instance of the plug-in class that registered a callback. */
+    private AbstractFormPlugin current(Object plugin) {
+        for (AbstractFormPlugin p : plugins) {
+            if (p.getClass() == plugin.getClass()) {
+                return p;
+            }
+        }
+        return (AbstractFormPlugin) plugin;
     }
 
     // ---- child forms ----
@@ -646,7 +662,7 @@ public class FormView implements IFormView {
             return;
         }
         if (callBack != null && callBack.getPlugin() != null) {
-            callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), data));
+            current(callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), data));
         }
     }
 

@@ -44,10 +44,9 @@ import kd.tmc.fca.common.util.String2DecUtil;
 public class TranStrategyEdit extends AbstractBasePlugIn {
 
     /**
-     * This is set just before minupamt or mindownamt is reset to 0, unless it is 0 already (that
-     * reset raises no event, and a left-over flag would skip the next check). The propertyChanged
-     * event raised by that reset then exits once instead of validating again. Both branches share
-     * this flag.
+     * This is set just before minupamt or mindownamt is reset to 0. The propertyChanged event
+     * raised by that reset then exits once instead of validating again. Both branches share this
+     * flag.
      */
     private boolean repeatFlag = false;
 
@@ -170,7 +169,7 @@ public class TranStrategyEdit extends AbstractBasePlugIn {
                 // resets to 0.
                 if (bisuptrans && !(FcaUpWayEnum.ISUPQUOTA.getValue().equals(getModel().getValue("upway")))
                         && dminupamt.compareTo(transUpIntDec) < 0) {
-                    repeatFlag = dminupamt.signum() != 0;
+                    repeatFlag = true;
                     getView().showTipNotification(new FcaBizConstant().getUpamtatleastminupamt(), 2000);
                     getModel().setValue("minupamt", 0);
                 }
@@ -188,7 +187,7 @@ public class TranStrategyEdit extends AbstractBasePlugIn {
                 // transdownint resets to 0 unless downway is quota mode.
                 if (bisdowntrans && !(FcaDownWayEnum.ISDOWNQUOTA.getValue().equals(getModel().getValue("downway")))
                         && dmindownamt.compareTo(transDownIntDec) < 0) {
-                    repeatFlag = dmindownamt.signum() != 0;
+                    repeatFlag = true;
                     getView().showTipNotification(new FcaBizConstant().getDownamtatleastmindownamt(), 2000);
                     getModel().setValue("mindownamt", 0);
                 }
