@@ -1,19 +1,17 @@
 /* Stand-in of the host platform (kd.bos) for running the fca plug-ins; not the real API. */
 package kd.bos.algo;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 /**
  * Rows of a query with named columns. It can be read more than once: every {@link #iterator()} starts from the
- * first row ({@link #hasNext()}/{@link #next()} keep their own position).
+ * first row.
  */
 public class DataSet implements Iterable<Row>, AutoCloseable {
 
     private final List<String> columns;
     private final List<Object[]> rows;
-    private int cursor;
 
     /** Stand-in internal: a data set over the given columns and rows. */
     public DataSet(List<String> columns, List<Object[]> rows) {
@@ -41,27 +39,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         };
     }
 
-    public boolean hasNext() {
-        return cursor < rows.size();
-    }
-
-    public Row next() {
-        return new Row(columns, rows.get(cursor++));
-    }
-
-    public DataSet copy() {
-        return new DataSet(columns, new ArrayList<>(rows));
-    }
-
     @Override
     public void close() {
-    }
-
-    List<String> columns() {
-        return columns;
-    }
-
-    List<Object[]> rows() {
-        return rows;
     }
 }

@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.List;
 
 /** One row of a {@link DataSet}; columns are read by name (as selected, e.g. "currency.id", or an alias). */
@@ -18,10 +17,6 @@ public class Row {
 
     public Object get(String column) {
         return values[index(column)];
-    }
-
-    public Object get(int index) {
-        return values[index];
     }
 
     public String getString(String column) {
@@ -59,10 +54,6 @@ public class Row {
     public BigDecimal getBigDecimal(String column) {
         Object v = get(column);
         return v == null ? null : v instanceof BigDecimal n ? n : new BigDecimal(v.toString());
-    }
-
-    public Date getDate(String column) {
-        return (Date) get(column);
     }
 
     private int index(String column) {

@@ -11,6 +11,5 @@ public class BillShowParameter extends FormShowParameter {
     public Object getPkId() { return pkId; }
     public void setPkId(Object pkId) { this.pkId = pkId; }
     public void setStatusValue(String value) { setStatus(OperationStatus.fromValue(value)); }
-    public boolean isHasRight() { return hasRight; }
     public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
 }

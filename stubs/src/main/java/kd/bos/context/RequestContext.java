@@ -1,8 +1,6 @@
 /* Stand-in of the host platform (kd.bos) for running the fca plug-ins; not the real API. */
 package kd.bos.context;
 
-import kd.bos.lang.Lang;
-
 /**
  * The current user's context, read from JVM system properties:
  * fca.user (user id, default 1), fca.org (org id, default 100000), fca.lang (default zh_CN).
@@ -24,9 +22,5 @@ public class RequestContext {
 
     public long getOrgId() {
         return Long.parseLong(System.getProperty("fca.org", "100000").trim());
-    }
-
-    public Lang getLang() {
-        return Lang.get();
     }
 }

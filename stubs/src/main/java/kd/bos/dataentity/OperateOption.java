@@ -15,9 +15,4 @@ public class OperateOption {
     public void setVariableValue(String name, String value) {
         variables.put(name, value);
     }
-
-    /** The variable's value, or null (stand-in reader for the operation side). */
-    public String getVariableValue(String name) {
-        return variables.get(name);
-    }
 }

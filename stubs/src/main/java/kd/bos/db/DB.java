@@ -38,12 +38,6 @@ public final class DB {
         }
     }
 
-    /** Runs an update statement; returns the number of rows changed. */
-    public static int execute(DBRoute route, String sql, Object[] params) {
-        EntityTables.ensureAll();
-        return update(sql, params);
-    }
-
     /** Stand-in internal: an update without the table check (used while the tables are made). */
     static synchronized int update(String sql, Object... params) {
         try (PreparedStatement st = prepare(sql, params)) {

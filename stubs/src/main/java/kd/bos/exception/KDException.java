@@ -17,10 +17,6 @@ public class KDException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
-
     static String format(String message, Object... args) {
         String text = message == null ? "" : message;
         for (int i = 0; args != null && i < args.length; i++) {

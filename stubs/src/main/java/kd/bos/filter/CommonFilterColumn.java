@@ -4,11 +4,9 @@ package kd.bos.filter;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.orm.query.QFilter;
-
 /**
  * A filter column of the common filter area; it may hold several default values. The list applies
- * getDefaultFilter() (field in the default values) when the list first shows.
+ * the filter field in the default values when the list first shows.
  */
 public class CommonFilterColumn extends FilterColumn {
 
@@ -35,13 +33,5 @@ public class CommonFilterColumn extends FilterColumn {
         if (defaultValue != null && !defaultValue.isEmpty()) {
             defaultValues.add(defaultValue);
         }
-    }
-
-    /** The filter the default values stand for, or null when there is none. */
-    public QFilter getDefaultFilter() {
-        if (defaultValues.isEmpty()) {
-            return null;
-        }
-        return new QFilter(getFieldName(), "in", new ArrayList<>(defaultValues));
     }
 }

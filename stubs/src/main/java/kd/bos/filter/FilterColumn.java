@@ -15,10 +15,6 @@ public class FilterColumn {
         return fieldName;
     }
 
-    public String getDefaultValue() {
-        return defaultValue;
-    }
-
     public void setDefaultValue(String defaultValue) {
         this.defaultValue = defaultValue;
     }

@@ -23,7 +23,6 @@ public class FormShowParameter {
     public void setAppId(String appId) { this.appId = appId; }
     public String getCaption() { return caption; }
     public void setCaption(String caption) { this.caption = caption; }
-    public boolean isShowTitle() { return showTitle; }
     public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
     public OperationStatus getStatus() { return status; }
     public void setStatus(OperationStatus status) { this.status = status; }
@@ -33,5 +32,4 @@ public class FormShowParameter {
     public Map<String, Object> getCustomParams() { return customParams; }
     public Object getCustomParam(String key) { return customParams.get(key); }
     public void setCustomParam(String key, Object value) { customParams.put(key, value); }
-    public void setCustomParams(Map<String, Object> params) { customParams.putAll(params); }
 }

@@ -17,19 +17,13 @@ public interface IFormView {
 
     IPageCache getPageCache();
 
-    String getEntityId();
-
     void showTipNotification(String message);
 
     void showTipNotification(String message, Integer millis);
 
     void showErrorNotification(String message);
 
-    void showSuccessNotification(String message);
-
     void showSuccessNotification(String message, Integer millis);
-
-    void showMessage(String message);
 
     void showMessage(String message, String detail, MessageTypes type);
 

@@ -59,8 +59,6 @@ public class BillList extends Control {
 
     public void setEntryKey(String entryKey) { this.entryKey = entryKey; }
 
-    public QFilter getFilter() { return filter; }
-
     public void setFilter(QFilter filter) { this.filter = filter; }
 
     public IListModel getListModel() { return listModel; }
@@ -231,8 +229,6 @@ public class BillList extends Control {
 
     /** The record shown in a row, and the entry row of entry lists (else null). */
     public DynamicObject getRecord(int row) { return records.get(row); }
-
-    public DynamicObject getEntryRow(int row) { return entryRows.get(row); }
 
     /** The value of a list column in a row: entry fields from the entry row, others from the record. */
     public Object getCellValue(int row, String key) {

@@ -8,8 +8,6 @@ public interface IListColumn {
 
     String getListFieldKey();
 
-    LocaleString getCaption();
-
     void setCaption(LocaleString caption);
 
     int getVisible();

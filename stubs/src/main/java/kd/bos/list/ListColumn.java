@@ -21,11 +21,6 @@ public class ListColumn implements IListColumn {
     }
 
     @Override
-    public LocaleString getCaption() {
-        return caption;
-    }
-
-    @Override
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }
@@ -38,10 +33,6 @@ public class ListColumn implements IListColumn {
     @Override
     public void setVisible(int visible) {
         this.visible = visible;
-    }
-
-    public boolean isVisible() {
-        return visible != 0;
     }
 
     @Override

@@ -35,24 +35,12 @@ public class ListShowParameter extends FormShowParameter {
         return listUserOption;
     }
 
-    public boolean isIsolationOrg() {
-        return isolationOrg;
-    }
-
     public void setIsolationOrg(boolean isolationOrg) {
         this.isolationOrg = isolationOrg;
     }
 
-    public boolean isShowFilter() {
-        return showFilter;
-    }
-
     public void setShowFilter(boolean showFilter) {
         this.showFilter = showFilter;
-    }
-
-    public boolean isShowQuickFilter() {
-        return showQuickFilter;
     }
 
     public void setShowQuickFilter(boolean showQuickFilter) {

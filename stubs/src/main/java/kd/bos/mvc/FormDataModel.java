@@ -257,7 +257,6 @@ public class FormDataModel extends AbstractFormDataModel implements IBillModel {
         return size == 0 ? -1 : Math.max(0, Math.min(current, size - 1));
     }
 
-    @Override
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);
     }
@@ -267,9 +266,6 @@ public class FormDataModel extends AbstractFormDataModel implements IBillModel {
 
     @Override
     public void endInit() { initLevel = Math.max(0, initLevel - 1); }
-
-    @Override
-    public boolean isInitializing() { return initLevel > 0; }
 
     @Override
     public boolean getDataChanged() { return dataChanged; }

@@ -359,7 +359,6 @@ public class FormView implements IFormView {
     @Override
     public IPageCache getPageCache() { return pageCache; }
 
-    @Override
     public String getEntityId() { return model == null ? getFormId() : model.getDataEntityType().getName(); }
 
     public String getFormId() { return showParameter.getFormId(); }
@@ -373,14 +372,10 @@ public class FormView implements IFormView {
     @Override
     public void showErrorNotification(String message) { notices.add(new Notice("error", message)); }
 
-    @Override
     public void showSuccessNotification(String message) { notices.add(new Notice("success", message)); }
 
     @Override
     public void showSuccessNotification(String message, Integer millis) { showSuccessNotification(message); }
-
-    @Override
-    public void showMessage(String message) { notices.add(new Notice("message", message)); }
 
     @Override
     public void showMessage(String message, String detail, MessageTypes type) {

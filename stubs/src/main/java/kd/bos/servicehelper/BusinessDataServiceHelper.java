@@ -2,7 +2,6 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -19,10 +18,6 @@ import kd.bos.orm.query.QFilter;
 public final class BusinessDataServiceHelper {
 
     private BusinessDataServiceHelper() {
-    }
-
-    public static DynamicObject newDynamicObject(String entity) {
-        return new DynamicObject(DataStore.type(entity));
     }
 
     public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters) {
@@ -83,14 +78,5 @@ public final class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
         return loadSingle(entity, "", filters);
-    }
-
-    /** The matching records keyed by pk. */
-    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectFields, QFilter[] filters) {
-        Map<Object, DynamicObject> out = new LinkedHashMap<>();
-        for (DynamicObject obj : load(entity, selectFields, filters)) {
-            out.put(obj.getPkValue(), obj);
-        }
-        return out;
     }
 }

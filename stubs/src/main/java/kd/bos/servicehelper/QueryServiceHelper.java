@@ -67,10 +67,6 @@ public final class QueryServiceHelper {
         return DataStore.record(entity, pk) != null;
     }
 
-    public static boolean exists(String entity, QFilter[] filters) {
-        return !DataStore.hits(entity, filters, List.of()).isEmpty();
-    }
-
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters,
             String orderBy) {
         List<String> names = new ArrayList<>();

@@ -35,9 +35,4 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public DynamicObjectType getDynamicObjectType() {
         return itemType;
     }
-
-    /** The object owning these rows, or null. */
-    public Object getParent() {
-        return parent;
-    }
 }

@@ -5,19 +5,12 @@ package kd.bos.dataentity.entity;
 public class LocaleString {
     private String localeValue;
 
-    public LocaleString() {
-    }
-
     public LocaleString(String localeValue) {
         this.localeValue = localeValue;
     }
 
     public String getLocaleValue() {
         return localeValue;
-    }
-
-    public void setLocaleValue(String localeValue) {
-        this.localeValue = localeValue;
     }
 
     @Override

@@ -8,9 +8,6 @@ public interface IDataEntityProperty {
     /** The field key. */
     String getName();
 
-    /** The SQL column of the field (null when it has none). */
-    String getAlias();
-
     /** The caption shown for the field. */
     LocaleString getDisplayName();
 }

@@ -74,14 +74,6 @@ public class ConvertRuleElement {
         return enabled;
     }
 
-    public String getSourceEntityNumber() {
-        return source;
-    }
-
-    public String getTargetEntityNumber() {
-        return target;
-    }
-
     /** Source entry whose rows each make one target bill, or null (one target bill per source bill). */
     public String getSplitEntry() {
         return splitEntry;

@@ -25,10 +25,8 @@ public interface IDataModel {
     void deleteEntryRow(String entryKey, int row);
     void deleteEntryData(String entryKey);
     int getEntryCurrentRowIndex(String entryKey);
-    void setEntryCurrentRowIndex(String entryKey, int row);
     void beginInit();
     void endInit();
-    boolean isInitializing();
     boolean getDataChanged();
     void setDataChanged(boolean changed);
 }

@@ -3,5 +3,4 @@ package kd.bos.entity.datamodel;
 
 /** Model of a list control. */
 public interface IListModel {
-    String getEntityId();
 }

@@ -9,20 +9,15 @@ public class ListSelectedRow {
     private String number;
     private int rowKey;
 
-    public ListSelectedRow() {
-    }
-
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
     }
 
     public Object getPrimaryKeyValue() { return primaryKeyValue; }
-    public void setPrimaryKeyValue(Object primaryKeyValue) { this.primaryKeyValue = primaryKeyValue; }
     public Object getEntryPrimaryKeyValue() { return entryPrimaryKeyValue; }
     public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) { this.entryPrimaryKeyValue = entryPrimaryKeyValue; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
-    public String getNumber() { return number; }
     public void setNumber(String number) { this.number = number; }
     public int getRowKey() { return rowKey; }
     public void setRowKey(int rowKey) { this.rowKey = rowKey; }

@@ -17,10 +17,6 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         return stream().map(ListSelectedRow::getPrimaryKeyValue).distinct().toArray();
     }
 
-    public Object[] getEntryPrimaryKeyValues() {
-        return stream().map(ListSelectedRow::getEntryPrimaryKeyValue).toArray();
-    }
-
     public int[] getRowKeys() {
         return stream().mapToInt(ListSelectedRow::getRowKey).toArray();
     }

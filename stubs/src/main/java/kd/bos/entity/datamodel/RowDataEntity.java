@@ -14,5 +14,4 @@ public class RowDataEntity {
     }
 
     public int getRowIndex() { return rowIndex; }
-    public DynamicObject getDataEntity() { return dataEntity; }
 }

@@ -27,11 +27,6 @@ public class MulBasedataProp extends DynamicProperty {
         return baseEntityId;
     }
 
-    /** The type of the rows (one property: fbasedataid). */
-    public DynamicObjectType getItemType() {
-        return itemType;
-    }
-
     @Override
     public Object newDefaultValue(DynamicObject owner) {
         return new DynamicObjectCollection(itemType, owner);

@@ -24,8 +24,6 @@ public class Tab extends Container {
 
     public String getCurrentTab() { return currentTab; }
 
-    public void activeTab(String page) { currentTab = page; }
-
     public void addTabSelectListener(TabSelectListener listener) { listeners.add(listener); }
 
     @Override

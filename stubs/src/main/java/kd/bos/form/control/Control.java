@@ -25,8 +25,6 @@ public class Control {
         }
     }
 
-    public List<ClickListener> getClickListeners() { return clickListeners; }
-
     /** Drops the listeners: the host does so before each request, when the plug-ins register them again. */
     public void clearListeners() { clickListeners.clear(); }
 

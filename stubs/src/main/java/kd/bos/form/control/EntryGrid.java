@@ -28,8 +28,6 @@ public class EntryGrid extends Control {
 
     public void setFloatButtomData(Map<String, String> data) { floatButtomData.putAll(data); }
 
-    public Map<String, String> getFloatButtomData() { return floatButtomData; }
-
     public void addHyperClickListener(HyperLinkClickListener listener) { hyperLinkListeners.add(listener); }
 
     public void addRowClickListener(RowClickEventListener listener) { rowClickListeners.add(listener); }

@@ -23,12 +23,6 @@ public class ProgressBar extends Control {
 
     public void start() { started = true; }
 
-    public void stop() { started = false; }
-
-    public boolean isStarted() { return started; }
-
-    public int getProgress() { return progress; }
-
     /** One tick of a started bar. */
     public void tick() {
         if (!started) {

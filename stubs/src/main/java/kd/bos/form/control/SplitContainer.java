@@ -17,8 +17,4 @@ public class SplitContainer extends Container {
             getView().setVisible(!hide, getKey() + "." + direction);
         }
     }
-
-    public boolean isPanelHidden(SplitDirection direction) {
-        return Boolean.TRUE.equals(hidden.get(direction));
-    }
 }

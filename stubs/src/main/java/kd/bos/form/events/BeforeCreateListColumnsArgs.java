@@ -15,7 +15,6 @@ public class BeforeCreateListColumnsArgs {
         this.listColumns = listColumns;
     }
 
-    public Object getSource() { return source; }
     public List<IListColumn> getListColumns() { return listColumns; }
     public void setListColumns(List<IListColumn> listColumns) { this.listColumns = listColumns; }
 }

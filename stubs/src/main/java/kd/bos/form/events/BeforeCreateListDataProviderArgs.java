@@ -12,7 +12,6 @@ public class BeforeCreateListDataProviderArgs {
         this.source = source;
     }
 
-    public Object getSource() { return source; }
     public ListDataProvider getListDataProvider() { return listDataProvider; }
     public void setListDataProvider(ListDataProvider listDataProvider) { this.listDataProvider = listDataProvider; }
 }

@@ -11,6 +11,4 @@ public class FilterContainerSearchClickArgs {
     public FilterContainerSearchClickArgs(Map<String, List<Object>> filterValues) {
         this.filterValues = filterValues;
     }
-
-    public Map<String, List<Object>> getFilterValues() { return filterValues; }
 }

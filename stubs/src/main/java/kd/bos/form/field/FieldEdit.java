@@ -15,7 +15,6 @@ public class FieldEdit extends Control {
     }
 
     public void setFocus(boolean focus) { this.focus = focus; }
-    public boolean isFocus() { return focus; }
     public void setMustInput(boolean mustInput) { this.mustInput = mustInput; }
     public boolean isMustInput() { return mustInput; }
 }

@@ -24,7 +24,6 @@ public abstract class AbstractOperate {
     public void setType(String type) { this.type = type; }
     public String getEntityId() { return entityId; }
     public void setEntityId(String entityId) { this.entityId = entityId; }
-    public IFormView getView() { return view; }
     public void setView(IFormView view) { this.view = view; }
     public OperateOption getOption() { return option; }
     public void setOption(OperateOption option) { this.option = option; }

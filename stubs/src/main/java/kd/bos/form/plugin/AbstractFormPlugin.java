@@ -25,7 +25,6 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
     private IFormView view;
 
-    @Override
     public void setView(IFormView view) { this.view = view; }
 
     public IFormView getView() { return view; }

@@ -3,13 +3,11 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
-import kd.bos.form.IFormView;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
 /** A plug-in of a form, created by the host from the form's metadata. */
 public interface IFormPlugin {
-    void setView(IFormView view);
     void initialize();
     void registerListener(EventObject e);
     void closedCallBack(ClosedCallBackEvent e);

@@ -11,14 +11,6 @@ public class DomainModelBinder {
         this.domainModelType = domainModelType;
     }
 
-    public DomainModelType getDomainModelType() {
-        return domainModelType;
-    }
-
-    public boolean isWriteInheritFlag() {
-        return writeInheritFlag;
-    }
-
     public void setWriteInheritFlag(boolean writeInheritFlag) {
         this.writeInheritFlag = writeInheritFlag;
     }

@@ -13,8 +13,4 @@ public class DomainModelType {
     public static DomainModelType getDomainModelType(String name, boolean designMode) {
         return new DomainModelType(name);
     }
-
-    public String getName() {
-        return name;
-    }
 }

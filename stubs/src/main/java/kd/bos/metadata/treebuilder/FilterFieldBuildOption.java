@@ -6,10 +6,6 @@ public class FilterFieldBuildOption {
 
     private boolean compatibleProductMode;
 
-    public boolean isCompatibleProductMode() {
-        return compatibleProductMode;
-    }
-
     public void setCompatibleProductMode(boolean compatibleProductMode) {
         this.compatibleProductMode = compatibleProductMode;
     }

@@ -19,11 +19,8 @@ public class ListDataProvider {
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
 
-    public String getEntityId() { return entityId; }
     public void setEntityId(String entityId) { this.entityId = entityId; }
-    public List<QFilter> getQFilters() { return qFilters; }
     public void setQFilters(List<QFilter> qFilters) { this.qFilters = qFilters; }
-    public String getOrderBy() { return orderBy; }
     public void setOrderBy(String orderBy) { this.orderBy = orderBy; }
 
     /** Records start..start+limit of the list (limit < 0: all). */

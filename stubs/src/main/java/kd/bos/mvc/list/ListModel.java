@@ -9,9 +9,6 @@ public class ListModel implements IListModel {
     private String entityId;
     private FilterParameter filterParameter;
 
-    @Override
-    public String getEntityId() { return entityId; }
-
     public void setEntityId(String entityId) { this.entityId = entityId; }
 
     /** The filter of the last read, or null before the first read. */

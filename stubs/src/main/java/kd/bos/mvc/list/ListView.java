@@ -17,7 +17,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
@@ -300,22 +299,10 @@ public class ListView extends FormView implements IListView {
     // ---- IListView ----
 
     @Override
-    public String getBillFormId() { return billFormId; }
-
-    @Override
     public String getEntityId() { return billFormId; }
 
     @Override
     public ListSelectedRowCollection getSelectedRows() { return mainList.getSelectedRows(); }
-
-    @Override
-    public ListSelectedRow getCurrentSelectedRowInfo() { return mainList.getCurrentSelectedRowInfo(); }
-
-    @Override
-    public Object getFocusRowPkId() { return mainList.getFocusRowPkId(); }
-
-    @Override
-    public void refresh() { mainList.refresh(); }
 
     /** Visible list columns, in order. */
     public List<String> getColumnKeys() {

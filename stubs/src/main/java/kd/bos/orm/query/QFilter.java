@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -65,19 +64,6 @@ public class QFilter {
 
     public String getProperty() {
         return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
-    /** Stand-in internal: does the record (a form's or a stored one) pass this filter? */
-    public boolean test(DynamicObject row) {
-        return DataStore.matches(row, new QFilter[] {this});
     }
 
     /**
@@ -262,10 +248,6 @@ public class QFilter {
         return toJson().toJSONString();
     }
 
-    public static QFilter fromSerializedString(String text) {
-        return fromJson(JSON.parseObject(text));
-    }
-
     private JSONObject toJson() {
         JSONObject json = new JSONObject();
         json.put("property", property);
@@ -301,18 +283,6 @@ public class QFilter {
             return c.toString();
         }
         return v;
-    }
-
-    private static QFilter fromJson(JSONObject json) {
-        QFilter filter = new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
-        JSONArray nested = json.getJSONArray("nests");
-        if (nested != null) {
-            for (int i = 0; i < nested.size(); i++) {
-                JSONObject n = nested.getJSONObject(i);
-                filter.nests.add(new Nest(n.getBooleanValue("and"), fromJson(n.getJSONObject("filter"))));
-            }
-        }
-        return filter;
     }
 
     @Override

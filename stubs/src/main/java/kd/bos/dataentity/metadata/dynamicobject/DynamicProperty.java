@@ -64,11 +64,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return name;
     }
 
-    @Override
-    public String getAlias() {
-        return alias;
-    }
-
     public void setAlias(String alias) {
         this.alias = alias;
     }
@@ -102,10 +97,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public Object getValue(Object dataEntity) {
         return ((DynamicObject) dataEntity).get(name);
-    }
-
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(name, value);
     }
 
     /** The value converted to the property's Java type (null stays null; blank numbers and dates become null). */

@@ -17,10 +17,6 @@ public abstract class AbstractConvertPlugIn {
         this.tgtMainType = tgtMainType;
     }
 
-    public MainEntityType getSrcMainType() {
-        return srcMainType;
-    }
-
     public MainEntityType getTgtMainType() {
         return tgtMainType;
     }

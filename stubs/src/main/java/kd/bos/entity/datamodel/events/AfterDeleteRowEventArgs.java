@@ -12,7 +12,4 @@ public class AfterDeleteRowEventArgs {
         this.entryProp = entryProp;
         this.rowIndexs = rowIndexs;
     }
-
-    public EntryProp getEntryProp() { return entryProp; }
-    public int[] getRowIndexs() { return rowIndexs; }
 }

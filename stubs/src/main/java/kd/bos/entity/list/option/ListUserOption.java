@@ -6,10 +6,6 @@ public class ListUserOption {
 
     private boolean mergeRow = true;
 
-    public boolean isMergeRow() {
-        return mergeRow;
-    }
-
     public void setMergeRow(boolean mergeRow) {
         this.mergeRow = mergeRow;
     }

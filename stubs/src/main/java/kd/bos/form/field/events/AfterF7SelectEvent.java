@@ -15,5 +15,4 @@ public class AfterF7SelectEvent extends EventObject {
     }
 
     public Object getInputValue() { return inputValue; }
-    public int getRow() { return row; }
 }

@@ -17,7 +17,6 @@ public class BeforeF7SelectEvent extends EventObject {
         this.formShowParameter = formShowParameter;
     }
 
-    public int getRow() { return row; }
     public FormShowParameter getFormShowParameter() { return formShowParameter; }
     public boolean isCancel() { return cancel; }
     public void setCancel(boolean cancel) { this.cancel = cancel; }

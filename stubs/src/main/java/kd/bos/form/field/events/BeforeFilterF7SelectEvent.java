@@ -21,5 +21,4 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     public String getFieldName() { return fieldName; }
     public List<QFilter> getQfilters() { return qfilters; }
     public boolean isCancel() { return cancel; }
-    public void setCancel(boolean cancel) { this.cancel = cancel; }
 }

@@ -3,8 +3,7 @@ package kd.tmc.fbp.common.enums;
 
 /** Value of the "enable" field of base data. */
 public enum BaseEnableEnum {
-    ENABLE("1"),
-    DISABLE("0");
+    ENABLE("1");
 
     private final String value;
 
