@@ -22,6 +22,10 @@ class ApplyTransBillEditTest extends ApplyTransTestBase {
 
     @Test
     void newBillTakesCompanyParentOrgCurrencyAndRowsOfItsDirection() {
+        // income account 12 also sits in a group that is not the default: the default group's row alone
+        DynamicObject other = DataStore.find("fca_acctgroup", 5021L);
+        other.getDynamicObjectCollection("entrys").addNew().set("bankacct", DataStore.find("bd_accountbanks", 12L));
+        DataStore.save(other);
         FormView up = FormView.open("fca_applytransupbill", null);
 
         assertEquals(1L, pk(up, "createuser"));

@@ -91,6 +91,7 @@ class ApplyTransBillListTest extends ApplyTransTestBase {
         DynamicObject row = pulled.getDynamicObjectCollection("entrys").get(0);
         assertEquals(List.of(100001L, 100000L, 13L, 11L, 51L), List.of(pulled.getLong("company.id"), pulled.getLong("parentorg.id"),
             row.getLong("subacct.id"), row.getLong("pbankacct.id"), row.getLong("acctgrp.id")));
+        assertEquals(java.sql.Date.valueOf(java.time.LocalDate.now()).getTime(), pulled.getDate("bizdate").getTime(), "dated today");
 
         list.clickItem("toolbarap", "pullbill");
         assertEquals(2, rows(list).size());

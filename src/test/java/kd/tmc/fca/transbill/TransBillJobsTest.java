@@ -172,6 +172,10 @@ class TransBillJobsTest extends TransBillTestBase {
         chg.setFieldValue("paychan", "counter", -1);
         assertEquals("counter", value(chg, "subpaychan", 0));
         assertEquals("counter", value(chg, "subpaychan", 1));
+        chg.clickItem("tbmain", "bar_save");
+        chg.clickItem("tbmain", "bar_submit");
+        assertEquals(2, chg.getModel().getEntryEntity("entrys").size()); // operations do not bind again
+        assertEquals(2, DataStore.find("fca_transchgbill", chg.getModel().getDataEntity().getPkValue()).getDynamicObjectCollection("entrys").size());
 
         ListView list = ListView.open("fca_transupbill");
         list.select("billlistap", 0);
@@ -187,6 +191,7 @@ class TransBillJobsTest extends TransBillTestBase {
         assertEquals("bei_banktransupbill", ups.getBillFormId());
         assertEquals("no", ups.getCustomParam("isshowtoolbarap"));
         assertEquals(2, rows(current()).size());
+        assertFalse(current().isVisible("toolbarap") || current().isVisible("filtercontainerap")); // J01
         bill.clickItem("tbmain", "tracebankdownbill");
         assertEquals(6411L, ((BillShowParameter) bill.getShownForms().get(1)).getPkId());
         bill.clickItem("tbmain", "transdetailbill");

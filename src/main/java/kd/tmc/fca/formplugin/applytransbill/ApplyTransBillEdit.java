@@ -765,11 +765,11 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
                         if (bankAcct == null) {
                             continue;
                         }
-                        // With isLoad, accounts of the listed type for this bill are kept out of
-                        // the default map. With isLoad false (the sub account F7) no account type
-                        // is skipped.
-                        if (isLoad && (("fca_applytransdownbill".equals(name) && "out".equals(bankAcct.getString("accttype")))
-                                || ("fca_applytransupbill".equals(name) && "in".equals(bankAcct.getString("accttype"))))) {
+                        // With isLoad, the accounts the second pass skips for this bill are kept out
+                        // of the default map too. With isLoad false (the sub account F7) no account
+                        // type is skipped.
+                        if (isLoad && (("fca_applytransdownbill".equals(name) && "in".equals(bankAcct.getString("accttype")))
+                                || ("fca_applytransupbill".equals(name) && "out".equals(bankAcct.getString("accttype"))))) {
                             continue;
                         }
                         map.computeIfAbsent(sonGroup.getDynamicObject("bankacct").getLong("id"), k->new HashSet<>());

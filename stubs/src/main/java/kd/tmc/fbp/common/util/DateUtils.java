@@ -7,8 +7,9 @@ import java.util.Date;
 
 public class DateUtils {
 
+    /** Today, 00:00 (a date, not a time). */
     public static Date getCurrentDate() {
-        return new Date();
+        return startOfDay(new Date()).getTime();
     }
 
     public static String formatString(Date date, String pattern) {
