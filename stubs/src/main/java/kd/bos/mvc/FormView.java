@@ -164,8 +164,6 @@ public class FormView implements IFormView {
         buildControls(meta.getJSONObject("controls"));
         createPlugins(meta.getJSONArray("plugins"));
         EventObject e = new EventObject(this);
-        each(AbstractFormPlugin::initialize);
-        each(p -> p.registerListener(e));
         Object pk = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
         if (copySource != null) {
             model.setData(copySource);
@@ -205,6 +203,7 @@ public class FormView implements IFormView {
         return pk == null || pk.toString().trim().isEmpty() || "0".equals(pk.toString().trim());
     }
 
+    /** Creates the plug-ins of these classes, then runs initialize and registerListener. */
     protected void createPlugins(JSONArray classNames) {
         if (classNames == null) {
             return;
@@ -218,6 +217,9 @@ public class FormView implements IFormView {
                 throw new KDBizException("Cannot create plug-in " + name + ": " + ex);
             }
         }
+        EventObject e = new EventObject(this);
+        each(AbstractFormPlugin::initialize);
+        each(p -> p.registerListener(e));
     }
 
     /** Controls named in the metadata, "key": "type[:detail]" (see README of the stand-in). */
@@ -330,9 +332,6 @@ public class FormView implements IFormView {
         JSONArray names = new JSONArray();
         old.forEach(p -> names.add(p.getClass().getName()));
         createPlugins(names);
-        EventObject e = new EventObject(this);
-        each(AbstractFormPlugin::initialize);
-        each(p -> p.registerListener(e));
     }
 
     void firePropertyChanged(PropertyChangedArgs args) { each(p -> p.propertyChanged(args)); }
@@ -589,8 +588,7 @@ public class FormView implements IFormView {
     /** Opens the look-up of a base-data field (row -1: header or current row); returns the look-up list or null. */
     public FormView f7(String field, int row) {
         IDataEntityProperty p = model.getProperty(field);
-        String baseEntity = p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId()
-                : p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : null;
+        String baseEntity = baseEntityOf(p);
         if (baseEntity == null) {
             throw new KDBizException(field + " is not a base-data field");
         }
@@ -618,6 +616,12 @@ public class FormView implements IFormView {
         }
         shownForms.add(lp);
         return ListView.openLookup(lp, this, field, row);
+    }
+
+    /** The entity a base-data or multi-select base-data field refers to; null for other fields. */
+    protected static String baseEntityOf(IDataEntityProperty p) {
+        return p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId()
+                : p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : null;
     }
 
     /** Answers the waiting confirmation. */

@@ -67,9 +67,10 @@ public class HostConsole {
     public void run(BufferedReader in) throws IOException {
         String line;
         while ((line = in.readLine()) != null) {
-            if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
-                out.println("> " + line.trim());
-                execute(line.trim());
+            String command = line.trim();
+            if (!command.isEmpty() && !command.startsWith("#")) {
+                out.println("> " + command);
+                execute(command);
             }
         }
     }
@@ -386,23 +387,20 @@ public class HostConsole {
     }
 
     private void hidden(FormView v) {
+        printOff("hidden", v.getVisibleStates());
+        printOff("locked", v.getEnabledStates());
+    }
+
+    /** Prints the keys these states switch off, if any. */
+    private void printOff(String label, Map<String, Boolean> states) {
         List<String> off = new ArrayList<>();
-        v.getVisibleStates().forEach((k, b) -> {
+        states.forEach((k, b) -> {
             if (!b) {
                 off.add(k);
             }
         });
         if (!off.isEmpty()) {
-            out.println("  hidden: " + off);
-        }
-        List<String> locked = new ArrayList<>();
-        v.getEnabledStates().forEach((k, b) -> {
-            if (!b) {
-                locked.add(k);
-            }
-        });
-        if (!locked.isEmpty()) {
-            out.println("  locked: " + locked);
+            out.println("  " + label + ": " + off);
         }
     }
 

@@ -30,17 +30,8 @@ public final class BusinessDataServiceHelper {
 
     /** At most {@code top} records (all when top &lt; 0), in the order of {@code orderBy}. */
     public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-        List<String> orderPaths = new ArrayList<>();
-        if (orderBy != null) {
-            for (String item : orderBy.split(",")) {
-                String path = item.trim().split("\\s+")[0];
-                if (!path.isEmpty()) {
-                    orderPaths.add(path);
-                }
-            }
-        }
         MainEntityType type = DataStore.type(entity);
-        List<DataStore.Hit> hits = DataStore.hits(entity, filters, orderPaths);
+        List<DataStore.Hit> hits = DataStore.hits(entity, filters, DataStore.orderPaths(orderBy));
         DataStore.sort(hits, type, orderBy);
         List<DynamicObject> out = new ArrayList<>();
         for (Map<String, Object> rec : DataStore.distinct(hits)) {

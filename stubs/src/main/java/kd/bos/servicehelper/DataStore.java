@@ -167,11 +167,7 @@ public final class DataStore {
         MainEntityType type = type(entity);
         List<String> all = new ArrayList<>(paths);
         if (filters != null) {
-            for (QFilter f : filters) {
-                if (f != null) {
-                    f.collectProperties(all);
-                }
-            }
+            collectPaths(filters, all);
         }
         List<String> entries = entryNames(type, all);
         List<Hit> out = new ArrayList<>();
@@ -219,6 +215,20 @@ public final class DataStore {
         }
     }
 
+    /** The paths of an order-by text such as "isdefault desc, createtime desc" (none for null). */
+    static List<String> orderPaths(String orderBy) {
+        List<String> paths = new ArrayList<>();
+        if (orderBy != null) {
+            for (String item : orderBy.split(",")) {
+                String path = item.trim().split("\\s+")[0];
+                if (!path.isEmpty()) {
+                    paths.add(path);
+                }
+            }
+        }
+        return paths;
+    }
+
     /** The first value of a path on a hit (null when none). */
     public static Object first(DynamicObjectType type, Hit hit, String path) {
         List<Object> values = values(type, hit.rec(), path, hit.entryRows());
@@ -242,11 +252,7 @@ public final class DataStore {
         DynamicObjectType type = obj.getDynamicObjectType();
         Map<String, Object> rec = flatten(obj);
         List<String> paths = new ArrayList<>();
-        for (QFilter f : filters) {
-            if (f != null) {
-                f.collectProperties(paths);
-            }
-        }
+        collectPaths(filters, paths);
         for (Map<String, Map<String, Object>> rows : bindings(rec, entryNames(type, paths))) {
             if (passes(type, rec, filters, rows)) {
                 return true;
@@ -452,6 +458,15 @@ public final class DataStore {
             }
         }
         return true;
+    }
+
+    /** Adds the property paths the filters name. */
+    private static void collectPaths(QFilter[] filters, List<String> out) {
+        for (QFilter f : filters) {
+            if (f != null) {
+                f.collectProperties(out);
+            }
+        }
     }
 
     static List<String> entryNames(DynamicObjectType type, List<String> paths) {

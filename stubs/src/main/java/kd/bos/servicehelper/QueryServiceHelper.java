@@ -86,14 +86,7 @@ public final class QueryServiceHelper {
             }
         }
         List<String> used = new ArrayList<>(paths);
-        if (orderBy != null) {
-            for (String item : orderBy.split(",")) {
-                String path = item.trim().split("\\s+")[0];
-                if (!path.isEmpty()) {
-                    used.add(path);
-                }
-            }
-        }
+        used.addAll(DataStore.orderPaths(orderBy));
         MainEntityType type = DataStore.type(entity);
         List<DataStore.Hit> hits = DataStore.hits(entity, filters, used);
         if (DataStore.entryNames(type, used).isEmpty()) {

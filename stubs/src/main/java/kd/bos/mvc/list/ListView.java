@@ -149,14 +149,12 @@ public class ListView extends FormView implements IListView {
             addControl("toolbarap", new Toolbar());
         }
         createPlugins(meta.getJSONArray("plugins"));
-        EventObject e = new EventObject(this);
-        each(p -> p.initialize());
-        each(p -> p.registerListener(e));
         initFilterContainer();
         columns = defaultColumns();
         BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(this, columns);
         eachList(p -> p.beforeCreateListColumns(columnArgs));
         columns = columnArgs.getListColumns();
+        EventObject e = new EventObject(this);
         binding = true;
         try {
             each(p -> p.beforeBindData(e));
@@ -346,8 +344,7 @@ public class ListView extends FormView implements IListView {
         }
         String first = column.getFieldName().split("\\.")[0];
         IDataEntityProperty p = EntityMetadataCache.getDataEntityType(billFormId).getProperty(first);
-        String refEntity = p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId()
-                : p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : null;
+        String refEntity = baseEntityOf(p);
         if (refEntity == null) {
             throw new KDBizException(field + " is not a base-data filter");
         }
