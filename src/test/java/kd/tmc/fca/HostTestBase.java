@@ -1,5 +1,7 @@
 package kd.tmc.fca;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -20,6 +22,14 @@ public abstract class HostTestBase {
         SessionManager.clear();
         DataStore.clear();
         DataStore.loadData(Path.of("stubs/data/sample.json"));
+    }
+
+    /** Loads records given as a data file's JSON into the store, as the console's {@code data} command does. */
+    protected static void seed(String json) throws IOException {
+        Path file = Files.createTempFile("seed", ".json");
+        Files.writeString(file, json);
+        DataStore.loadData(file);
+        Files.delete(file);
     }
 
     /** The texts of the notifications the view has shown, in order. */

@@ -1,8 +1,6 @@
 package kd.tmc.fca.acctgroup;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -12,7 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.mvc.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.servicehelper.DataStore;
 import kd.tmc.fca.HostTestBase;
 
 /**
@@ -32,10 +29,7 @@ abstract class AcctGroupTestBase extends HostTestBase {
 
     @BeforeEach
     void seedGroups() throws IOException {
-        Path file = Files.createTempFile("ag4", ".json");
-        Files.writeString(file, DATA);
-        DataStore.loadData(file);
-        Files.delete(file);
+        seed(DATA);
     }
 
     static long pk(FormView view, String field, int row) {

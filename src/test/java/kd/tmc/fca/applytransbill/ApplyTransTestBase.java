@@ -1,8 +1,6 @@
 package kd.tmc.fca.applytransbill;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -12,7 +10,6 @@ import org.junit.jupiter.api.BeforeEach;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.servicehelper.DataStore;
 import kd.tmc.fca.HostTestBase;
 
 /**
@@ -46,10 +43,7 @@ abstract class ApplyTransTestBase extends HostTestBase {
     void seedApplyBills() throws IOException {
         System.setProperty("fca.org", "100001");
         System.setProperty("fca.param.defaultentry", "true");
-        Path file = Files.createTempFile("ap5", ".json");
-        Files.writeString(file, DATA);
-        DataStore.loadData(file);
-        Files.delete(file);
+        seed(DATA);
     }
 
     @AfterEach

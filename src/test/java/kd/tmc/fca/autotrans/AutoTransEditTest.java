@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -25,12 +23,6 @@ import kd.tmc.fca.HostTestBase;
 
 /** AT1–AT4: the auto transfer task form (fca_autotrans). Sample task 41 "AT001", group 51 (entry 5101 up-task 41). */
 public class AutoTransEditTest extends HostTestBase {
-
-    public static void seed(String json) throws Exception {
-        Path file = Files.createTempFile("at", ".json");
-        Files.writeString(file, json);
-        DataStore.loadData(file);
-    }
 
     private static BillShowParameter lastShown(FormView view) {
         List<FormShowParameter> shown = view.getShownForms();

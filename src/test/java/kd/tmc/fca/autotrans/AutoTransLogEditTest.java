@@ -22,7 +22,7 @@ class AutoTransLogEditTest extends HostTestBase {
 
     @Test
     void at5_liveStatusOpenBillOpenTaskAndClose() throws Exception {
-        AutoTransEditTest.seed("{\"fca_autotranslog\":[{\"id\":8101,\"autotrans\":\"AT001\",\"type\":\"transup\",\"entry\":["
+        seed("{\"fca_autotranslog\":[{\"id\":8101,\"autotrans\":\"AT001\",\"type\":\"transup\",\"entry\":["
                 + "{\"status\":\"success\",\"billno\":\"TU-8201\",\"sbankacct\":12,\"detail\":\"old\"},"
                 + "{\"status\":\"success\",\"billno\":\"TU-8201\",\"sbankacct\":13,\"detail\":\"old\"},"
                 + "{\"status\":\"success\",\"billno\":\"TU-GONE\",\"sbankacct\":13,\"detail\":\"old\"},"

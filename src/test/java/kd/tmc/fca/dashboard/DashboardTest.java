@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,12 +33,9 @@ class DashboardTest extends HostTestBase {
         "transfersubmittednum", "transferaudittednum"};
 
     /** Loads records given as JSON; Y and T stand for yesterday and today. */
-    private static void seed(String json) throws IOException {
-        Path file = Files.createTempFile("dash", ".json");
-        Files.writeString(file, json.replace("\"Y\"", "\"" + LocalDate.now().minusDays(1) + "\"")
+    private static void seedDated(String json) throws IOException {
+        seed(json.replace("\"Y\"", "\"" + LocalDate.now().minusDays(1) + "\"")
             .replace("\"T\"", "\"" + LocalDate.now() + "\""));
-        DataStore.loadData(file);
-        Files.delete(file);
     }
 
     private static String counts(FormView view) {
@@ -74,7 +69,7 @@ class DashboardTest extends HostTestBase {
 
     @Test
     void controlCenterCountsBillsAndOpensTheirLists() throws IOException {
-        seed("""
+        seedDated("""
             {"bos_billtype":[{"id":1257237460727909376,"number":"span"},{"id":993266082510901248,"number":"syn"},{"id":9001,"number":"x"}],
              "fca_applytransupbill":[{"id":9401,"parentorg":100000,"billstatus":"C","entrys":[{"isgeneratebill":false},{"isgeneratebill":false},{"isgeneratebill":true}]},
                {"id":9402,"parentorg":100000,"billstatus":"B","entrys":[{"isgeneratebill":false}]}],
@@ -93,11 +88,11 @@ class DashboardTest extends HostTestBase {
         assertEquals(expected(2, 1, 1, 1, 1, 2, 2, 0, 0, 1, 0, 2), counts(view));
 
         // a tick of the running progress bar and the toolbar refresh count again
-        seed("""
+        seedDated("""
             {"fca_transdownbill":[{"id":9314,"company":100001,"billstatus":"C"},{"id":9315,"company":100001,"billstatus":"P"}]}""");
         view.click("progressbarap");
         assertEquals(expected(2, 1, 1, 1, 1, 2, 2, 0, 2, 1, 0, 2), counts(view));
-        seed("""
+        seedDated("""
             {"cas_transferapply":[{"id":9423,"applyorg":100001,"billstatus":"C","paidstatus":"A"}]}""");
         view.clickItem("toolbarap", "refresh");
         assertEquals("2", ((Label) view.getControl("transferrequestnum")).getText());
@@ -163,8 +158,8 @@ class DashboardTest extends HostTestBase {
 
     @Test
     void cashPoolShowsOneCardPerCurrency() throws IOException {
-        seed(POOL);
-        seed("""
+        seedDated(POOL);
+        seedDated("""
             {"fca_acctgroup":[{"id":9204,"number":"AG9204","company":100001,"accountbank":12,"enable":"1"}]}""");
         FormView view = FormView.open("fca_cash_pool", null);
         assertEquals(1L, ((DynamicObject) view.getModel().getValue("currency1")).getPkValue());
@@ -184,7 +179,7 @@ class DashboardTest extends HostTestBase {
         assertEquals(new BigDecimal("125.8025"), view.getModel().getValue("amountall1"));
         assertEquals(new BigDecimal("5"), dec(view.getModel().getValue("amountall2")));
 
-        seed("""
+        seedDated("""
             {"bei_bankbalance":[{"id":9505,"accountbank":9111,"currency":2,"bizdate":"T","amount":-10000}]}""");
         view.click("bar_refresh");
         assertEquals(List.of(9202L), groups(view, 2));
@@ -193,7 +188,7 @@ class DashboardTest extends HostTestBase {
 
     @Test
     void cashPoolAddsRemovesAndOpensAGroupsBills() throws IOException {
-        seed(POOL);
+        seedDated(POOL);
         FormView view = FormView.open("fca_cash_pool", null);
         // removing a group while nothing is configured keeps all the others
         view.select("entryentity1", 1);

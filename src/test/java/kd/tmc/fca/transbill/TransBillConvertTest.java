@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -36,10 +34,7 @@ class TransBillConvertTest extends HostTestBase {
 
     @BeforeEach
     void seed() throws IOException {
-        Path file = Files.createTempFile("tb10", ".json");
-        Files.writeString(file, BILLS);
-        DataStore.loadData(file);
-        Files.delete(file);
+        seed(BILLS);
     }
 
     @Test

@@ -1,8 +1,6 @@
 package kd.tmc.fca.transbill;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
@@ -11,7 +9,6 @@ import org.junit.jupiter.api.BeforeEach;
 import kd.bos.mvc.FormView;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.list.ListView;
-import kd.bos.servicehelper.DataStore;
 import kd.tmc.fca.HostTestBase;
 
 /**
@@ -45,10 +42,7 @@ abstract class TransBillTestBase extends HostTestBase {
 
     @BeforeEach
     void seed() throws IOException {
-        Path file = Files.createTempFile("tb", ".json");
-        Files.writeString(file, DATA);
-        DataStore.loadData(file);
-        Files.delete(file);
+        seed(DATA);
     }
 
     static FormView current() {

@@ -56,7 +56,7 @@ class TranStrategyEditTest extends HostTestBase {
 
     @Test
     void ts1_groupsOfTheStrategyAndDrillThrough() throws Exception {
-        AutoTransEditTest.seed("{\"fca_acctgroup\":[{\"id\":8052,\"number\":\"AG052\",\"name\":\"g2\",\"accountbank\":13,"
+        seed("{\"fca_acctgroup\":[{\"id\":8052,\"number\":\"AG052\",\"name\":\"g2\",\"accountbank\":13,"
                 + "\"enable\":\"1\",\"entrys\":[{\"id\":805201,\"bankacct\":12,\"transtrategy\":31,\"inneracct\":21},"
                 + "{\"id\":805202,\"bankacct\":13,\"transtrategy\":31},{\"id\":805203,\"bankacct\":11}]}]}");
         FormView s = FormView.open("fca_transtrategy", 31L);
@@ -95,7 +95,7 @@ class TranStrategyEditTest extends HostTestBase {
         assertEquals(List.of("最低上划金额不能小于上划取整金额。"), notices(s));
         assertEquals(0, amt(s, "minupamt").signum());
 
-        AutoTransEditTest.seed("{\"bd_accountbanks\":[{\"id\":8001,\"number\":\"U1\",\"currency\":[2],\"acctstatus\":\"normal\"},"
+        seed("{\"bd_accountbanks\":[{\"id\":8001,\"number\":\"U1\",\"currency\":[2],\"acctstatus\":\"normal\"},"
                 + "{\"id\":8002,\"number\":\"C1\",\"currency\":[1],\"acctstatus\":\"closed\"}]}");
         FormView task = FormView.open("fca_autotrans", null);
         task.getModel().createNewEntryRow("transferdetail");
