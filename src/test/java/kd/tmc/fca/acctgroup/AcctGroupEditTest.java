@@ -48,6 +48,10 @@ class AcctGroupEditTest extends AcctGroupTestBase {
         view.answerConfirm(false);
         assertEquals(100000L, pk(view, "company", -1));
         assertEquals(1, view.getModel().getEntryEntity("entrys").size());
+        // the same company again asks nothing and keeps the rows
+        pick(view.f7("company", -1), 100000L);
+        assertNull(view.getPendingConfirm());
+        assertEquals(1, view.getModel().getEntryEntity("entrys").size());
 
         pick(view.f7("company", -1), 100001L);
         view.answerConfirm(true);

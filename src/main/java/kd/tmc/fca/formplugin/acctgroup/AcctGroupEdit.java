@@ -1103,7 +1103,7 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
                 ListSelectedRow selectedRow = returnData.get(0);
                 Object pk = selectedRow.getPrimaryKeyValue();
                 String pkOld = bank_acct != null ? bank_acct.getPkValue().toString() : "";
-                if (pk.equals(pkOld)) {
+                if (pk.toString().equals(pkOld)) {
                     return;
                 }
                 this.getPageCache().put(CHANGE_ACCOUNT_BANK_CALLBACK, pk.toString());
@@ -1119,7 +1119,7 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
                 ListSelectedRow selectedRow = returnData.get(0);
                 Object pk = selectedRow.getPrimaryKeyValue();
                 String pkOld = currency != null ? currency.getPkValue().toString() : "";
-                if (pk.equals(pkOld)) {
+                if (pk.toString().equals(pkOld)) {
                     return;
                 }
                 this.getPageCache().put(CHANGE_CURRENCY_CALLBACK, pk.toString());
@@ -1136,7 +1136,7 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
                 ListSelectedRow selectedRow = returnData.get(0);
                 Object pk = selectedRow.getPrimaryKeyValue();
                 String pkOld = company != null ? company.getPkValue().toString() : "";
-                if (pk.equals(pkOld)) {
+                if (pk.toString().equals(pkOld)) {
                     return;
                 }
                 this.getPageCache().put(CHANGE_COMPANY_CALLBACK, pk.toString());

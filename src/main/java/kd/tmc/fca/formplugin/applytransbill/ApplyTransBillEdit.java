@@ -462,7 +462,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
                 ListSelectedRow selectedRow = returnData.get(0);
                 Object pk = selectedRow.getPrimaryKeyValue();
                 String pkOld = company != null ? company.getPkValue().toString() : "";
-                if(pk.equals(pkOld)){
+                if(pk.toString().equals(pkOld)){
                     //如果老值与新值相等，直接返回
                     return;
                 }
@@ -478,7 +478,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
                 ListSelectedRow selectedRow = returnData.get(0);
                 Object pk = selectedRow.getPrimaryKeyValue();
                 String pkOld = parentOrg != null ? parentOrg.getPkValue().toString() : "";
-                if(pk.equals(pkOld)){
+                if(pk.toString().equals(pkOld)){
                     //如果老值与新值相等，直接返回
                     return;
                 }
@@ -494,7 +494,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
                 ListSelectedRow selectedRow = returnData.get(0);
                 Object pk = selectedRow.getPrimaryKeyValue();
                 String pkOld = currency != null ? currency.getPkValue().toString() : "";
-                if(pk.equals(pkOld)){
+                if(pk.toString().equals(pkOld)){
                     //如果老值与新值相等，直接返回
                     return;
                 }

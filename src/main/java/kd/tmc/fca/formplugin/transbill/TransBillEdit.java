@@ -737,7 +737,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
                 Object pk = selectedRow.getPrimaryKeyValue();
                 String pkOld = accountGroup == null ? "" : accountGroup.getPkValue().toString();
                 // If the same group is picked again, no confirmation is needed.
-                if (pk.equals(pkOld)) {
+                if (pk.toString().equals(pkOld)) {
                     return;
                 }
                 this.getPageCache().put(CHANGE_ACCTGROUP_CALLBACK, pk.toString());
