@@ -18,7 +18,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.botp.CRCondition;
 import kd.bos.entity.filter.FilterCondition;
-import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.field.ComboEdit;
@@ -27,7 +26,6 @@ import kd.bos.mvc.FormView;
 import kd.bos.mvc.SessionManager;
 import kd.bos.servicehelper.DataStore;
 import kd.tmc.fca.HostTestBase;
-import kd.tmc.fca.formplugin.setting.PullRuleEdit;
 
 /** PR1: pull rule setting (fca_pullrule). Entity records: 61 cas_paybill, 62 fca_applytransdownbill, 64 fca_transupbill. */
 class PullRuleEditTest extends HostTestBase {
@@ -136,12 +134,12 @@ class PullRuleEditTest extends HostTestBase {
         assertTrue(text.length() > 255 && text.startsWith("billno 等于 TU-2024-00000 且 billno"), text);
         assertEquals(text.substring(0, 255), saved.getString("datafilterdesc"));
 
-        // a filter dialog returning a condition (action id datafilter)
-        FormShowParameter dialog = new FormShowParameter();
-        dialog.setFormId("fca_filterdlg");
-        PullRuleEdit plugin = (PullRuleEdit) view.getPlugins().stream().filter(p -> p instanceof PullRuleEdit).findFirst().get();
-        dialog.setCloseCallBack(new CloseCallBack(plugin, "datafilter"));
-        view.showForm(dialog);
+        // clicking the description opens the condition dialog of the source entity (action id datafilter)
+        view.click("datafilterdesc");
+        FormShowParameter dialog = SessionManager.getCurrent().getFormShowParameter();
+        assertEquals("fca_transupbill", dialog.getCustomParam("entitynumber"));
+        assertEquals(saved.getString("datafilter_TAG"), dialog.getCustomParam("condition"));
+        assertEquals("datafilter", dialog.getCloseCallBack().getActionId());
         String json = "{\"exprTran\":\"amount 小于 9\",\"filterCondition\":{\"filterRow\":[]}}";
         SessionManager.getCurrent().close(json);
         assertEquals(json, view.getModel().getValue("datafilter_TAG"));

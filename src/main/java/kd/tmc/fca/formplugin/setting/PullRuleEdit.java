@@ -20,6 +20,10 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.filter.FilterBuilder;
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -146,6 +150,27 @@ public class PullRuleEdit extends AbstractBasePlugIn implements ClickListener {
         }
     }
     
+    /**
+     * 点击过滤条件描述，打开源单的条件设置界面，返回的条件在closedCallBack中处理
+     */
+    @Override
+    public void click(EventObject evt) {
+        super.click(evt);
+        DynamicObject sourceEntity = (DynamicObject) getModel().getValue("sourceentity");
+        if ("datafilterdesc".equals(((Control) evt.getSource()).getKey()) && sourceEntity != null) {
+            FormShowParameter showParameter = new FormShowParameter();
+            showParameter.setFormId("bos_conditiondlg");
+            showParameter.getOpenStyle().setShowType(ShowType.Modal);
+            showParameter.setCustomParam("entitynumber", sourceEntity.getString("number"));
+            String conditionJson = (String) getModel().getValue("datafilter_TAG");
+            if (StringUtils.isNotBlank(conditionJson)) {
+                showParameter.setCustomParam("condition", conditionJson);
+            }
+            showParameter.setCloseCallBack(new CloseCallBack(this, "datafilter"));
+            getView().showForm(showParameter);
+        }
+    }
+
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
         super.closedCallBack(e);
