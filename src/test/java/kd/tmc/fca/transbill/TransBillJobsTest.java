@@ -136,30 +136,25 @@ class TransBillJobsTest extends TransBillTestBase {
     }
 
     @Test
-    void tb6PaymentConfirmDiscardCancelAndChangeChannel() {
+    void tb6PaymentConfirmDiscardCancelAndChangeChannel() throws Exception {
         FormView bill = FormView.open("fca_transupbill", 6201L);
         bill.clickItem("tbmain", "barpayconfirm");
         FormView dlg = current();
         assertEquals("fca_transpaydlg", dlg.getFormId());
         assertEquals("PAY_CALLBACK", dlg.getFormShowParameter().getCloseCallBack().getActionId());
         ParamMap pay = new ParamMap();
-        pay.put("payDate", new Date());
+        Date payDate = new SimpleDateFormat("yyyy-MM-dd").parse("2024-06-15");
+        pay.put("payDate", payDate);
         dlg.close(pay);
-        assertTrue(bill.getLastOperationResult().isSuccess());
-
-        bill.select("entrys", 0, 1);
-        bill.clickItem("tbmain", "bardiscarddetail");
-        FormView discard = current();
-        assertEquals("fca_transdiscarddlg", discard.getFormId());
-        ParamMap reason = new ParamMap();
-        reason.put("reason", "wrong account");
-        discard.close(reason);
-        assertTrue(bill.getLastOperationResult().isSuccess());
+        assertEquals("D", bill.getModel().getValue("billstatus"));
+        assertEquals(payDate, value(bill, "paydate", 0));
+        assertTrue(bill.isVisible("barpaycancel"));
 
         bill.clickItem("tbmain", "barpaycancel");
         assertEquals("单据“TU6201”已生成凭证，是否继续取消付款？", bill.getPendingConfirm().message());
         bill.answerConfirm(true);
-        assertTrue(bill.getLastOperationResult().isSuccess());
+        assertEquals("C", DataStore.find("fca_transupbill", 6201L).getString("billstatus"));
+        assertNull(value(bill, "paydate", 0));
 
         bill.clickItem("tbmain", "barchangepaytype2");
         FormView chg = current();
@@ -176,6 +171,17 @@ class TransBillJobsTest extends TransBillTestBase {
         chg.clickItem("tbmain", "bar_submit");
         assertEquals(2, chg.getModel().getEntryEntity("entrys").size()); // operations do not bind again
         assertEquals(2, DataStore.find("fca_transchgbill", chg.getModel().getDataEntity().getPkValue()).getDynamicObjectCollection("entrys").size());
+
+        bill.select("entrys", 0, 1);
+        bill.clickItem("tbmain", "bardiscarddetail");
+        FormView discard = current();
+        assertEquals("fca_transdiscarddlg", discard.getFormId());
+        ParamMap reason = new ParamMap();
+        reason.put("reason", "wrong account");
+        discard.close(reason);
+        assertEquals("discard", value(bill, "state", 1));
+        assertFalse(bill.isEnabled("transamt", 0));
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) bill.getModel().getValue("amount")));
 
         ListView list = ListView.open("fca_transupbill");
         list.select("billlistap", 0);
@@ -250,7 +256,7 @@ class TransBillJobsTest extends TransBillTestBase {
         assertEquals(1, rows(filtered).size());
 
         filtered.select("billlistap", 0);
-        OperationResult cancel = filtered.invokeOperation("paycancel");
+        OperationResult cancel = filtered.invokeOperation("syncbankbillstatus");
         assertTrue(cancel.isSuccess());
         assertNotSame(cancel, filtered.getLastOperationResult()); // the list's refresh ran after it
     }

@@ -15,4 +15,12 @@ public class OperateOption {
     public void setVariableValue(String name, String value) {
         variables.put(name, value);
     }
+
+    public boolean containsVariable(String name) {
+        return variables.containsKey(name);
+    }
+
+    public String getVariableValue(String name) {
+        return variables.get(name);
+    }
 }

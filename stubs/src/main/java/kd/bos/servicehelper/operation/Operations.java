@@ -1,22 +1,30 @@
 /* Stand-in of the host platform (kd.bos) for running the fca plug-ins; not the real API. */
 package kd.bos.servicehelper.operation;
 
+import java.lang.reflect.InvocationTargetException;
+
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ValidateResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.DataStore;
 
 /**
  * Stand-in internal: the plain operations on records. save stores; submit stores and moves the status
  * (billstatus, or status of base data) A→B; audit B→C; unaudit C→B; unsubmit B→A; delete removes (a bill only
- * in status A); enable/disable set enable to "1"/"0" (true/false for a boolean field). Any other key belongs to
- * services outside the stand-in: it succeeds without changing anything. A record that cannot take the
- * operation gets a validation error; the others go on.
+ * in status A); enable/disable set enable to "1"/"0" (true/false for a boolean field). A key whose definition in
+ * the entity's metadata names the module's class that does it ("opTypes":{"<key>":{"service":"<class>"}}) runs that
+ * class: it is created, given the result (setOperationResult) and called with process(key, records, option). Any
+ * other key belongs to services outside the stand-in: it succeeds without changing anything. A record that cannot
+ * take the operation gets a validation error; the others go on.
  */
 public final class Operations {
 
@@ -26,6 +34,11 @@ public final class Operations {
     public static OperationResult run(String opKey, DynamicObject[] objs, OperateOption option) {
         OperationResult result = new OperationResult();
         result.setBillCount(objs.length);
+        String service = objs.length == 0 ? null : service(objs[0].getDynamicObjectType().getName(), opKey);
+        if (service != null) {
+            runService(service, opKey, objs, option, result);
+            return result;
+        }
         for (DynamicObject obj : objs) {
             String error = apply(opKey, obj);
             if (error == null) {
@@ -39,6 +52,28 @@ public final class Operations {
             }
         }
         return result;
+    }
+
+    /** The module's class named for the operation in the entity's metadata, or null. */
+    private static String service(String entity, String opKey) {
+        JSONObject meta = EntityMetadataCache.getFormMeta(entity);
+        JSONObject types = meta == null ? null : meta.getJSONObject("opTypes");
+        JSONObject def = types == null ? null : types.getJSONObject(opKey);
+        return def == null ? null : def.getString("service");
+    }
+
+    private static void runService(String className, String opKey, DynamicObject[] objs, OperateOption option,
+            OperationResult result) {
+        try {
+            Object service = Class.forName(className).getDeclaredConstructor().newInstance();
+            service.getClass().getMethod("setOperationResult", OperationResult.class).invoke(service, result);
+            service.getClass().getMethod("process", String.class, DynamicObject[].class, OperateOption.class)
+                    .invoke(service, opKey, objs, option);
+        } catch (InvocationTargetException ex) {
+            throw ex.getCause() instanceof RuntimeException re ? re : new KDBizException(className + ": " + ex.getCause());
+        } catch (ReflectiveOperationException ex) {
+            throw new KDBizException("Cannot run " + className + ": " + ex);
+        }
     }
 
     /** Stand-in internal: records a validation error on the result (and makes it a failure). */
