@@ -151,6 +151,11 @@ class ApplyTransBillEditTest extends ApplyTransTestBase {
         FormView audited = FormView.open("fca_applytransupbill", 5101L);
         audited.clickItem("tbmain", "bar_push");
         assertEquals(1, DataStore.select("fca_transupbill").size());
+        // the pushed bill takes the row's group and parent account, counts as generated, and the row as pushed
+        FormView pushed = FormView.open("fca_transupbill", DataStore.select("fca_transupbill").get(0).getPkValue());
+        assertEquals(List.of(51L, 11L, "generate"), List.of(pk(pushed, "acctgrpid"), pk(pushed, "accountbank"),
+            pushed.getModel().getValue("sourcetype")));
+        assertEquals(true, FormView.open("fca_applytransupbill", 5101L).getModel().getValue("isgeneratebill", 0));
     }
 
     @Test

@@ -60,7 +60,7 @@ public class FormDataModel extends AbstractFormDataModel implements IBillModel {
     }
 
     /** "defaults":{"field":value} of a new record (an entry's own: entries.<e>.defaults); "@org" and "@now" are the current org and time. */
-    private void applyDefaults(DynamicObject target, JSONObject defaults) {
+    public static void applyDefaults(DynamicObject target, JSONObject defaults) {
         if (defaults == null) {
             return;
         }
@@ -71,8 +71,8 @@ public class FormDataModel extends AbstractFormDataModel implements IBillModel {
         }
     }
 
-    private JSONObject entryDefaults(String entryKey) {
-        JSONObject entries = view.meta == null ? null : view.meta.getJSONObject("entries");
+    public static JSONObject entryDefaults(JSONObject meta, String entryKey) {
+        JSONObject entries = meta == null ? null : meta.getJSONObject("entries");
         JSONObject entry = entries == null ? null : entries.getJSONObject(entryKey);
         return entry == null ? null : entry.getJSONObject("defaults");
     }
@@ -196,7 +196,7 @@ public class FormDataModel extends AbstractFormDataModel implements IBillModel {
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObject row = rows.addNew();
-        applyDefaults(row, entryDefaults(entryKey));
+        applyDefaults(row, entryDefaults(view.meta, entryKey));
         int index = rows.size() - 1;
         currentRows.put(entryKey, index);
         dataChanged = true;
@@ -210,7 +210,7 @@ public class FormDataModel extends AbstractFormDataModel implements IBillModel {
         List<RowDataEntity> added = new ArrayList<>();
         for (Object[] values : setter.getRows()) {
             DynamicObject row = rows.addNew();
-            applyDefaults(row, entryDefaults(entryKey));
+            applyDefaults(row, entryDefaults(view.meta, entryKey));
             for (int i = 0; i < setter.getFields().size() && i < values.length; i++) {
                 String field = setter.getFields().get(i);
                 IDataEntityProperty prop = row.getDynamicObjectType().getProperty(field);

@@ -29,6 +29,7 @@ public class ConvertRuleElement {
     private String splitEntry;
     private final Map<String, String> fieldMap = new LinkedHashMap<>();
     private final Map<String, EntryMap> entryMap = new LinkedHashMap<>();
+    private final Map<String, String> writeBack = new LinkedHashMap<>();
     private final List<String> plugins = new ArrayList<>();
 
     public static ConvertRuleElement parse(JSONObject json) {
@@ -54,6 +55,10 @@ public class ConvertRuleElement {
                 }
                 rule.entryMap.put(entryKey, new EntryMap(spec.getString("source"), map));
             }
+        }
+        JSONObject back = json.getJSONObject("writeBack");
+        if (back != null) {
+            back.forEach((k, v) -> rule.writeBack.put(k, String.valueOf(v)));
         }
         JSONArray classes = json.getJSONArray("plugins");
         if (classes != null) {
@@ -85,6 +90,11 @@ public class ConvertRuleElement {
 
     public Map<String, EntryMap> getEntryMap() {
         return entryMap;
+    }
+
+    /** Source field → value written to the pushed source bills once the targets are saved ("<entry>.x": x of every row of that entry). */
+    public Map<String, String> getWriteBack() {
+        return writeBack;
     }
 
     public List<String> getPlugins() {

@@ -8,6 +8,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -24,12 +26,14 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
+import kd.bos.mvc.FormDataModel;
 import kd.bos.servicehelper.DataStore;
 import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
 
 /**
  * Stand-in conversion runtime ("push"): builds target bills from source bills by the first enabled rule,
- * runs the rule's convert plug-ins and saves the targets in the store. Nothing is saved if a plug-in throws.
+ * runs the rule's convert plug-ins and saves the targets in the store, then writes the rule's write-back to the
+ * source bills. Nothing is saved if a plug-in throws.
  */
 public class ConvertService {
 
@@ -51,11 +55,13 @@ public class ConvertService {
 
         ExtendedDataEntitySet targetSet = new ExtendedDataEntitySet();
         List<DynamicObject> targets = new ArrayList<>();
+        List<DynamicObject> sources = new ArrayList<>();
         for (Object pk : pks) {
             DynamicObject bill = DataStore.find(sourceEntity, pk);
             if (bill == null) {
                 throw new KDBizException("源单不存在：" + sourceEntity + " " + pk);
             }
+            sources.add(bill);
             List<DynamicObject> splitRows = new ArrayList<>();
             if (rule.getSplitEntry() == null) {
                 splitRows.add(null);
@@ -90,11 +96,26 @@ public class ConvertService {
             Object pk = DataStore.save(target);
             saved.add(DataStore.find(targetEntity, pk));
         }
+        for (DynamicObject bill : sources) {
+            rule.getWriteBack().forEach((path, value) -> {
+                int dot = path.indexOf('.');
+                if (dot > 0 && srcType.getProperty(path.substring(0, dot)) instanceof EntryProp entry) {
+                    for (DynamicObject row : bill.getDynamicObjectCollection(entry.getName())) {
+                        assign(row, entry.getItemType(), path.substring(dot + 1), value);
+                    }
+                } else {
+                    assign(bill, srcType, path, value);
+                }
+            });
+            DataStore.save(bill);
+        }
         return saved;
     }
 
     private static DynamicObject build(ConvertRuleElement rule, MainEntityType tgtType, DynamicObject bill, DynamicObject splitRow) {
         DynamicObject target = new DynamicObject(tgtType);
+        JSONObject meta = EntityMetadataCache.getFormMeta(tgtType.getName());
+        FormDataModel.applyDefaults(target, meta.getJSONObject("defaults"));
         String split = rule.getSplitEntry();
         rule.getFieldMap().forEach((field, path) ->
                 assign(target, tgtType, field, read(bill, split, splitRow, path)));
@@ -114,6 +135,7 @@ public class ConvertService {
             DynamicObjectCollection rows = target.getDynamicObjectCollection(entryKey);
             for (DynamicObject sourceRow : sourceRows) {
                 DynamicObject row = rows.addNew();
+                FormDataModel.applyDefaults(row, FormDataModel.entryDefaults(meta, entryKey));
                 spec.fields().forEach((field, path) ->
                         assign(row, entryProp.getItemType(), field, read(bill, spec.sourceEntry(), sourceRow, path)));
             }
@@ -121,13 +143,21 @@ public class ConvertService {
         return target;
     }
 
-    /** "=text" is a literal; "<entry>.x" reads x of the current source entry row; anything else reads the source bill (dotted paths allowed). */
+    /**
+     * "=text" is a literal; "<entry>.x" reads x of the current source entry row (outside that entry's rows: of its first row);
+     * anything else reads the source bill (dotted paths allowed).
+     */
     private static Object read(DynamicObject bill, String entryKey, DynamicObject row, String path) {
         if (path.startsWith("=")) {
             return path.substring(1);
         }
         if (entryKey != null && row != null && path.startsWith(entryKey + ".")) {
             return row.get(path.substring(entryKey.length() + 1));
+        }
+        int dot = path.indexOf('.');
+        if (dot > 0 && bill.getDynamicObjectType().getProperty(path.substring(0, dot)) instanceof EntryProp) {
+            DynamicObjectCollection rows = bill.getDynamicObjectCollection(path.substring(0, dot));
+            return rows.isEmpty() ? null : rows.get(0).get(path.substring(dot + 1));
         }
         return bill.get(path);
     }
