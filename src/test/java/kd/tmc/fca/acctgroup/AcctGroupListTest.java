@@ -36,8 +36,10 @@ class AcctGroupListTest extends AcctGroupTestBase {
 
         list.setFilterValue("company.id", new ArrayList<>());
         assertEquals(5, rows(list).size());
-        list.select("cardbilllist", 0);
+        list.select("cardbilllist", cards(list).indexOf(4052L));
         assertEquals(List.of(4052L), rows(list), "a clicked card narrows the main list");
+        list.setFilterValue("company.id", new ArrayList<>(List.of(100000L)));
+        assertEquals(List.of(51L, 4051L), cards(list), "a search after a card click narrows the cards too");
     }
 
     @Test
@@ -78,7 +80,9 @@ class AcctGroupListTest extends AcctGroupTestBase {
         assertEquals("0", DataStore.find("fca_acctgroup", 4051L).getString("enable"));
         assertEquals("0", DataStore.find("fca_acctgroup", 4052L).getString("enable"));
         assertTrue(notices(list).contains("禁用成功。"));
+        assertEquals("0", ((BillList) list.getControl("cardbilllist")).getCellValue(2, "enable"), "the cards are read again");
 
+        list.select("cardbilllist", 1, 2);
         list.clickItem("toolbarap", "enablecard");
         list.answerConfirm(false);
         assertEquals("0", DataStore.find("fca_acctgroup", 4051L).getString("enable"));
@@ -92,6 +96,7 @@ class AcctGroupListTest extends AcctGroupTestBase {
         assertNull(DataStore.find("fca_acctgroup", 4051L));
         assertNull(DataStore.find("fca_acctgroup", 4052L));
         assertNotNull(DataStore.find("fca_acctgroup", 51L));
+        assertEquals(List.of(51L), cards(list), "deleted cards leave the list");
         assertTrue(notices(list).contains("删除成功。"));
     }
 

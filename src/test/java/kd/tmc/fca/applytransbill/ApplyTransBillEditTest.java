@@ -61,6 +61,8 @@ class ApplyTransBillEditTest extends ApplyTransTestBase {
         view.answerConfirm(false);
         assertEquals(100001L, pk(view, "company"));
         assertEquals(12L, pk(view, "subacct", 0));
+        // parent orgs: those of the enabled groups holding an account of company 100001
+        assertEquals(List.of(100000L), rows((ListView) view.f7("parentorg", -1)));
 
         ListView again = (ListView) view.f7("company", -1);
         again.select("billlistap", 0);

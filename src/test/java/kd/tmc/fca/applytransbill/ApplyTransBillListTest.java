@@ -47,8 +47,8 @@ class ApplyTransBillListTest extends ApplyTransTestBase {
         FormView index = FormView.open("fca_control_index", null);
         index.click("uprequestnum");
         ListView list = (ListView) kd.bos.mvc.SessionManager.getCurrent();
-        // audited rows not yet turned into a transfer bill; 5103 is only saved
-        assertEquals(List.of(5111L, 5112L), rows(list));
+        // audited rows not yet turned into a transfer bill, by parent account number (5004 before 6222...); 5103 is only saved
+        assertEquals(List.of(5112L, 5111L), rows(list));
         assertFalse(list.isVisible("tblnew"));
         assertTrue(list.getColumnKeys().containsAll(List.of("company.name", "subacct.bankaccountnumber", "billno")));
         assertFalse(list.getColumnKeys().contains("billstatus"));

@@ -68,6 +68,7 @@ class TransBillJobsTest extends TransBillTestBase {
         assertEquals(100001L, row.getLong("subacct_company.id"));
         assertEquals(1L, row.getLong("entrycountry_id"));
         assertEquals("北京", row.getString("entrycity"));
+        assertEquals(List.of("normal", "init", "0"), List.of(row.getString("state"), row.getString("paystatus"), row.getString("entrymatchflag")));
     }
 
     @Test

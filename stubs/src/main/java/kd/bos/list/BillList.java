@@ -71,9 +71,11 @@ public class BillList extends Control {
 
     public void addCreateListDataProviderListener(CreateListDataProviderListener listener) { providerListeners.add(listener); }
 
+    /** A new request: listeners, and the filter a plug-in set for its own request's refreshes, are dropped. */
     @Override
     public void clearListeners() {
         super.clearListeners();
+        filter = null;
         setFilterListeners.clear();
         hyperLinkListeners.clear();
         rowClickListeners.clear();

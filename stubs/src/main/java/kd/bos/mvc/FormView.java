@@ -486,11 +486,12 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The platform's data import: rows (field → value or pk) are added to the entry without change events, then afterImportData. */
+    /** The platform's data import: rows (entry defaults, then field → value or pk) are added to the entry without change events, then afterImportData. */
     public void importRows(String entryKey, List<Map<String, Object>> rows) {
         DynamicObjectCollection entry = model.getEntryEntity(entryKey);
         for (Map<String, Object> values : rows) {
             DynamicObject row = entry.addNew();
+            FormDataModel.applyDefaults(row, FormDataModel.entryDefaults(meta, entryKey));
             values.forEach((k, v) -> row.set(k, FormDataModel.convert(row.getDynamicObjectType().getProperty(k), v, row, k)));
         }
         each(p -> p.afterImportData(new kd.bos.entity.datamodel.events.ImportDataEventArgs(this)));

@@ -101,9 +101,14 @@ public class HostConsole {
                 DataStore.loadData(Path.of(t.get(1)));
                 out.println("loaded " + t.get(1));
                 break;
-            case "open":
-                FormView.open(t.get(1), t.size() > 2 ? t.get(2) : null);
+            case "open": { // open <formId> [pk [key=value...]]: the values are custom parameters of the form
+                BillShowParameter p = new BillShowParameter();
+                p.setFormId(t.get(1));
+                p.setPkId(t.size() > 2 ? t.get(2) : null);
+                t.stream().skip(3).map(kv -> kv.split("=", 2)).forEach(kv -> p.setCustomParam(kv[0], kv[1]));
+                FormView.open(p);
                 break;
+            }
             case "list":
                 ListView.open(t.get(1));
                 break;

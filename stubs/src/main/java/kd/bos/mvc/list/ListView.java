@@ -154,6 +154,12 @@ public class ListView extends FormView implements IListView {
         BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(this, columns);
         eachList(p -> p.beforeCreateListColumns(columnArgs));
         columns = columnArgs.getListColumns();
+        bindData();
+    }
+
+    /** Binds the page: beforeBindData and afterBindData, then the lists are read afresh with no rows selected, the main list first. */
+    @Override
+    protected void bindData() {
         EventObject e = new EventObject(this);
         binding = true;
         try {
@@ -162,12 +168,13 @@ public class ListView extends FormView implements IListView {
         } finally {
             binding = false;
         }
+        controls.values().stream().filter(BillList.class::isInstance).forEach(c -> ((BillList) c).clearSelection());
+        mainList.refresh();
         for (Control c : new ArrayList<>(controls.values())) {
             if (c instanceof BillList && c != mainList) {
                 ((BillList) c).refresh();
             }
         }
-        mainList.refresh();
     }
 
     private void eachList(Consumer<AbstractListPlugin> event) {
@@ -261,6 +268,9 @@ public class ListView extends FormView implements IListView {
             if (lfp.getFilter() != null) {
                 filters.add(lfp.getFilter());
             }
+        }
+        if ("bos_org".equals(billFormId) && showParameter.getCustomParam("range") != null) {
+            filters.add(new QFilter("id", "in", showParameter.getCustomParam("range"))); // the org look-up keeps its "range"
         }
         return filters;
     }
@@ -405,7 +415,7 @@ public class ListView extends FormView implements IListView {
         Object[] pks = op.getListSelectedData().getPrimaryKeyValues();
         switch (op.getType()) {
             case "refresh":
-                mainList.refresh();
+                bindData();
                 return success(null);
             case "new":
             case "addnew":
