@@ -115,6 +115,8 @@ class DashboardTest extends HostTestBase {
         view.click("btn_transdown_addnew");
         assertEquals("fca_transdownbill", lastShown(view).getFormId());
         assertEquals("fca_transdownbill", SessionManager.getCurrent().getFormId());
+        view.click("btn_transfer_addnew");
+        assertEquals("cas_paybill_spanmainpart", lastShown(view).getFormId());
     }
 
     private static final String POOL = """
@@ -160,7 +162,8 @@ class DashboardTest extends HostTestBase {
     void cashPoolShowsOneCardPerCurrency() throws IOException {
         seedDated(POOL);
         seedDated("""
-            {"fca_acctgroup":[{"id":9204,"number":"AG9204","company":100001,"accountbank":12,"enable":"1"}]}""");
+            {"fca_acctgroup":[{"id":9204,"number":"AG9204","company":100001,"accountbank":12,"enable":"1"}],
+             "bd_finorginfo":[{"id":1,"number":"ICBC","name":"工商银行","logo":null}]}""");
         FormView view = FormView.open("fca_cash_pool", null);
         assertEquals(1L, ((DynamicObject) view.getModel().getValue("currency1")).getPkValue());
         assertEquals(List.of(51L, 9201L), groups(view, 1));
@@ -173,6 +176,7 @@ class DashboardTest extends HostTestBase {
         assertEquals(new BigDecimal("123.4568"), hq.getBigDecimal("amount1"));
         assertEquals(new BigDecimal("5"), dec(hq.get("transupamount1")));
         assertEquals("9301,9302", hq.getString("transupids1"));
+        assertEquals("", hq.getString("banklogo1"));   // a bank without a logo
         assertEquals(new BigDecimal("1.5"), dec(sub.get("transdownamount1")));
         assertEquals("9311", sub.getString("transdownids1"));
         assertEquals("http://localhost:8080/ierp/icons/bank/boc.png", sub.getString("banklogo1"));
@@ -232,5 +236,10 @@ class DashboardTest extends HostTestBase {
         assertNull(view.getModel().getValue("currency1"));
         view.click("bar_add");
         assertEquals(List.of(51L, 9201L, 9202L), listPks(SessionManager.getCurrent()));
+        // the removed row is no longer the one a delete acts on
+        closeChildren(view);
+        view.click("delete1");
+        assertEquals("请先选择要移除的账户组。", notices(view).get(notices(view).size() - 1));
+        assertEquals(1, settings().size());
     }
 }

@@ -5,13 +5,14 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Rows of a query with named columns. It can be read more than once: every {@link #iterator()} starts from the
- * first row.
+ * Rows of a query with named columns. As on the platform, it is read once: a second {@link #iterator()}, or a
+ * group-by's finish on a read set, fails; {@link #copy()} gives another data set over the same rows to read again.
  */
 public class DataSet implements Iterable<Row>, AutoCloseable {
 
     private final List<String> columns;
     private final List<Object[]> rows;
+    private boolean consumed;
 
     /** Stand-in internal: a data set over the given columns and rows. */
     public DataSet(List<String> columns, List<Object[]> rows) {
@@ -23,8 +24,16 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return new GroupbyDataSet(this, fields);
     }
 
+    public DataSet copy() {
+        return new DataSet(columns, rows);
+    }
+
     @Override
     public Iterator<Row> iterator() {
+        if (consumed) {
+            throw new IllegalStateException("DataSet has been consumed; copy() it to read it again");
+        }
+        consumed = true;
         Iterator<Object[]> it = rows.iterator();
         return new Iterator<>() {
             @Override

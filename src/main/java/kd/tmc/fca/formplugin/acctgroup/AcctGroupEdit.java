@@ -232,17 +232,17 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
                     evt.getFormShowParameter().setCustomParam("isclearcorefilter", "true");
                     // Each tab offers only accounts of its own account type on top of the shared
                     // filter.
-                    return accountFilter.and("accttype", "in", new String[] {AcctTypeEnum.IN.getValue()});
+                    return new QFilter("accttype", "in", new String[] {AcctTypeEnum.IN.getValue()}).and(accountFilter);
                 });
             TmcViewInputHelper.addF7Filter(this.getView(), "bankacct_out",
                 evt -> {
                     evt.getFormShowParameter().setCustomParam("isclearcorefilter", "true");
-                    return accountFilter.and("accttype", "in", new String[] {AcctTypeEnum.OUT.getValue()});
+                    return new QFilter("accttype", "in", new String[] {AcctTypeEnum.OUT.getValue()}).and(accountFilter);
                 });
             TmcViewInputHelper.addF7Filter(this.getView(), "bankacct_inout",
                 evt -> {
                     evt.getFormShowParameter().setCustomParam("isclearcorefilter", "true");
-                    return accountFilter.and("accttype", "in", new String[] {AcctTypeEnum.INOUT.getValue()});
+                    return new QFilter("accttype", "in", new String[] {AcctTypeEnum.INOUT.getValue()}).and(accountFilter);
                 });
             //过滤转拨策略
             QFilter strategyFilter = new QFilter("currency", "=", currency.getLong("id"))
@@ -274,7 +274,7 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
                             // An account without a bank interface cannot use automatic transfers
                             // whose operation submits to the bank interface, so those transfers
                             // are left out.
-                            autoTransUpFilter.and("opername", "!=", FcaOperNameEnum.DOSUBMITBEI.getValue());
+                            return new QFilter("opername", "!=", FcaOperNameEnum.DOSUBMITBEI.getValue()).and(autoTransUpFilter);
                         }
                     }
                     return autoTransUpFilter;
@@ -287,7 +287,7 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
                     } else {
                         boolean issetbankinterface = accountbank.getBoolean("issetbankinterface");
                         if (!issetbankinterface) {
-                            autoTransDownFilter.and("opername", "!=", FcaOperNameEnum.DOSUBMITBEI.getValue());
+                            return new QFilter("opername", "!=", FcaOperNameEnum.DOSUBMITBEI.getValue()).and(autoTransDownFilter);
                         }
                     }
                     return autoTransDownFilter;
@@ -301,7 +301,7 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
                     } else {
                         boolean issetbankinterface = accountbank_in.getBoolean("issetbankinterface");
                         if (!issetbankinterface) {
-                            autoTransUpFilter.and("opername", "!=", FcaOperNameEnum.DOSUBMITBEI.getValue());
+                            return new QFilter("opername", "!=", FcaOperNameEnum.DOSUBMITBEI.getValue()).and(autoTransUpFilter);
                         }
                     }
                     return autoTransUpFilter;
@@ -312,7 +312,7 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
                     if (EmptyUtil.isEmpty(accountbank_out)) {
                         this.getView().showErrorNotification(new FcaBizConstant().getChooseAcctFirst());
                     } else if (!accountbank_out.getBoolean("issetbankinterface")) {
-                        autoTransDownFilter.and("opername", "!=", FcaOperNameEnum.DOSUBMITBEI.getValue());
+                        return new QFilter("opername", "!=", FcaOperNameEnum.DOSUBMITBEI.getValue()).and(autoTransDownFilter);
                     }
                     return autoTransDownFilter;
                 });
@@ -322,7 +322,7 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
                     if (accountBankInout == null) {
                         this.getView().showErrorNotification(new FcaBizConstant().getChooseAcctFirst());
                     } else if (!accountBankInout.getBoolean("issetbankinterface")) {
-                        autoTransDownFilter.and("opername", "!=", FcaOperNameEnum.DOSUBMITBEI.getValue());
+                        return new QFilter("opername", "!=", FcaOperNameEnum.DOSUBMITBEI.getValue()).and(autoTransDownFilter);
                     }
                     return autoTransDownFilter;
                 });
@@ -332,7 +332,7 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
                     if (EmptyUtil.isEmpty(accountbank_in)) {
                         this.getView().showErrorNotification(new FcaBizConstant().getChooseAcctFirst());
                     } else if (!accountbank_in.getBoolean("issetbankinterface")) {
-                        autoTransUpFilter.and("opername", "!=", FcaOperNameEnum.DOSUBMITBEI.getValue());
+                        return new QFilter("opername", "!=", FcaOperNameEnum.DOSUBMITBEI.getValue()).and(autoTransUpFilter);
                     }
                     return autoTransUpFilter;
                 });

@@ -103,10 +103,12 @@ public class ControlCenterPlugin extends AbstractFormPlugin implements ClickList
 			showBillEdit("fca_transupbill");
 		} else if (srcControl.getKey().equalsIgnoreCase("btn_transdown_addnew")) {
 			showBillEdit("fca_transdownbill");
+		} else if ("btn_transfer_addnew".equalsIgnoreCase(key)) {
+			showBillEdit("cas_paybill_spanmainpart");
 		} else if ("uprequestnum".equals(key)) {
-			goApplyTransupList(BillStatusEnum.SUBMIT.getValue());
+			goApplyTransupList(BillStatusEnum.AUDIT.getValue());
 		} else if ("downrequestnum".equals(key)) {
-			goApplyTransdownList(BillStatusEnum.SUBMIT.getValue());
+			goApplyTransdownList(BillStatusEnum.AUDIT.getValue());
 		} else if ("uptempnum".equals(key)) {
 			goTransupList(BillStatusEnum.SAVE.getValue());
 		} else if ("upsubmittednum".equals(key)) {

@@ -137,6 +137,11 @@ public class CashPoolingPlugin extends AbstractFormPlugin implements RowClickEve
      */
     public void delEntry(){
         String entryKey = (String)this.getPageCache().get("entryKey");
+        // Nothing to remove until a card row is clicked; a removed row's cache is dropped below.
+        if (entryKey == null) {
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择要移除的账户组。", "CashPoolingPlugin_02", "tmc-fca-formplugin"));
+            return;
+        }
         Integer rowIndex = Integer.valueOf(this.getPageCache().get("rowIndex"));
         // The entry key carries the card number. For example, entryentity7 gives 7, which suffixes
         // every field of that card.
@@ -181,6 +186,8 @@ public class CashPoolingPlugin extends AbstractFormPlugin implements RowClickEve
         }
         // 删除前端页面指定行
         this.getModel().deleteEntryRow(entryKey, rowIndex);
+        this.getPageCache().remove("entryKey");
+        this.getPageCache().remove("rowIndex");
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(entryKey);
         // Once the card has no rows, hiding it and clearing its currency makes it count as empty,
         // the same test hideEmptyEntry uses.
@@ -338,7 +345,7 @@ public class CashPoolingPlugin extends AbstractFormPlugin implements RowClickEve
         // fca从站点取到的logo有三种数据 1.logo为null，2.logo有数据但是没有/icons/,3.logo符合urlurl规则地址
         Map<Object,String> bankLogoMap2 = Arrays.stream(dynamicObjects).filter(o->StringUtils.isBlank(o.getString("logo"))||
         !o.getString("logo").contains("/icons/"))
-            .collect(Collectors.toMap(DataEntityBase::getPkValue,o->o.getString("logo"),(a,b)->a));
+            .collect(Collectors.toMap(DataEntityBase::getPkValue,o->StringUtils.defaultString(o.getString("logo")),(a,b)->a));
         bankLogoMap.putAll(bankLogoMap2);
 
         Iterator<Map.Entry<Long, List<DynamicObject>>> curencygroups = groupsMap.entrySet().iterator();
@@ -380,20 +387,20 @@ public class CashPoolingPlugin extends AbstractFormPlugin implements RowClickEve
                     continue;
                 }
                 // The balance is added and the row created before the bank check. A group whose
-                // account has no bank still counts toward the card total and keeps a row without
-                // logo, group or amounts.
+                // account has no bank still counts toward the card total and keeps a row with its
+                // group but without logo or amounts.
                 BigDecimal currBalance = AmtCalcHelper.getA_CurrBalance(accountbank,currencyid);
                 balanceSum = balanceSum.add(currBalance);
                 // 创建一条 entryentity 账户组数据
                 int rowIndex = model.createNewEntryRow("entryentity" + i);
+                // 填入 资金组织
+                model.setValue("fcagroup" + i, fcagroup.getPkValue(), rowIndex);
 
                 DynamicObject bank = accountbank.getDynamicObject("bank");
                 if(bank == null) {
                     continue;
                 }
                 model.setValue("banklogo" + i, bankLogoMap.get(bank.getPkValue()), rowIndex);
-                // 填入 资金组织
-                model.setValue("fcagroup" + i, fcagroup.getPkValue(), rowIndex);
                 // 填入 账户余额 acctbalance
                 model.setValue("amount" + i, this.changeToTenThousand(currBalance), rowIndex);
                 //向上调拨
@@ -494,41 +501,41 @@ public class CashPoolingPlugin extends AbstractFormPlugin implements RowClickEve
         }
 
         // 按币种查当日付款日期为t-1的向某账户组转账调拨单数据
-        DataSet transbillDS = QueryServiceHelper.queryDataSet(this.getClass().getName(), transBill,
+        try (DataSet transbillDS = QueryServiceHelper.queryDataSet(this.getClass().getName(), transBill,
             "id,acctgrpid,transsucamt,currency.id", qFilters.toArray(new QFilter[0]), "");
-        // The query filters on entry pay dates, so one bill can come back once for each matching
-        // entry row. Grouping first on id, group, amount and currency leaves one row per bill
-        // before the sum. A bill of 50000 with three matching entries therefore adds 50000, shown
-        // as 5.0000, not 150000.
-        DataSet sumDataSet = transbillDS
-            .groupBy(new String[] {"id", "acctgrpid", "transsucamt", "currency.id"})
-            .finish().groupBy(new String[] {"currency.id", "acctgrpid"}).sum("transsucamt").finish();
-        DataSet billIdDataSet = transbillDS.groupBy(new String[] {"currency.id", "acctgrpid", "id"}).finish();
-        for (Row row : sumDataSet) {
-            Long rowCurId = row.getLong("currency.id");
-            String rowAcctgrpid = row.getString("acctgrpid");
-            BigDecimal sumAmt = row.getBigDecimal("transsucamt");
-            HashMap<String,Map> transbillMap = maps.get(rowCurId);
-            HashMap<String, BigDecimal> map = new HashMap<>();
-            map.put("transsucamt", this.changeToTenThousand(sumAmt));
-            transbillMap.put(rowAcctgrpid, map);
-            maps.put(rowCurId, transbillMap);
+            // The query filters on entry pay dates, so one bill can come back once for each matching
+            // entry row. Grouping first on id, group, amount and currency leaves one row per bill
+            // before the sum. A bill of 50000 with three matching entries therefore adds 50000, shown
+            // as 5.0000, not 150000. A data set is read once, so the sums read a copy.
+            DataSet sumDataSet = transbillDS.copy()
+                .groupBy(new String[] {"id", "acctgrpid", "transsucamt", "currency.id"})
+                .finish().groupBy(new String[] {"currency.id", "acctgrpid"}).sum("transsucamt").finish();
+            DataSet billIdDataSet = transbillDS.groupBy(new String[] {"currency.id", "acctgrpid", "id"}).finish()) {
+            for (Row row : sumDataSet) {
+                Long rowCurId = row.getLong("currency.id");
+                String rowAcctgrpid = row.getString("acctgrpid");
+                BigDecimal sumAmt = row.getBigDecimal("transsucamt");
+                HashMap<String,Map> transbillMap = maps.get(rowCurId);
+                HashMap<String, BigDecimal> map = new HashMap<>();
+                map.put("transsucamt", this.changeToTenThousand(sumAmt));
+                transbillMap.put(rowAcctgrpid, map);
+                maps.put(rowCurId, transbillMap);
+            }
+            // The bill-id rows come from the same query as the sums, so each currency and group here
+            // already has its amount map from the loop above.
+            for (Row row : billIdDataSet) {
+                Long rowCurId = row.getLong("currency.id");
+                String acctgroup = row.getString("acctgrpid");
+                String billId = row.getString("id");
+                HashMap<String, Map> transbillMap = maps.get(rowCurId);
+                Map map = transbillMap.get(acctgroup);
+                List<String> transIds = map.containsKey("transIds") ? (List<String>) map.get("transIds") : new ArrayList<>();
+                transIds.add(billId);
+                map.put("transIds", transIds);
+                transbillMap.put(acctgroup, map);
+                maps.put(rowCurId, transbillMap);
+            }
         }
-        // The bill-id rows come from the same query as the sums, so each currency and group here
-        // already has its amount map from the loop above.
-        for (Row row : billIdDataSet) {
-            Long rowCurId = row.getLong("currency.id");
-            String acctgroup = row.getString("acctgrpid");
-            String billId = row.getString("id");
-            HashMap<String, Map> transbillMap = maps.get(rowCurId);
-            Map map = transbillMap.get(acctgroup);
-            List<String> transIds = map.containsKey("transIds") ? (List<String>) map.get("transIds") : new ArrayList<>();
-            transIds.add(billId);
-            map.put("transIds", transIds);
-            transbillMap.put(acctgroup, map);
-            maps.put(rowCurId, transbillMap);
-        }
-        transbillDS.close();
         return maps;
     }
 
