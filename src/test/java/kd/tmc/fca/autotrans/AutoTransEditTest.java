@@ -187,12 +187,12 @@ public class AutoTransEditTest extends HostTestBase {
         task.f7("e_paycurrency", 0).close();
         task.setFieldValue("e_paycurrency", 1L, 0);
         FormView payer = task.f7("e_payeraccbank", 0);
-        assertEquals(List.of(11L, 12L, 13L), pks(payer));
-        payer.select("billlistap", 1);
+        assertEquals(List.of(12L, 13L), pks(payer));   // the payer org's accounts only
+        payer.select("billlistap", 0);
         payer.close();
         task.setFieldValue("e_payee", 100000L, 0);
         FormView payee = task.f7("e_payeeaccbank", 0);
-        assertEquals(List.of(11L, 12L, 13L, 8001L), pks(payee));
+        assertEquals(List.of(11L), pks(payee));
         payee.select("billlistap", 0);
         payee.close();
         assertEquals(12L, ((DynamicObject) task.getModel().getValue("e_payeraccbank", 0)).getPkValue());

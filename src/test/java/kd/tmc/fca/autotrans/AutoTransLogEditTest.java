@@ -27,7 +27,7 @@ class AutoTransLogEditTest extends HostTestBase {
                 + "{\"status\":\"success\",\"billno\":\"TU-8201\",\"sbankacct\":13,\"detail\":\"old\"},"
                 + "{\"status\":\"success\",\"billno\":\"TU-GONE\",\"sbankacct\":13,\"detail\":\"old\"},"
                 + "{\"status\":\"fail\",\"billno\":\"\",\"sbankacct\":13,\"detail\":\"余额不足\"}]},"
-                + "{\"id\":8102,\"autotrans\":\"AT001\",\"type\":\"transfer\",\"opername\":\"savetransferapply\","
+                + "{\"id\":8102,\"autotrans\":\"AT404\",\"type\":\"transfer\",\"opername\":\"savetransferapply\","
                 + "\"entry2\":[{\"e_billno\":\"TA-8301\"}]}],"
                 + "\"fca_transupbill\":[{\"id\":8201,\"billno\":\"TU-8201\",\"entrys\":[{\"subacct\":12,\"paystatus\":\"payfail\"},"
                 + "{\"subacct\":13,\"paystatus\":\"paid\"}]}],"
@@ -60,5 +60,7 @@ class AutoTransLogEditTest extends HostTestBase {
         transfer.clickHyperLink("entry2", "e_billno", 0);
         assertEquals("cas_transferapply", last(transfer).getFormId());
         assertEquals(8301L, last(transfer).getPkId());
+        transfer.click("autotrans");   // no task has that number
+        assertEquals(List.of("单据已删除。"), notices(transfer));
     }
 }

@@ -95,7 +95,7 @@ class TranStrategyEditTest extends HostTestBase {
         assertEquals(List.of("最低上划金额不能小于上划取整金额。"), notices(s));
         assertEquals(0, amt(s, "minupamt").signum());
 
-        seed("{\"bd_accountbanks\":[{\"id\":8001,\"number\":\"U1\",\"currency\":[2],\"acctstatus\":\"normal\"},"
+        seed("{\"bd_accountbanks\":[{\"id\":8001,\"number\":\"U1\",\"company\":100000,\"currency\":[2],\"acctstatus\":\"normal\"},"
                 + "{\"id\":8002,\"number\":\"C1\",\"currency\":[1],\"acctstatus\":\"closed\"}]}");
         FormView task = FormView.open("fca_autotrans", null);
         task.getModel().createNewEntryRow("transferdetail");

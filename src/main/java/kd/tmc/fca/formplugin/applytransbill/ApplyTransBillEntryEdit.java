@@ -161,10 +161,13 @@ public class ApplyTransBillEntryEdit extends AbstractBillPlugIn {
         // Without a company or currency no balance can be looked up, so the fields are cleared
         // instead.
         this.getModel().beginInit();
-        this.getModel().setValue("subcurbalance", null);
-        this.getModel().setValue("subvalbalance", null);
+        for (int i : selectRows) {
+            this.getModel().setValue("subcurbalance", null, i);
+            this.getModel().setValue("subvalbalance", null, i);
+        }
         this.getModel().endInit();
         this.getView().updateView("entrys");
+        this.getModel().setDataChanged(isChanged);
     }
     /**
      * 更新内部账户余额
@@ -201,9 +204,12 @@ public class ApplyTransBillEntryEdit extends AbstractBillPlugIn {
             return;
         }
         this.getModel().beginInit();
-        this.getModel().setValue("innercurbalance", null);
-        this.getModel().setValue("innervalbalance", null);
+        for (int i : selectRows) {
+            this.getModel().setValue("innercurbalance", null, i);
+            this.getModel().setValue("innervalbalance", null, i);
+        }
         this.getModel().endInit();
         this.getView().updateView("entrys");
+        this.getModel().setDataChanged(isChanged);
     }
 }

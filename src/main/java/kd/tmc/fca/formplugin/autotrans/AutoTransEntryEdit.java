@@ -67,8 +67,9 @@ public class AutoTransEntryEdit extends AbstractBasePlugIn {
 
             // 组装自定义参数
             ListShowParameter parameter = (ListShowParameter) evt.getFormShowParameter();
-            // Only accounts in normal status are offered.
-            QFilter qFilter = new QFilter("acctstatus", QCP.equals, "normal");
+            // Only accounts of the payer organization in normal status are offered.
+            QFilter qFilter = new QFilter("acctstatus", QCP.equals, "normal")
+                    .and(new QFilter("company", QCP.equals, payOrg.getPkValue()));
             DynamicObject currency = (DynamicObject) this.getModel().getValue("e_paycurrency");
             if (currency != null) {
                 // Keeps only accounts whose currency set includes the chosen payment currency.
@@ -97,9 +98,9 @@ public class AutoTransEntryEdit extends AbstractBasePlugIn {
 
             // 组装自定义参数
             ListShowParameter parameter = (ListShowParameter) evt.getFormShowParameter();
-            // The payee is required before the lookup opens, but only account status goes into the
-            // filter.
-            QFilter qFilter = new QFilter("acctstatus", QCP.equals, "normal");
+            // Only accounts of the payee organization in normal status are offered.
+            QFilter qFilter = new QFilter("acctstatus", QCP.equals, "normal")
+                    .and(new QFilter("company", QCP.equals, payeeOrg.getPkValue()));
 
             // 把过滤参数写入listFilterParameter
             parameter.getListFilterParameter().setFilter(qFilter);

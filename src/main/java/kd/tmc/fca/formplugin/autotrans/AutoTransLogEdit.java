@@ -199,6 +199,11 @@ public class AutoTransLogEdit extends AbstractBasePlugIn implements HyperLinkCli
             String number = this.getModel().getDataEntity().getString("autotrans");
             DynamicObject autotrans = TmcDataServiceHelper.loadSingle("fca_autotrans", "id,number",
                     new QFilter[] {new QFilter("number", QCP.equals, number)});
+            if (EmptyUtil.isEmpty(autotrans)) {
+                this.getView().showTipNotification(ResManager
+                        .loadKDString("单据已删除。","AutoTransLogEdit_1","tmc-fca-formplugin"), 2000);
+                return;
+            }
             this.showForm("fca_autotrans", autotrans);
         }
     }

@@ -320,7 +320,7 @@ public class PullRuleEdit extends AbstractBasePlugIn implements ClickListener {
         String tranExpr = " ";
         
         DynamicObject entity = (DynamicObject) getModel().getValue("sourceentity");
-        String entityNumber = entity.getString("number");
+        String entityNumber = entity == null ? null : entity.getString("number");
         if (StringUtils.isBlank(entityNumber)) {
             return tranExpr;
         }

@@ -206,9 +206,9 @@ public class TransBillEdit extends AbstractBillPlugIn {
                         .stream()
                         .map(dynamicObject -> (DynamicObject)dynamicObject.get("bankacct"))
                         .collect(Collectors.toList());
-                // If the group has no entries, no id filter is returned.
+                // If the group has no entries, the id filter is empty and no account is offered.
                 if (subAcctList.isEmpty()) {
-                    return null;
+                    return new QFilter("id", "in", subAcctList);
                 }
                 QFilter bankAcctIdFilter = new QFilter(
                         "id",

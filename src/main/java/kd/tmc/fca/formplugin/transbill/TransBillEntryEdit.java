@@ -154,8 +154,14 @@ public class TransBillEntryEdit extends AbstractBillPlugIn {
             getView().updateView("entrys");
             getModel().setDataChanged(isChanged);
         }else{
-            getModel().setValue("subcurbalance", null);
-            getModel().setValue("subvalbalance", null);
+            getModel().beginInit();
+            for(int i :selectRows) {
+                getModel().setValue("subcurbalance", null,i);
+                getModel().setValue("subvalbalance", null,i);
+            }
+            getModel().endInit();
+            getView().updateView("entrys");
+            getModel().setDataChanged(isChanged);
         }
     }
 
@@ -190,10 +196,13 @@ public class TransBillEntryEdit extends AbstractBillPlugIn {
             getModel().setDataChanged(isChanged);
         }else{
             getModel().beginInit();
-            getModel().setValue("innercurbalance", null);
-            getModel().setValue("innervalbalance", null);
+            for(int i :selectRows) {
+                getModel().setValue("innercurbalance", null,i);
+                getModel().setValue("innervalbalance", null,i);
+            }
             getModel().endInit();
             getView().updateView("entrys");
+            getModel().setDataChanged(isChanged);
         }
     }
 

@@ -200,9 +200,9 @@ public class TransBillList extends AbstractListPlugin{
             if ("unsubmit".equals(id)) {
                 this.getView().invokeOperation("unsubmit");
             } else if (StringUtils.equals(id, CONFIRM_ADD_UP_CALLBACK)) {
-                goApplyTransupList(BillStatusEnum.SUBMIT.getValue());
+                goApplyTransupList(BillStatusEnum.AUDIT.getValue());
             } else if (StringUtils.equals(id, CONFIRM_ADD_DOWN_CALLBACK)) {
-               goApplyTransdownList(BillStatusEnum.SUBMIT.getValue());
+               goApplyTransdownList(BillStatusEnum.AUDIT.getValue());
             } else if(StringUtils.equals(id, "CONFIRM_CANCELPAY_CALLBACK")) {
                 this.getView().invokeOperation("paycancel");
             }
