@@ -766,7 +766,7 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
                 for (DynamicObject doorData : doorDatas) {
                     DynamicObject entrbankacct = (DynamicObject) doorData.get("bankacct");
                     if (EmptyUtil.isEmpty(entrbankacct)) {
-                        this.getView().showTipNotification(new FcaBizConstant().getIfacctnullcannotdo(), Integer.valueOf(2000));
+                        this.getView().showTipNotification(new FcaBizConstant().getIfacctnullcannotdo(), 2000);
                         return;
                     }
                 }
@@ -788,7 +788,7 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
                     for (DynamicObject incomeData : incomeDatas) {
                         DynamicObject entrbankacct = (DynamicObject) incomeData.get("bankacct_in");
                         if (EmptyUtil.isEmpty(entrbankacct)) {
-                            this.getView().showTipNotification(new FcaBizConstant().getIfacctnullcannotdo(), Integer.valueOf(2000));
+                            this.getView().showTipNotification(new FcaBizConstant().getIfacctnullcannotdo(), 2000);
                             return;
                         }
                     }
@@ -803,7 +803,7 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
                     for (DynamicObject expendData : expendDatas) {
                         DynamicObject entrbankacct = (DynamicObject) expendData.get("bankacct_out");
                         if (EmptyUtil.isEmpty(entrbankacct)) {
-                            this.getView().showTipNotification(new FcaBizConstant().getIfacctnullcannotdo(), Integer.valueOf(2000));
+                            this.getView().showTipNotification(new FcaBizConstant().getIfacctnullcannotdo(), 2000);
                             return;
                         }
                     }
@@ -818,7 +818,7 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
                     for (DynamicObject inoutData : inoutDatas) {
                         DynamicObject entrbankacct = (DynamicObject) inoutData.get("bankacct_inout");
                         if (EmptyUtil.isEmpty(entrbankacct)) {
-                            this.getView().showTipNotification(new FcaBizConstant().getIfacctnullcannotdo(), Integer.valueOf(2000));
+                            this.getView().showTipNotification(new FcaBizConstant().getIfacctnullcannotdo(), 2000);
                             return;
                         }
                     }
@@ -936,7 +936,7 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
             this.getView().setVisible(true, "modifier");
             this.getView().setEnable(false, "number");
         }
-        Tab tab = (Tab) this.getControl("sonaccttabap");
+        Tab tab = this.getControl("sonaccttabap");
         String tabKey = tab.getCurrentTab();
         this.setBotnVisiable(tabKey);
         // Rows rebuilt during binding should not leave the form marked as modified.
@@ -975,31 +975,31 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
                     // removes it after a single row.
                     this.getPageCache().put("isautoaddrow", "true");
                     int newEntryRow = this.getModel().createNewEntryRow("tbl_in");
-                    ((DynamicObject) incomeEntrys.get(newEntryRow)).set("bankacct_in", entrbankacct);
-                    ((DynamicObject) incomeEntrys.get(newEntryRow)).set("transtrategy_in", transtrategy);
-                    ((DynamicObject) incomeEntrys.get(newEntryRow)).set("autotransup_in", autotransup);
-                    ((DynamicObject) incomeEntrys.get(newEntryRow)).set("autotransdown_in", autotransdown);
-                    ((DynamicObject) incomeEntrys.get(newEntryRow)).set("inneracct_in", entrinnacct);
+                    incomeEntrys.get(newEntryRow).set("bankacct_in", entrbankacct);
+                    incomeEntrys.get(newEntryRow).set("transtrategy_in", transtrategy);
+                    incomeEntrys.get(newEntryRow).set("autotransup_in", autotransup);
+                    incomeEntrys.get(newEntryRow).set("autotransdown_in", autotransdown);
+                    incomeEntrys.get(newEntryRow).set("inneracct_in", entrinnacct);
                 } else if (AcctTypeEnum.OUT.getValue().equals(accttype)) {
                     this.getPageCache().put("isautoaddrow", "true");
                     int newEntryRow = this.getModel().createNewEntryRow("tbl_out");
                     DynamicObjectCollection expendEntrys = this.getModel().getEntryEntity("tbl_out");
-                    ((DynamicObject) expendEntrys.get(newEntryRow)).set("bankacct_out", entrbankacct);
-                    ((DynamicObject) expendEntrys.get(newEntryRow)).set("transtrategy_out", transtrategy);
-                    ((DynamicObject) expendEntrys.get(newEntryRow)).set("autotransup_out", autotransup);
-                    ((DynamicObject) expendEntrys.get(newEntryRow)).set("autotransdown_out", autotransdown);
-                    ((DynamicObject) expendEntrys.get(newEntryRow)).set("inneracct_out", entrinnacct);
+                    expendEntrys.get(newEntryRow).set("bankacct_out", entrbankacct);
+                    expendEntrys.get(newEntryRow).set("transtrategy_out", transtrategy);
+                    expendEntrys.get(newEntryRow).set("autotransup_out", autotransup);
+                    expendEntrys.get(newEntryRow).set("autotransdown_out", autotransdown);
+                    expendEntrys.get(newEntryRow).set("inneracct_out", entrinnacct);
 
                 } else if (AcctTypeEnum.INOUT.getValue().equals(accttype)) {
                     this.getPageCache().put("isautoaddrow", "true");
                     int newEntryRow = this.getModel().createNewEntryRow("tbl_inout");
                     DynamicObjectCollection inoutEntries = this.getModel().getEntryEntity("tbl_inout");
-                    ((DynamicObject) inoutEntries.get(newEntryRow)).set("bankacct_inout", entrbankacct);
-                    ((DynamicObject) inoutEntries.get(newEntryRow)).set("transtrategy_inout", transtrategy);
-                    ((DynamicObject) inoutEntries.get(newEntryRow)).set("autotransup_inout", autotransup);
-                    ((DynamicObject) inoutEntries.get(newEntryRow)).set("autotransdown_inout", autotransdown);
-                    ((DynamicObject) inoutEntries.get(newEntryRow)).set("autotransup_inout", autotransup);
-                    ((DynamicObject) inoutEntries.get(newEntryRow)).set("inneracct_inout", entrinnacct);
+                    inoutEntries.get(newEntryRow).set("bankacct_inout", entrbankacct);
+                    inoutEntries.get(newEntryRow).set("transtrategy_inout", transtrategy);
+                    inoutEntries.get(newEntryRow).set("autotransup_inout", autotransup);
+                    inoutEntries.get(newEntryRow).set("autotransdown_inout", autotransdown);
+                    inoutEntries.get(newEntryRow).set("autotransup_inout", autotransup);
+                    inoutEntries.get(newEntryRow).set("inneracct_inout", entrinnacct);
                 }
             }
         }
@@ -1171,13 +1171,13 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
                 //是否开通银企,判断批量填充
                 if (FcaOperNameEnum.DOSUBMITBEI.getValue().equals(opername)) {
                     if (chooseEntrys.get(selectRows[i]).getDynamicObject(acctBankField).getBoolean("issetbankinterface")) {
-                        ((DynamicObject) chooseEntrys.get(selectRows[i])).set(returnbatchfield, returnBatchContent);
+                        chooseEntrys.get(selectRows[i]).set(returnbatchfield, returnBatchContent);
                     } else {
                         failRowDetail.add(selectRows[i]);
                         continue;
                     }
                 } else {
-                    ((DynamicObject) chooseEntrys.get(selectRows[i])).set(returnbatchfield, returnBatchContent);
+                    chooseEntrys.get(selectRows[i]).set(returnbatchfield, returnBatchContent);
                 }
             }
         } else {
@@ -1187,13 +1187,13 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
                 opRows = chooseEntrys.size();
                 if (FcaOperNameEnum.DOSUBMITBEI.getValue().equals(opername)) {
                     if (chooseEntrys.get(i).getDynamicObject(acctBankField).getBoolean("issetbankinterface")) {
-                        ((DynamicObject) chooseEntrys.get(i)).set(returnbatchfield, returnBatchContent);
+                        chooseEntrys.get(i).set(returnbatchfield, returnBatchContent);
                     } else {
                         failRowDetail.add(i);
                         continue;
                     }
                 } else {
-                    ((DynamicObject) chooseEntrys.get(i)).set(returnbatchfield, returnBatchContent);
+                    chooseEntrys.get(i).set(returnbatchfield, returnBatchContent);
                 }
             }
 

@@ -184,7 +184,7 @@ public class AcctGroupList extends AbstractTmcDataBaseList {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         FormOperate operate = (FormOperate)args.getSource();
-        String operateKey = ((FormOperate) args.getSource()).getOperateKey();
+        String operateKey = operate.getOperateKey();
         // The operation key is passed on under the variable "opkey", so the operation's own
         // handling can tell which button fired it.
         operate.getOption().setVariableValue("opkey",operateKey);

@@ -115,7 +115,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
             formShowParam.setCloseCallBack(new CloseCallBack(this, CHANGE_COMPANY_CALLBACK));
             return new QFilter("id", "in", authOrgIds);
         });
-        BasedataEdit companyF7 = (BasedataEdit)getView().getControl("company");
+        BasedataEdit companyF7 = getView().getControl("company");
         // A value typed or picked in the F7 counts as a change only when it is non-null and
         // differs from the captured company pk; with no company the pk is "", so any value counts.
         // The new and old pks are parked in the page cache under the callback keys, and
@@ -132,7 +132,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
             }
         });
 
-        BasedataEdit parentOrgF7 = (BasedataEdit) getControl("parentorg");
+        BasedataEdit parentOrgF7 = getControl("parentorg");
         // The parent organisation list is limited through the "range" custom parameter to the
         // organisations of enabled account groups that contain a bank account of the captured
         // company. With no company the range is an empty list.
@@ -185,7 +185,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
             return new QFilter("id","in", currencyIds);
         });
 
-        BasedataEdit currencyF7 = (BasedataEdit)getView().getControl("currency");
+        BasedataEdit currencyF7 = getView().getControl("currency");
         currencyF7.addAfterF7SelectListener(afterF7SelectEvent -> {
             Object returnData = afterF7SelectEvent.getInputValue();
             String pk = currency != null ? currency.getPkValue().toString() : "";
@@ -199,7 +199,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
         });
 
 
-        BasedataEdit subAcctF7 = (BasedataEdit) getControl("subacct");
+        BasedataEdit subAcctF7 = getControl("subacct");
         // Sub accounts come from loadAcctGroup(false), so no account-direction skip applies.
         // Closed and frozen accounts are excluded again in the list filter, and setQFilters
         // replaces any filters already on the list.
@@ -223,7 +223,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
         });
 
         //设置选择账户的过滤条件
-        BasedataEdit accountGroupF7 = (BasedataEdit) getControl("acctgrp");
+        BasedataEdit accountGroupF7 = getControl("acctgrp");
         accountGroupF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             // Account groups can be chosen only after the current row has a sub account and a
@@ -266,7 +266,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
             this.getModel().setValue("pbankacct",null,index);
             if (acctGroup != null) {
                 if(acctGroup.getDynamicObject("accountbank") != null){
-                    this.getModel().setValue("pbankacct",Long.valueOf(acctGroup.getDynamicObject("accountbank").getLong("id")),index);
+                    this.getModel().setValue("pbankacct",acctGroup.getDynamicObject("accountbank").getLong("id"),index);
                 }
 
                 if (subAcct != null) {
@@ -712,7 +712,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
 
     private void initFieldStatus(){
         Object scene = this.getView().getFormShowParameter().getCustomParam("SCENE");
-        AmountEdit transAmtEdit = (AmountEdit) this.getControl("transamt");
+        AmountEdit transAmtEdit = this.getControl("transamt");
         // The transfer amount is required only in the audit-flow scene.
         transAmtEdit.setMustInput(scene != null && scene.equals("AUDITFLOW"));
     }
@@ -864,7 +864,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
                 DynamicObject acctGroup = acctGroups[0];
                 if (acctGroup.getDynamicObject("accountbank") != null) {
                     //母账户更新为查询到的
-                    this.getModel().setValue("pbankacct", Long.valueOf(acctGroup.getDynamicObject("accountbank").getLong("id")), rowIndex);
+                    this.getModel().setValue("pbankacct", acctGroup.getDynamicObject("accountbank").getLong("id"), rowIndex);
                 }
 
                 DynamicObject acctGroupCompany = acctGroup.getDynamicObject("company");
@@ -887,7 +887,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
                     }
                 }
 
-                this.getModel().setValue("acctgrp", Long.valueOf(acctGroup.getLong("id")), rowIndex);
+                this.getModel().setValue("acctgrp", acctGroup.getLong("id"), rowIndex);
             }
 
         }
@@ -902,7 +902,7 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
         if (BillStatusEnum.SAVE.getValue().equals(getModel().getValue("billstatus"))) {
             DynamicObjectCollection entries = getModel().getEntryEntity("entrys");
             Set<Object> bankAccountIds = entries.stream().filter(d -> d.get("subacct") != null)
-                    .map(r -> ((DynamicObject) r.getDynamicObject("subacct")).getPkValue())
+                    .map(r -> r.getDynamicObject("subacct").getPkValue())
                     .collect(Collectors.toSet());
             DynamicObject parentOrg = (DynamicObject)this.getModel().getValue("parentorg");
             DynamicObject currency = (DynamicObject)this.getModel().getValue("currency");
@@ -958,15 +958,15 @@ public class ApplyTransBillEdit extends AbstractBillPlugIn {
         // In the audit-flow scene the apply amount is required. Every row whose transfer amount is
         // empty or zero takes the row's apply amount.
         if ("AUDITFLOW".equals(scene)) {
-            AmountEdit amtControl = (AmountEdit) this.getControl("applyamt");
+            AmountEdit amtControl = this.getControl("applyamt");
             amtControl.setMustInput(true);
             DynamicObjectCollection entrys = appTransBill.getDynamicObjectCollection("entrys");
             int len = entrys.size();
 
             for (int i = 0; i < len; ++i) {
-                BigDecimal transAmt = ((DynamicObject) entrys.get(i)).getBigDecimal("transamt");
+                BigDecimal transAmt = entrys.get(i).getBigDecimal("transamt");
                 if (null == transAmt || transAmt.compareTo(Constants.ZERO) == 0) {
-                    this.getModel().setValue("transamt", ((DynamicObject) entrys.get(i)).getBigDecimal("applyamt"), i);
+                    this.getModel().setValue("transamt", entrys.get(i).getBigDecimal("applyamt"), i);
                 }
             }
 

@@ -60,7 +60,7 @@ public class ApplyTransBillEntryEdit extends AbstractBillPlugIn {
         String opKey = source.getOperateKey();
         // 如果是刷新余额，判断是否选中行
         if ("refreshbalance".equals(opKey)) {
-            EntryGrid entryEntity = (EntryGrid) this.getView().getControl("entrys");
+            EntryGrid entryEntity = this.getView().getControl("entrys");
             int[] selectRows = entryEntity.getSelectRows();
             // Cancelling here stops afterDoOperation from running with an empty selection.
             if (selectRows.length == 0) {
@@ -76,7 +76,7 @@ public class ApplyTransBillEntryEdit extends AbstractBillPlugIn {
         super.afterDoOperation(afterDoOperationEventArgs);
         String opKey = afterDoOperationEventArgs.getOperateKey();
         if ("refreshbalance".equals(opKey)) {
-            EntryGrid entryEntity = (EntryGrid) this.getView().getControl("entrys");
+            EntryGrid entryEntity = this.getView().getControl("entrys");
             // The selection is read again after the operation. beforeDoOperation guarantees at
             // least one row.
             int[] selectRows = entryEntity.getSelectRows();

@@ -120,7 +120,7 @@ public class ApplyTransBillList extends AbstractTmcBillBaseList {
         int len = commonFilterColumnList.size();
 
         for(int i = 0; i < len; ++i) {
-            FilterColumn filterColumn = (FilterColumn)commonFilterColumnList.get(i);
+            FilterColumn filterColumn = commonFilterColumnList.get(i);
             String fieldName = filterColumn.getFieldName();
             // The default company value is cleared so that all companies show until one is chosen.
             if (isUnTreated && StringUtils.startsWith(fieldName, "company.")) {
@@ -142,7 +142,7 @@ public class ApplyTransBillList extends AbstractTmcBillBaseList {
             int len1 = fastFilterColumns.size();
 
             for(int i = 0; i < len1; ++i) {
-                FilterColumn filterColumn = (FilterColumn)fastFilterColumns.get(i);
+                FilterColumn filterColumn = fastFilterColumns.get(i);
                 String fieldName = filterColumn.getFieldName();
                 if (fastFilterFields.contains(fieldName)) {
                     fastFilterColumnList.add(filterColumn);
@@ -469,7 +469,7 @@ public class ApplyTransBillList extends AbstractTmcBillBaseList {
                 String field = fields[i];
                 int j = 0;
                 for(int columnLen = listColumns.size(); j < columnLen; ++j) {
-                    IListColumn column = (IListColumn)listColumns.get(j);
+                    IListColumn column = listColumns.get(j);
                     if (field.equals(column.getListFieldKey())) {
                         if (field.equals("billno")) {
                             column.setCaption(new LocaleString(caption));

@@ -100,10 +100,10 @@ public class AutoTransEdit extends AbstractBasePlugIn implements HyperLinkClickL
         registerLogFilter();
         this.addClickListeners(new String[] { "txtdesc" });
         //下方日志单据列表
-        BillList cardEntry = (BillList) this.getView().getControl("showlogentry");
+        BillList cardEntry = this.getView().getControl("showlogentry");
         cardEntry.addHyperClickListener(this);
-        BillList cardbilllist = (BillList)this.getControl("billlistap");
-        BillList acctgroupbilllist = (BillList)this.getControl("acctgroupbilllist");
+        BillList cardbilllist = this.getControl("billlistap");
+        BillList acctgroupbilllist = this.getControl("acctgroupbilllist");
         // If either list control is missing, the row-click, hyperlink and group filter listeners
         // are not registered. The log list listeners above are already in place.
         if(EmptyUtil.isEmpty(cardbilllist) || EmptyUtil.isEmpty(acctgroupbilllist)){
@@ -224,7 +224,7 @@ public class AutoTransEdit extends AbstractBasePlugIn implements HyperLinkClickL
     }
 
     private void registerLogFilter() {
-        BillList cardEntry = (BillList) this.getView().getControl("showlogentry");
+        BillList cardEntry = this.getView().getControl("showlogentry");
         cardEntry.addSetFilterListener(setFilterEvent -> {
             // Log rows are matched by the task number and shown newest first.
             setFilterEvent.addCustomQFilter(new QFilter("autotrans", "=", this.getModel().getValue("number")));
@@ -240,7 +240,7 @@ public class AutoTransEdit extends AbstractBasePlugIn implements HyperLinkClickL
     }
 
     void loadListData(Object primaryKey) {
-        BillList acctgroupbilllist = (BillList)this.getControl("acctgroupbilllist");
+        BillList acctgroupbilllist = this.getControl("acctgroupbilllist");
         //设置当前账户组
         this.getModel().setValue("acctgroup",primaryKey);
         //查询关联银行账户的银行和状态
@@ -338,8 +338,8 @@ public class AutoTransEdit extends AbstractBasePlugIn implements HyperLinkClickL
             //账户组数量
             Label label = this.getView().getControl("count");
             Object pkValue = this.getModel().getDataEntity().getPkValue();
-            BillList acctgroupbilllist = (BillList)this.getControl("acctgroupbilllist");
-            BillList billlistap = (BillList)this.getControl("billlistap");
+            BillList acctgroupbilllist = this.getControl("acctgroupbilllist");
+            BillList billlistap = this.getControl("billlistap");
             // A primary key of 0 means the record is not stored yet, so no account group can point
             // at it.
             if((long)pkValue!=0){
@@ -400,7 +400,7 @@ public class AutoTransEdit extends AbstractBasePlugIn implements HyperLinkClickL
      * 刷新自动上划日志
      */
     protected void loadAutoTransLog() {
-        BillList cardEntry = (BillList) this.getView().getControl("showlogentry");
+        BillList cardEntry = this.getView().getControl("showlogentry");
         cardEntry.refreshData();
     }
 
@@ -532,7 +532,7 @@ public class AutoTransEdit extends AbstractBasePlugIn implements HyperLinkClickL
      * 设置数据过滤
      */
     private void initDataFilter() {
-        FilterGrid filterGrid = (FilterGrid)this.getControl("filterGridap");
+        FilterGrid filterGrid = this.getControl("filterGridap");
         FilterCondition filterCondition = filterGrid.getFilterGridState().getFilterCondition();
         List<SimpleFilterRow> filteList = filterCondition.getFilterRow();
         // A default row is added only when the filter grid has a row list and it is empty. Rows
@@ -602,7 +602,7 @@ public class AutoTransEdit extends AbstractBasePlugIn implements HyperLinkClickL
         if (afterDoOperationEventArgs.getOperationResult().isSuccess() && afterDoOperationEventArgs.getOperateKey().equals("save")) {
 
             // 记录上次的执行人和当前的执行人
-            String oldValue = (String)this.getPageCache().get("executorId");
+            String oldValue = this.getPageCache().get("executorId");
             IDataModel dataModel=this.getModel();
             Object newValue = dataModel.getValue("executor_id");
             // A blank executor is recorded as "0", and that value is also used as the job's run-by

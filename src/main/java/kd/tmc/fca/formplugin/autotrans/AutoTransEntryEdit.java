@@ -35,7 +35,7 @@ public class AutoTransEntryEdit extends AbstractBasePlugIn {
      * 设置付款币种监听
      */
     private void setPayCurrencyListener() {
-        BasedataEdit payerAccBankBillEdit = (BasedataEdit) getControl("e_paycurrency");
+        BasedataEdit payerAccBankBillEdit = getControl("e_paycurrency");
         IDataModel model = this.getModel();
         payerAccBankBillEdit.addBeforeF7SelectListener(evt -> {
             DynamicObject payOrg = (DynamicObject) model.getValue("e_payorg");
@@ -51,7 +51,7 @@ public class AutoTransEntryEdit extends AbstractBasePlugIn {
      * 设置付款方银行账号监听
      */
     private void setPayerAccBankListener() {
-        BasedataEdit payerAccBankBillEdit = (BasedataEdit) getControl("e_payeraccbank");
+        BasedataEdit payerAccBankBillEdit = getControl("e_payeraccbank");
         IDataModel model = this.getModel();
         payerAccBankBillEdit.addBeforeF7SelectListener(evt -> {
             DynamicObject payOrg = (DynamicObject) model.getValue("e_payorg");
@@ -85,7 +85,7 @@ public class AutoTransEntryEdit extends AbstractBasePlugIn {
      * 设置收款方银行账号监听
      */
     private void setPayeeAccBankListener() {
-        BasedataEdit payerAccBankBillEdit = (BasedataEdit) getControl("e_payeeaccbank");
+        BasedataEdit payerAccBankBillEdit = getControl("e_payeeaccbank");
         IDataModel model = this.getModel();
         payerAccBankBillEdit.addBeforeF7SelectListener(evt -> {
             DynamicObject payeeOrg = (DynamicObject) model.getValue("e_payee");

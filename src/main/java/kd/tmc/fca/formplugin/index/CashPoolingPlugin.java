@@ -136,7 +136,7 @@ public class CashPoolingPlugin extends AbstractFormPlugin implements RowClickEve
      *  删除cardentry（含当前页面删除 and 数据库删除）
      */
     public void delEntry(){
-        String entryKey = (String)this.getPageCache().get("entryKey");
+        String entryKey = this.getPageCache().get("entryKey");
         // Nothing to remove until a card row is clicked; a removed row's cache is dropped below.
         if (entryKey == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择要移除的账户组。", "CashPoolingPlugin_02", "tmc-fca-formplugin"));
@@ -173,12 +173,11 @@ public class CashPoolingPlugin extends AbstractFormPlugin implements RowClickEve
             // 尚无配置时，保存除当前账户组外的全部账户组
             List<DynamicObject> acctGroups = this.getTargetAcctGroups("id");
             if(null != acctGroups){
-                List<Long> accIds = new ArrayList<>(acctGroups.size());
-                for (DynamicObject accGroup: acctGroups) {
-                    accIds.add(accGroup.getLong("id"));
-                }
                 // 取acctGroups中的acctGroup_id的集合acctGroupIds
-                List<Long> acctGroupIds = accIds;
+                List<Long> acctGroupIds = new ArrayList<>(acctGroups.size());
+                for (DynamicObject accGroup: acctGroups) {
+                    acctGroupIds.add(accGroup.getLong("id"));
+                }
                 // 删除指定的acctgroupid
                 acctGroupIds.remove(acctGroupId);
                 this.saveAttentionSetting(acctGroupIds);
@@ -250,7 +249,6 @@ public class CashPoolingPlugin extends AbstractFormPlugin implements RowClickEve
         if ("addAcctGroup".equals(actionId) && !EmptyUtil.isEmpty(returnData)) {
             // 添加新的资金池
             ListSelectedRowCollection rowDatas = (ListSelectedRowCollection)returnData;
-            ((ListSelectedRow)rowDatas.get(0)).getPrimaryKeyValue();
             List<Long> pks = new ArrayList<>();
             for (ListSelectedRow row : rowDatas) {
                 pks.add((Long)row.getPrimaryKeyValue());
@@ -269,7 +267,7 @@ public class CashPoolingPlugin extends AbstractFormPlugin implements RowClickEve
         DynamicObject[] userSettings = BusinessDataServiceHelper.load("fca_cash_poolsetting", selectors,
             new QFilter[]{new QFilter("user", "=", userId)});
         // 填充入用户偏好设置集合
-        ArrayList<DynamicObject> attentionSettings = new ArrayList<>((int)userSettings.length);
+        ArrayList<DynamicObject> attentionSettings = new ArrayList<>(userSettings.length);
         for (int i = 0; i < userSettings.length; i++) {
             attentionSettings.add(userSettings[i]);
         }

@@ -275,7 +275,7 @@ public class PullRuleEdit extends AbstractBasePlugIn implements ClickListener {
         }
              
         if (StringUtils.isNotBlank(entityNumber)) {
-            MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+            MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
             
             FilterFieldBuildOption option = new FilterFieldBuildOption();
             option.setCompatibleProductMode(true);  //添加产品兼容模式
@@ -302,7 +302,7 @@ public class PullRuleEdit extends AbstractBasePlugIn implements ClickListener {
 
                 
             }else {	                	
-            	   FilterCondition filterCondition = (FilterCondition) new FilterCondition();
+            	   FilterCondition filterCondition = new FilterCondition();
             	   
             	   filterGrid.SetValue(filterCondition);   
             }
@@ -325,7 +325,7 @@ public class PullRuleEdit extends AbstractBasePlugIn implements ClickListener {
             return tranExpr;
         }
 
-        MainEntityType mainType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+        MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityNumber);
 
         FilterCondition filterCondition = ((CRCondition)formulaObj).getFilterCondition();
         if (filterCondition != null && !filterCondition.getFilterRow().isEmpty()) {

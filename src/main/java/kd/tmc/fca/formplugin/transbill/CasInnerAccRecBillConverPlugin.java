@@ -52,7 +52,7 @@ public class CasInnerAccRecBillConverPlugin extends AbstractConvertPlugIn {
             }
             // Reloads the inner account as bd_accountbanks by id so that its bank can be read.
             DynamicObject inneracctbank = BusinessDataServiceHelper.loadSingle(
-                    Long.valueOf(sourceEntry.getDynamicObject("inneracctbank").getLong("id")), "bd_accountbanks");
+                    sourceEntry.getDynamicObject("inneracctbank").getLong("id"), "bd_accountbanks");
 
             recBill.set("accountbank", inneracctbank);
             recBill.set("payeebank", inneracctbank.getDynamicObject("bank"));

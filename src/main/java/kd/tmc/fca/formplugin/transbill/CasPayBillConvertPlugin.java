@@ -44,7 +44,7 @@ public class CasPayBillConvertPlugin extends AbstractConvertPlugIn {
             transupBill.getDynamicObjectCollection("entrys")
                     .forEach(entryRow -> sourceEntryMap.put(entryRow.getLong("id"), entryRow));
             //将源分录的内部户赋值到付款单
-            DynamicObject entry = (DynamicObject) dataEntity.getDynamicObjectCollection("entry").get(0);
+            DynamicObject entry = dataEntity.getDynamicObjectCollection("entry").get(0);
             // Only the first target entry is matched. If its source row is not found, or that row
             // has no inner bank account, inneraccount keeps whatever the conversion set.
             DynamicObject sourceEntry = sourceEntryMap.get(entry.getLong("e_sourcebillentryid"));

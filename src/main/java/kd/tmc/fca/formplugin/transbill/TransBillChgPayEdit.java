@@ -129,7 +129,7 @@ public class TransBillChgPayEdit extends AbstractBillPlugIn {
                 items.add(new ComboItem(new LocaleString(FcaTransPayChanEnum.ONLINE.getName()), FcaTransPayChanEnum.ONLINE.getValue()));
             if(FcaTransPayChanEnum.COUNTER.getValue().equals(paychan))
                 items.add(new ComboItem(new LocaleString(FcaTransPayChanEnum.COUNTER.getName()), FcaTransPayChanEnum.COUNTER.getValue()));
-            ComboEdit paychanEdit = (ComboEdit)this.getControl("paychan");
+            ComboEdit paychanEdit = this.getControl("paychan");
             paychanEdit.setComboItems(items);
             if(!EmptyUtil.isEmpty(items)){
                 getModel().setValue("paychan",items.get(0).getValue());
@@ -158,7 +158,7 @@ public class TransBillChgPayEdit extends AbstractBillPlugIn {
         boolean isOpenBei = acct.getBoolean("issetbankinterface");
         //下划单且对应银行账户开通银企接口时，支付渠道可选银企
         //上划单且所有待付明细账户均开通银企接口时，支付渠道可选银企
-        ComboEdit paychanEdit = (ComboEdit)this.getControl("paychan");
+        ComboEdit paychanEdit = this.getControl("paychan");
         String prePaychan = (String)getModel().getValue("prevpaychan");
         List<ComboItem> items = new ArrayList();
         // The previous channel is never offered again. BEI needs the down bill's own account to

@@ -309,7 +309,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
                             entry.set("subacct_company", subAcct.getDynamicObject("company"));
                             DynamicObject bank = subAcct.getDynamicObject("bank");
                             if (EmptyUtil.isNoEmpty(bank)) {
-                                DynamicObject bankDo = (DynamicObject)idMapBank.get(bank.getPkValue());
+                                DynamicObject bankDo = idMapBank.get(bank.getPkValue());
                                 if (EmptyUtil.isNoEmpty(bankDo)) {
                                     // Imported rows are written straight to the entity without
                                     // setValue, so no property-change handling runs for them.
@@ -426,9 +426,9 @@ public class TransBillEdit extends AbstractBillPlugIn {
                     // 更新收款方信息
                     this.initBankInfo(newSubAcct.getDynamicObject("bank"), "entry", currentIndex);
                 } else {
-                    this.getModel().setValue("subacct_company", (Object)null, currentIndex);
+                    this.getModel().setValue("subacct_company", null, currentIndex);
                     // 更新收款方信息
-                    this.initBankInfo((Object)null, "entry", currentIndex);
+                    this.initBankInfo(null, "entry", currentIndex);
                 }
                 // 更新可划拨金额
                 this.calcRefTransAmt(currentIndex);
@@ -443,8 +443,8 @@ public class TransBillEdit extends AbstractBillPlugIn {
                     // When the group is cleared, the entries are deleted before the bank account
                     // and currency are emptied.
                     this.clearEntry();
-                    this.getModel().setValue("accountbank", (Object)null);
-                    this.getModel().setValue("currency", (Object)null);
+                    this.getModel().setValue("accountbank", null);
+                    this.getModel().setValue("currency", null);
                 } else {
                     // Choosing a group copies its bank account and currency onto the header.
                     // Existing entries are not cleared here.
@@ -603,7 +603,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
                 args.setCancel(true);
             }
         } else if (StringUtils.equals(opKey, "deleteentry")) {
-            EntryGrid entry = (EntryGrid)this.getControl("entrys");
+            EntryGrid entry = this.getControl("entrys");
             int[] rows = entry.getSelectRows();
             // Selected rows are flagged DELETE here first. When deleteEntry refuses, the
             // deleteentry operation is cancelled.
@@ -657,7 +657,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
         if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
             if (CHANGE_ACCTGROUP_CALLBACK.equals(callBackId)) {
                 // 账户组更改
-                String pk = (String)this.getPageCache().get(CHANGE_ACCTGROUP_CALLBACK);
+                String pk = this.getPageCache().get(CHANGE_ACCTGROUP_CALLBACK);
                 // The cache is cleared before the group is assigned. Setting acctgrpid fires
                 // propertyChanged, which copies the group's accountbank and currency onto the
                 // header. After that, clearEntry finds company, bank and currency filled in and
@@ -690,7 +690,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
                 this.getView().invokeOperation("paycancel");
             }
         } else if (CHANGE_ACCTGROUP_CALLBACK.equals(callBackId)) {
-            String oldPk = (String)this.getPageCache().get(CHANGE_ACCTGROUP_CALLBACK_OLD);
+            String oldPk = this.getPageCache().get(CHANGE_ACCTGROUP_CALLBACK_OLD);
             this.getModel().setValue("acctgrpid", oldPk);
             this.getPageCache().remove(CHANGE_ACCTGROUP_CALLBACK_OLD);
             this.getPageCache().remove(CHANGE_ACCTGROUP_CALLBACK);
@@ -754,7 +754,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
         DynamicObjectCollection entities = this.getModel().getEntryEntity("entrys");
         for (int i = 0; i < rows.length; ++i) {
             // rows holds grid indexes, and each one must exist in the entry collection.
-            DynamicObject entry = (DynamicObject)entities.get(rows[i]);
+            DynamicObject entry = entities.get(rows[i]);
             Object state = entry.get("state");
             if (!FcaTransDetailStatusEnum.NORMAL.getValue().equals(state)) {
                 this.getView().showErrorNotification((new StringBuilder(ResManager.loadKDString("第", "TransBillEdit_14", "tmc-fca-formplugin")))
@@ -800,15 +800,14 @@ public class TransBillEdit extends AbstractBillPlugIn {
     }
 
     private void updateAcctBank() {
-        Object bank = this.getModel().getValue("accountbank");
-        DynamicObject newBankAcct = (DynamicObject)bank;
+        DynamicObject newBankAcct = (DynamicObject)this.getModel().getValue("accountbank");
         if (newBankAcct != null) {
             this.initBankInfo(newBankAcct.getDynamicObject("bank"), "", 0);
             // The bank field and the header locations both follow the account's bank.
             this.getModel().setValue("bank", newBankAcct.getDynamicObject("bank").getPkValue());
         } else {
-            this.initBankInfo((Object)null, "", 0);
-            this.getModel().setValue("bank", (Object)null);
+            this.initBankInfo(null, "", 0);
+            this.getModel().setValue("bank", null);
         }
     }
 
@@ -818,7 +817,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
             // 清除本行的支付渠道信息
             this.getModel().beginInit();
             // seq is 1-based, so seq - 1 is the grid row index.
-            this.getModel().setValue("paychanel", (Object)null, payChannelObj.getDataEntity().getInt("seq") - 1);
+            this.getModel().setValue("paychanel", null, payChannelObj.getDataEntity().getInt("seq") - 1);
             this.getModel().endInit();
             this.getView().updateView("paychanel", payChannelObj.getDataEntity().getInt("seq") - 1);
             this.getView().showErrorNotification(ResManager.loadKDString("请选择子账户银行账号，然后再选择支付渠道。", "TransBillEdit_17", "tmc-fca-formplugin"));
@@ -864,7 +863,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
         String defaultPayChanel = FcaTransPayChanEnum.ONLINE.getValue();
 
         for(int i = 0; i < entrys.size(); ++i) {
-            DynamicObject entry = (DynamicObject)entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             if (entry.get("subacct") != null) {
                 String payChanel = entry.getString("paychanel");
                 DynamicObject subAcct = entry.getDynamicObject("subacct");
@@ -1002,7 +1001,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
         }
 
         BigDecimal amount = (BigDecimal)this.getModel().getValue("amount");
-        EntryGrid entryGrid = (EntryGrid)this.getView().getControl("entrys");
+        EntryGrid entryGrid = this.getView().getControl("entrys");
         Map<String, String> floatButtomData = new HashMap();
         // The footer shows the header amount formatted to the currency precision.
         floatButtomData.put("transamt", TmcBusinessBaseHelper.formatDecimal(amount, amtPrecision));
@@ -1159,7 +1158,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
                 this.getView().showTipNotification(ResManager.loadKDString("没有生成对应的下游单据。", "TransBillEdit_19", "tmc-fca-formplugin"));
             } else if (targetBills.size() == 1) {
                 BillShowParameter showParameter = new BillShowParameter();
-                showParameter.setPkId(((DynamicObject)targetBills.get(0)).get("id"));
+                showParameter.setPkId(targetBills.get(0).get("id"));
                 showParameter.setFormId(targetBillType);
                 showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 showParameter.setStatus(OperationStatus.VIEW);
@@ -1209,7 +1208,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
             } else if (targetBills.size() == 1) {
                 BillShowParameter showParameter = new BillShowParameter();
                 showParameter.setFormId("ifm_transdetail");
-                showParameter.setPkId(((DynamicObject)targetBills.get(0)).get("id"));
+                showParameter.setPkId(targetBills.get(0).get("id"));
                 showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 showParameter.setStatus(OperationStatus.VIEW);
                 this.getView().showForm(showParameter);
@@ -1275,7 +1274,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
             // 获取结余类型
             String balanceType = SystemParameterHelper.getAppStringParameter(TmcAppEnum.FCS.getId(), orgId, "balancevalue");
             String entityKey = this.getModel().getDataEntity().getDataEntityType().getName();
-            Long pkId = (Long)this.getModel().getDataEntity().getLong("id");
+            Long pkId = this.getModel().getDataEntity().getLong("id");
             BalanceModelService balanceModelService = new BalanceModelService();
             BizBalanceModelBean bizBalanceModelBean = balanceModelService.getRunningBalance(balanceType, bankAcct.getLong("id"), currencyId);
             BigDecimal currentBalance = bizBalanceModelBean.getAmount();
@@ -1331,8 +1330,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
 
     private QFilter getAccountFilter() {
         // Inner accounts must be normal or closing and classified as inner accounts.
-        String[] temp = {"normal", "closing"};
-        QFilter statusFilter = new QFilter("acctstatus", "in", temp);
+        QFilter statusFilter = new QFilter("acctstatus", "in", new String[]{"normal", "closing"});
         QFilter acctClassifyFilter = new QFilter("acctclassify", "=", AcctClassifyEnum.INNER_ACCOUNT.getValue());
         return statusFilter.and(acctClassifyFilter);
     }
@@ -1369,7 +1367,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
                 if (subAcct != null) {
                     DynamicObject bankDo = subAcct.getDynamicObject("bank");
                     if (bankDo != null) {
-                        DynamicObject bank = (DynamicObject) idMapObject.get(bankDo.getPkValue());
+                        DynamicObject bank = idMapObject.get(bankDo.getPkValue());
                         if (bank != null) {
                             // Values are written through the model at seq - 1 so the grid shows
                             // them.
@@ -1407,7 +1405,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
         // Only accounts whose currency list includes the bill's currency are offered.
         qFilter.and(new QFilter("currency.fbasedataid.id","in",currency.getPkValue()));
         // 当前单据的组织
-        qFilter.and(BaseDataServiceHelper.getBaseDataFilter("bd_accountbanks", (Long)com.getLong("id")));
+        qFilter.and(BaseDataServiceHelper.getBaseDataFilter("bd_accountbanks", com.getLong("id")));
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("bd_accountbanks", "id", new QFilter[]{qFilter});
         // An empty result gives an empty list, so the account filter matches nothing.
         if (dynamicObjects.isEmpty()) {
@@ -1426,7 +1424,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
         } else {
             // The isunacctgroup parameter of the company decides whether the header bank account
             // can be edited.
-            return SysParameterHelp.getFcaParameterBoolean((Long)org.getLong("id"), "isunacctgroup");
+            return SysParameterHelp.getFcaParameterBoolean(org.getLong("id"), "isunacctgroup");
         }
     }
 
@@ -1442,9 +1440,9 @@ public class TransBillEdit extends AbstractBillPlugIn {
             return;
         }
         // 默认赋值第一行信息
-        this.getModel().setValue("acctgrpid",((DynamicObject)acctGroups.get(0)).get("id"));
-        this.getModel().setValue("accountbank",((DynamicObject)acctGroups.get(0)).get("accountbank"));
-        this.getModel().setValue("currency",((DynamicObject)acctGroups.get(0)).get("currency"));
+        this.getModel().setValue("acctgrpid",acctGroups.get(0).get("id"));
+        this.getModel().setValue("accountbank",acctGroups.get(0).get("accountbank"));
+        this.getModel().setValue("currency",acctGroups.get(0).get("currency"));
         // updateAcctBank fills the bank and the payer country, province and city from the account
         // that was just set.
         this.updateAcctBank();
@@ -1483,13 +1481,13 @@ public class TransBillEdit extends AbstractBillPlugIn {
         if (bank == null) {
             // Clearing uses the same prefix rule as setting, header or row.
             if (EmptyUtil.isEmpty(entry)) {
-                this.getModel().setValue(countryProp, (Object)null);
-                this.getModel().setValue(provinceProp, (Object)null);
-                this.getModel().setValue(cityProp, (Object)null);
+                this.getModel().setValue(countryProp, null);
+                this.getModel().setValue(provinceProp, null);
+                this.getModel().setValue(cityProp, null);
             } else {
-                this.getModel().setValue(countryProp, (Object)null, currentIndex);
-                this.getModel().setValue(provinceProp, (Object)null, currentIndex);
-                this.getModel().setValue(cityProp, (Object)null, currentIndex);
+                this.getModel().setValue(countryProp, null, currentIndex);
+                this.getModel().setValue(provinceProp, null, currentIndex);
+                this.getModel().setValue(cityProp, null, currentIndex);
             }
         } else {
             DynamicObject bankDo = (DynamicObject)bank;

@@ -372,7 +372,7 @@ public class TransBillList extends AbstractListPlugin{
     }
 
     private void cancelPay() {
-        BillList billList = (BillList) this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         // All three branches confirm under CONFIRM_CANCELPAY_CALLBACK, and only "Yes" there
         // invokes paycancel. With one voucher bill, its line goes into the title. With several,
@@ -389,7 +389,7 @@ public class TransBillList extends AbstractListPlugin{
             }
             String entityName = ((ListShowParameter) this.getView().getFormShowParameter()).getBillFormId();
             QFilter payPidFilter = new QFilter("id", "in", paymentBillPks);
-            DynamicObjectCollection payBills = QueryServiceHelper.query(entityName, "id, billno, isvoucher, " + "billstatus", new QFilter[]{payPidFilter});
+            DynamicObjectCollection payBills = QueryServiceHelper.query(entityName, "id, billno, isvoucher, billstatus", new QFilter[]{payPidFilter});
             StringBuilder sb = new StringBuilder();
             String billno;
             int flag =0;
@@ -416,7 +416,7 @@ public class TransBillList extends AbstractListPlugin{
     }
 
     private void transDetailBill() {
-        BillList billList = (BillList) this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         String entityId = billList.getBillFormId();
         Object[] selectedRowPks = billList.getSelectedRows().getPrimaryKeyValues();
         if (selectedRowPks ==null || selectedRowPks.length <= 0) {
@@ -463,7 +463,7 @@ public class TransBillList extends AbstractListPlugin{
      * @param args
      */
     private void validateSelectSingle(BeforeDoOperationEventArgs args) {
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         if (selectedRows.size() <= 0) {
             getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "TransBillList_12", "tmc-fca-formplugin", new Object[0]));

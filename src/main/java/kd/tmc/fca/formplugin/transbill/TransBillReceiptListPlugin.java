@@ -36,7 +36,7 @@ public class TransBillReceiptListPlugin extends AbstractListPlugin {
         switch (operateKey) {
             case "receipt":
             	logger.info("-- 付款单联查电子回单开始 --");
-                BillList billList = (BillList) this.getControl("billlistap");
+                BillList billList = this.getControl("billlistap");
                 ListSelectedRowCollection selectedRows = billList.getSelectedRows();
                 // The selected IDs are only logged here. An empty selection still goes on to the
                 // helper calls below.

@@ -86,7 +86,7 @@ public class TranStrategyEdit extends AbstractBasePlugIn {
         //设置编号不可编辑
         this.getView().setEnable(false, "number");
         //折叠基本信息容器
-        ((Container) this.getView().getControl("fs_baseinfo")).setCollapse(true);
+        fs_baseinfo.setCollapse(true);
         //取出单据主键标识
         Object pkValue = getModel().getDataEntity().getPkValue();
         //获取账户组列表控件
