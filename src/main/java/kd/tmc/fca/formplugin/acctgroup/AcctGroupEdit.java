@@ -973,7 +973,7 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
                     DynamicObjectCollection incomeEntrys = this.getModel().getEntryEntity("tbl_in");
                     // The flag must be set before every createNewEntryRow, because afterAddRow
                     // removes it after a single row.
-                    this.getPageCache().put("isautoaddrow", "true");
+                    this.getPageCache().put(ISAUTOADDROW, "true");
                     int newEntryRow = this.getModel().createNewEntryRow("tbl_in");
                     incomeEntrys.get(newEntryRow).set("bankacct_in", entrbankacct);
                     incomeEntrys.get(newEntryRow).set("transtrategy_in", transtrategy);
@@ -981,7 +981,7 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
                     incomeEntrys.get(newEntryRow).set("autotransdown_in", autotransdown);
                     incomeEntrys.get(newEntryRow).set("inneracct_in", entrinnacct);
                 } else if (AcctTypeEnum.OUT.getValue().equals(accttype)) {
-                    this.getPageCache().put("isautoaddrow", "true");
+                    this.getPageCache().put(ISAUTOADDROW, "true");
                     int newEntryRow = this.getModel().createNewEntryRow("tbl_out");
                     DynamicObjectCollection expendEntrys = this.getModel().getEntryEntity("tbl_out");
                     expendEntrys.get(newEntryRow).set("bankacct_out", entrbankacct);
@@ -991,7 +991,7 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
                     expendEntrys.get(newEntryRow).set("inneracct_out", entrinnacct);
 
                 } else if (AcctTypeEnum.INOUT.getValue().equals(accttype)) {
-                    this.getPageCache().put("isautoaddrow", "true");
+                    this.getPageCache().put(ISAUTOADDROW, "true");
                     int newEntryRow = this.getModel().createNewEntryRow("tbl_inout");
                     DynamicObjectCollection inoutEntries = this.getModel().getEntryEntity("tbl_inout");
                     inoutEntries.get(newEntryRow).set("bankacct_inout", entrbankacct);

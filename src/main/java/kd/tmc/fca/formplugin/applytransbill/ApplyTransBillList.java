@@ -85,7 +85,7 @@ public class ApplyTransBillList extends AbstractTmcBillBaseList {
             // Same conditions as the SQL in getCompanyOrgFilter: audited bills ('C') with entries
             // that have not yet generated a bill ('0').
             qFilters.add(new QFilter("entrys.isgeneratebill", "=", '0'));
-            qFilters.add(new QFilter("billstatus", "=", "C"));
+            qFilters.add(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
             Long userId = Long.valueOf(RequestContext.get().getUserId());
             String entityId = ((ListShowParameter)this.getView().getFormShowParameter()).getBillFormId();
             // Up and down bill forms use different permission items.

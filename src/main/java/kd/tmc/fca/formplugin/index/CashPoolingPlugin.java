@@ -1,6 +1,7 @@
 package kd.tmc.fca.formplugin.index;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -419,9 +420,8 @@ public class CashPoolingPlugin extends AbstractFormPlugin implements RowClickEve
     }
 
     private BigDecimal changeToTenThousand(BigDecimal Balance) {
-        // Scale 4 with rounding mode 4, which is HALF_UP. 123456789 gives 12345.6789, and 0.5
-        // gives 0.0001.
-        return Balance.divide(TENTHOUSAND, 4, 4);
+        // Scale 4, rounded half up. 123456789 gives 12345.6789, and 0.5 gives 0.0001.
+        return Balance.divide(TENTHOUSAND, 4, RoundingMode.HALF_UP);
     }
 
     /**

@@ -1424,7 +1424,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
         } else {
             // The isunacctgroup parameter of the company decides whether the header bank account
             // can be edited.
-            return SysParameterHelp.getFcaParameterBoolean(org.getLong("id"), "isunacctgroup");
+            return SysParameterHelp.getFcaParameterBoolean(org.getLong("id"), ISUNACCTGROUP);
         }
     }
 
