@@ -90,7 +90,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
     public static final String DISCARD_PAY_CALLBACK = "DISCARD_PAY_CALLBACK";
     public static final String PAY_CALLBACK = "PAY_CALLBACK";
     public static final String ISUNACCTGROUP = "isunacctgroup";
-    private static final String[] staticNameArr = new String[]{
+    private static final String[] savedButtons = new String[]{
             "bar_refresh",
             "bar_save",
             "bar_del",
@@ -100,7 +100,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
             "barcheck",
             "tblchecksource"
     };
-    private static final String[] staticNameArr2 = new String[]{
+    private static final String[] submittedButtons = new String[]{
             "bar_refresh",
             "bar_unsubmit",
             "bar_audit",
@@ -108,7 +108,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
             "barcheck",
             "tblchecksource"
     };
-    private static final String[] staticNameArr3 = new String[]{
+    private static final String[] auditedButtons = new String[]{
             "bar_refresh",
             "bar_unaudit",
             "barpay",
@@ -120,13 +120,13 @@ public class TransBillEdit extends AbstractBillPlugIn {
             "barcheck",
             "tblchecksource"
     };
-    private static final String[] staticNameArr4 = new String[]{
+    private static final String[] payingButtons = new String[]{
             "bar_refresh",
             "barcopy",
             "barcheck",
             "tblchecksource"
     };
-    private static final String[] staticNameArr5 = new String[]{
+    private static final String[] payedButtons = new String[]{
             "bar_refresh",
             "bar_refresh",
             "barpaycancel",
@@ -135,7 +135,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
             "tblchecksource",
             "tblcheckbak"
     };
-    private static final String[] button = new String[]{"generatevoucher", "deletevoucher", "previewvoucher"};
+    private static final String[] voucherButtons = new String[]{"generatevoucher", "deletevoucher", "previewvoucher"};
 
     @Override
     public void registerListener(EventObject e) {
@@ -177,10 +177,10 @@ public class TransBillEdit extends AbstractBillPlugIn {
         if (this.enableBankAcct()) {
             this.getView().setEnable(true, "accountbank");
             TmcViewInputHelper.addF7Filter(this.getView(), "accountbank", evt -> {
-                DynamicObject company1 = (DynamicObject) this.getModel().getValue("company");
+                DynamicObject company = (DynamicObject) this.getModel().getValue("company");
                 DynamicObject currency = (DynamicObject) this.getModel().getValue("currency");
-                if (company1 != null && currency != null) {
-                    return new QFilter("id", "in", getAcctBankIds(company1, currency));
+                if (company != null && currency != null) {
+                    return new QFilter("id", "in", getAcctBankIds(company, currency));
                 } else {
                     this.getView().showTipNotification(ResManager.loadKDString("请填写资金组织、币种。", "TransBillEdit_25", "tmc-fca-formplugin"));
                     evt.setCancel(true);
@@ -194,9 +194,9 @@ public class TransBillEdit extends AbstractBillPlugIn {
         // 分录子账户
         TmcViewInputHelper.addF7Filter(this.getView(), "subacct", evt -> {
             DynamicObject acctGroup = (DynamicObject) this.getModel().getValue("acctgrpid");
-            DynamicObject company2 = (DynamicObject) this.getModel().getValue("company");
+            DynamicObject company = (DynamicObject) this.getModel().getValue("company");
             DynamicObject bankAcct = (DynamicObject) this.getModel().getValue("accountbank");
-            if (company2 != null && bankAcct != null && acctGroup != null) {
+            if (company != null && bankAcct != null && acctGroup != null) {
                 ListShowParameter showParameter = (ListShowParameter)evt.getFormShowParameter();
                 String sourceType = (String) this.getModel().getValue("sourcetype");
                 // Multi-select is only allowed for manual and autotran source types.
@@ -270,7 +270,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
         }
         if (org != null) {
             // 初始化账户组、银行账户和币种
-            this.initAcctGroupAndBanKAndCur();
+            this.initAcctGroupAndBankAndCur();
             // 业务日期默认取创建日期
             if (null == this.getModel().getValue("transbilldate")) {
                 this.filltranbillDate();
@@ -331,7 +331,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
         boolean isChanged = this.getModel().getDataChanged();
         this.handleSourceType();
         this.handleTbmainButton();
-        this.setEntrtySumAmount();
+        this.setEntrySumAmount();
         this.handleBtnShow();
         this.calcRefTransAmts();
         this.calcTotalAmtAndCount();
@@ -525,7 +525,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
                     this.getView().showErrorNotification(ResManager.loadKDString("请先选择划拨明细，再作废支付明细。", "TransBillEdit_2", "tmc-fca-formplugin"));
                     evt.setCancel(true);
                 } else {
-                    boolean flag = this.chenkChgOrDiscard(ResManager.loadKDString("作废支付明细", "TransBillEdit_3", "tmc-fca-formplugin"));
+                    boolean flag = this.checkChgOrDiscard(ResManager.loadKDString("作废支付明细", "TransBillEdit_3", "tmc-fca-formplugin"));
                     if (!flag) {
                         evt.setCancel(true);
                     } else {
@@ -618,7 +618,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
     /**
      * 校验单据已审核且不在变更支付渠道流程中
      */
-    private boolean chenkChgOrDiscard(String title) {
+    private boolean checkChgOrDiscard(String title) {
         Object billStatus = this.getModel().getValue("billstatus");
         if (!BillStatusEnum.AUDIT.getValue().equals(billStatus)) {
             this.getView().showErrorNotification(String.format(ResManager.loadKDString("只有已审核的单据才能%s。", "TransBillEdit_12", "tmc-fca-formplugin"), title));
@@ -986,11 +986,11 @@ public class TransBillEdit extends AbstractBillPlugIn {
 
         this.getModel().setValue("amount", totalAmt);
         // This runs after amount is set, so the footer shows the new total.
-        this.setEntrtySumAmount();
+        this.setEntrySumAmount();
         this.getModel().setValue("transcount", totalCount);
     }
 
-    private void setEntrtySumAmount() {
+    private void setEntrySumAmount() {
         Object cObj = this.getModel().getValue("currency");
         // Two decimal places are used when no currency is set. Otherwise the currency's
         // amtprecision is used.
@@ -1079,18 +1079,18 @@ public class TransBillEdit extends AbstractBillPlugIn {
             // An id of 0 or null means the bill has not been saved yet, so only save and submit
             // are offered.
             if (id != null && (Long)id != 0L) {
-                propNameArr = staticNameArr;
+                propNameArr = savedButtons;
             } else {
                 propNameArr = new String[]{"bar_save", "bar_submit"};
             }
         } else if (BillStatusEnum.SUBMIT.getValue().equals(billStatus)) {
-            propNameArr = staticNameArr2;
+            propNameArr = submittedButtons;
         } else if (BillStatusEnum.AUDIT.getValue().equals(billStatus)) {
-            propNameArr = staticNameArr3;
+            propNameArr = auditedButtons;
         } else if (BillStatusEnum.PAYING.getValue().equals(billStatus)) {
-            propNameArr = staticNameArr4;
+            propNameArr = payingButtons;
         } else if (BillStatusEnum.PAYED.getValue().equals(billStatus)) {
-            propNameArr = staticNameArr5;
+            propNameArr = payedButtons;
         } else if (BillStatusEnum.DISCARD.getValue().equals(billStatus)) {
             propNameArr = new String[]{"bar_refresh", "barcopy"};
         }
@@ -1232,7 +1232,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
         // The voucher buttons are visible when the status text is found in this comma-separated
         // list.
         String targetKey = "C,P,D";
-        this.getView().setVisible(targetKey.contains(billstatus), button);
+        this.getView().setVisible(targetKey.contains(billstatus), voucherButtons);
     }
 
     /**
@@ -1340,12 +1340,12 @@ public class TransBillEdit extends AbstractBillPlugIn {
         if (entrys != null && !entrys.isEmpty()) {
             // 子账户银行id
             List<Long> bankIds = entrys.stream()
-                    .map(o1 -> {
-                        DynamicObject acctBank = o1.getDynamicObject("subacct");
+                    .map(entry -> {
+                        DynamicObject acctBank = entry.getDynamicObject("subacct");
                         if (acctBank != null) {
-                            DynamicObject bank1 = acctBank.getDynamicObject("bank");
-                            if (bank1 != null) {
-                                return (Long) bank1.getPkValue();
+                            DynamicObject bank = acctBank.getDynamicObject("bank");
+                            if (bank != null) {
+                                return (Long) bank.getPkValue();
                             }
                         }
                         return 0L;
@@ -1432,7 +1432,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
      * 初始化以下字段的默认值
      * 账户组、开户银行和币种
      */
-    private void initAcctGroupAndBanKAndCur() {
+    private void initAcctGroupAndBankAndCur() {
         // 获取当前账户组
         DynamicObjectCollection acctGroups = this.getAuthAcctGroup();
         // With no enabled group for the company, the header fields are left empty.
@@ -1461,7 +1461,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
         QFilter companyFilter = new QFilter("company", "=", compId);
         QFilter enableFilter = new QFilter("enable", "=", true);
         // Sorting puts the default group first and the newest next, so row 0 is the one filled in
-        // by initAcctGroupAndBanKAndCur.
+        // by initAcctGroupAndBankAndCur.
         return QueryServiceHelper.query("fca_acctgroup",
                 "id, accountbank, currency",
                 new QFilter[]{companyFilter, enableFilter},

@@ -110,8 +110,8 @@ public class TransBillList extends AbstractListPlugin{
             }
 
         }else if(StringUtils.equals(itemKey, "barpayconfirm")){
-            IListView lisView  = (IListView)getView();
-            ListSelectedRowCollection selectedRows = lisView.getSelectedRows();
+            IListView listView  = (IListView)getView();
+            ListSelectedRowCollection selectedRows = listView.getSelectedRows();
             if(!selectedRows.isEmpty()){
                DynamicObjectCollection  bill = QueryServiceHelper.query(entityId,"sourcetype",
                         new QFilter[]{new QFilter("id", "in",selectedRows.getPrimaryKeyValues())});
@@ -286,7 +286,7 @@ public class TransBillList extends AbstractListPlugin{
                 showChangeBill(afterDoOperationEventArgs);
                 break;
             case "discardpaydtl":
-                showCurrenctBill(afterDoOperationEventArgs);
+                showCurrentBill(afterDoOperationEventArgs);
                 break;
             case "syncbankbillstatus":
             case "paycancel":
@@ -326,7 +326,7 @@ public class TransBillList extends AbstractListPlugin{
      * 查看当前单据
      * @param args
      */
-    private void showCurrenctBill(AfterDoOperationEventArgs args) {
+    private void showCurrentBill(AfterDoOperationEventArgs args) {
         List<Object> successPkIds = args.getOperationResult().getSuccessPkIds();
         if (EmptyUtil.isEmpty(successPkIds)) {
             return;

@@ -51,12 +51,12 @@ public class TransBillReceiptListPlugin extends AbstractListPlugin {
                 logger.info("获取付款单对应的交易明细ID");
                 // All three helpers get the same rows and entity ID. Only the detail ID set
                 // decides whether the tab opens.
-                Set<Long> isAllSet = HandLinkBillHelper.showBotpRtansDetails(selectedRows, opt.getEntityId());
+                Set<Long> detailIds = HandLinkBillHelper.showBotpRtansDetails(selectedRows, opt.getEntityId());
                 List<String> receiptNos = HandLinkBillHelper.getReceiptNoByDetails(selectedRows, opt.getEntityId());
                 String bankcheckflag = HandLinkBillHelper.getBankCheckFlagNoDetail(selectedRows, opt.getEntityId());
-                logger.info("交易明细ID:" + isAllSet);
+                logger.info("交易明细ID:" + detailIds);
 
-                if(isAllSet.size() >0 ) {
+                if(detailIds.size() >0 ) {
                     FormShowParameter para = new FormShowParameter();
                     para.setFormId("cas_multitag");
                     String appId = this.getView().getFormShowParameter().getAppId();
@@ -75,8 +75,8 @@ public class TransBillReceiptListPlugin extends AbstractListPlugin {
                     // example IDs 11 and 12 become "[11,12]". The target form must parse them
                     // back.
                     para.setCustomParam("receiptNo", JSON.toJSONString(receiptNos));
-                    if(isAllSet.size() > 0) {
-                        para.setCustomParam("detailIds",JSON.toJSONString(isAllSet));
+                    if(detailIds.size() > 0) {
+                        para.setCustomParam("detailIds",JSON.toJSONString(detailIds));
                     }
                     para.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                     this.getView().showForm(para);
