@@ -328,17 +328,17 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
                 });
             TmcViewInputHelper.addF7Filter(this.getView(), "autotransup_inout",
                 evt -> {
-                    DynamicObject accountbank_in = (DynamicObject) this.getModel().getValue("bankacct_inout");
-                    if (EmptyUtil.isEmpty(accountbank_in)) {
+                    DynamicObject accountbank_inout = (DynamicObject) this.getModel().getValue("bankacct_inout");
+                    if (EmptyUtil.isEmpty(accountbank_inout)) {
                         this.getView().showErrorNotification(new FcaBizConstant().getChooseAcctFirst());
-                    } else if (!accountbank_in.getBoolean("issetbankinterface")) {
+                    } else if (!accountbank_inout.getBoolean("issetbankinterface")) {
                         return new QFilter("opername", "!=", FcaOperNameEnum.DOSUBMITBEI.getValue()).and(autoTransUpFilter);
                     }
                     return autoTransUpFilter;
                 });
             //内部账户
             DynamicObject son_bank_acct = (DynamicObject) this.getModel().getValue("bankacct");
-            List<Long> innerId = this.InnerCurrency(acctcompanyIdList, currId);
+            List<Long> innerId = this.innerCurrency(acctcompanyIdList, currId);
             // Inner accounts must belong to the header fund organisation and carry the header
             // currency.
             QFilter innerFilter = new QFilter("finorg.org", QCP.equals, company.getPkValue())
@@ -378,13 +378,13 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
 
             TmcViewInputHelper.addF7Filter(this.getView(), "inneracct_out",
                 evt -> {
-                    DynamicObject bankAcctIn = (DynamicObject) this.getModel().getValue("bankacct_out");
-                    if (bankAcctIn == null) {
+                    DynamicObject bankAcctOut = (DynamicObject) this.getModel().getValue("bankacct_out");
+                    if (bankAcctOut == null) {
                         this.getView().showErrorNotification(new FcaBizConstant().getChooseAcctFirst());
                         evt.setCancel(true);
                         return null;
                     }
-                    DynamicObject company_son1 = (DynamicObject) bankAcctIn.get("company");
+                    DynamicObject company_son1 = (DynamicObject) bankAcctOut.get("company");
                     QFilter qFilter = new QFilter("finorg.org", QCP.equals, company.getPkValue()).and(new QFilter("id", QCP.in, innerId))
                         .and(new QFilter("company", QCP.equals, company_son1.getLong("id")));
                     return qFilter;
@@ -418,7 +418,7 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
         Tab tab = this.getControl("sonaccttabap");
         tab.addTabSelectListener(tabSelectEvent -> {
             String tabKey = tabSelectEvent.getTabKey();
-            this.setBotnVisiable(tabKey);
+            this.setButtonVisible(tabKey);
         });
     }
 
@@ -426,7 +426,7 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
      * Shows only the add and delete buttons of the selected tab. Any other tab key leaves
      * visibility unchanged.
      */
-    void setBotnVisiable(String tabKey) {
+    void setButtonVisible(String tabKey) {
         if ("incometabap".equals(tabKey)) {
 
             this.getView().setVisible(true, "newentry_in", "deleteentry_in");
@@ -482,7 +482,7 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
     /**
      * Same rule as acctCurrency, applied to inner accounts.
      */
-    private List<Long> InnerCurrency(List<Object> companyIdList, Long currId) {
+    private List<Long> innerCurrency(List<Object> companyIdList, Long currId) {
         List<Long> innerCurrId = new ArrayList<>();
         Map<Object, DynamicObject> innerMap = TmcDataServiceHelper.loadFromCache("ifm_inneracct", "currency",
                 new QFilter[]{new QFilter("company", QCP.in, companyIdList)});
@@ -870,8 +870,8 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
      * portal mode entrys is left as it is.
      */
     private void entryDeal() {
-        Object Income = this.getModel().getValue("managemode");
-        if ("income_twoline".equals(Income)) {
+        Object manageMode = this.getModel().getValue("managemode");
+        if ("income_twoline".equals(manageMode)) {
             DynamicObjectCollection incomeEntrys = this.getModel().getEntryEntity("tbl_in");
             DynamicObjectCollection expendEntrys = this.getModel().getEntryEntity("tbl_out");
             DynamicObjectCollection inoutEntries = this.getModel().getEntryEntity("tbl_inout");
@@ -938,7 +938,7 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
         }
         Tab tab = this.getControl("sonaccttabap");
         String tabKey = tab.getCurrentTab();
-        this.setBotnVisiable(tabKey);
+        this.setButtonVisible(tabKey);
         // Rows rebuilt during binding should not leave the form marked as modified.
         this.getModel().setDataChanged(false);
     }
