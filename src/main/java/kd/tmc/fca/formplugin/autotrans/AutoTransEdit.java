@@ -112,10 +112,10 @@ public class AutoTransEdit extends AbstractBasePlugIn implements HyperLinkClickL
         //账户列表中切换选中行，并加载对应账户组
         cardbilllist.addListRowClickListener(new ListRowClickListener() {
             public void listRowClick(ListRowClickEvent evt) {
-                ListSelectedRow selectCar = evt.getCurrentListSelectedRow();
+                ListSelectedRow currentRow = evt.getCurrentListSelectedRow();
                 // A click with no current row selects the first row, if any, and loads its account
                 // group.
-                if(EmptyUtil.isEmpty(selectCar)){
+                if(EmptyUtil.isEmpty(currentRow)){
                     //没有选中账户，默认选中第一个
                     ListSelectedRowCollection allRow = cardbilllist.getCurrentListAllRowCollection();
                     if(EmptyUtil.isNoEmpty(allRow)){
@@ -130,7 +130,7 @@ public class AutoTransEdit extends AbstractBasePlugIn implements HyperLinkClickL
                     }
                     return;
                 }
-                Object primaryKey = selectCar.getPrimaryKeyValue();
+                Object primaryKey = currentRow.getPrimaryKeyValue();
                 //加载当前账户组
                 loadListData(primaryKey);
             }
@@ -534,10 +534,10 @@ public class AutoTransEdit extends AbstractBasePlugIn implements HyperLinkClickL
     private void initDataFilter() {
         FilterGrid filterGrid = this.getControl("filterGridap");
         FilterCondition filterCondition = filterGrid.getFilterGridState().getFilterCondition();
-        List<SimpleFilterRow> filteList = filterCondition.getFilterRow();
+        List<SimpleFilterRow> filterList = filterCondition.getFilterRow();
         // A default row is added only when the filter grid has a row list and it is empty. Rows
         // the user entered are kept as they are.
-        if(filteList != null && filteList.isEmpty()) {
+        if(filterList != null && filterList.isEmpty()) {
             SimpleFilterRow simpleFilterRow = new SimpleFilterRow();
             List<FilterValue> filterValues = new ArrayList<>();
             FilterValue filterValue = new FilterValue();
@@ -547,7 +547,7 @@ public class AutoTransEdit extends AbstractBasePlugIn implements HyperLinkClickL
             simpleFilterRow.setCompareType("67");
             simpleFilterRow.setFieldName("number");
             simpleFilterRow.setLogic("0");
-            filteList.add(simpleFilterRow);
+            filterList.add(simpleFilterRow);
             String modelType = "DynamicFormModel";
             DomainModelBinder binder = new DomainModelBinder(DomainModelType.getDomainModelType(modelType, false));
             DcJsonSerializer ser = new DcJsonSerializer(binder);
@@ -703,20 +703,20 @@ public class AutoTransEdit extends AbstractBasePlugIn implements HyperLinkClickL
      * 初始化执行操作下拉框
      */
     private void initOperaBox(String type) {
-        List<ComboItem> bankVersionItems = new ArrayList<>();
+        List<ComboItem> operNameItems = new ArrayList<>();
         // The transfer type offers one operation. Every other type, including null, offers the two
         // listed in the else branch.
         if (FcaTransTypeEnum.TRANSFER.getValue().equals(type)) {
-            bankVersionItems.add(new ComboItem(new LocaleString(FcaOperNameEnum.SAVE_TRANSFER_APPLY.getName()),
+            operNameItems.add(new ComboItem(new LocaleString(FcaOperNameEnum.SAVE_TRANSFER_APPLY.getName()),
                     FcaOperNameEnum.SAVE_TRANSFER_APPLY.getValue()));
         } else {
-            bankVersionItems.add(new ComboItem(new LocaleString(FcaOperNameEnum.DOSUBMITBEI.getName()),
+            operNameItems.add(new ComboItem(new LocaleString(FcaOperNameEnum.DOSUBMITBEI.getName()),
                     FcaOperNameEnum.DOSUBMITBEI.getValue()));
-            bankVersionItems.add(new ComboItem(new LocaleString(FcaOperNameEnum.DOSAVE.getName()),
+            operNameItems.add(new ComboItem(new LocaleString(FcaOperNameEnum.DOSAVE.getName()),
                     FcaOperNameEnum.DOSAVE.getValue()));
         }
 
         ComboEdit opera = this.getControl("opername");
-        opera.setComboItems(bankVersionItems);
+        opera.setComboItems(operNameItems);
     }
 }

@@ -35,9 +35,9 @@ public class AutoTransEntryEdit extends AbstractBasePlugIn {
      * 设置付款币种监听
      */
     private void setPayCurrencyListener() {
-        BasedataEdit payerAccBankBillEdit = getControl("e_paycurrency");
+        BasedataEdit payCurrencyEdit = getControl("e_paycurrency");
         IDataModel model = this.getModel();
-        payerAccBankBillEdit.addBeforeF7SelectListener(evt -> {
+        payCurrencyEdit.addBeforeF7SelectListener(evt -> {
             DynamicObject payOrg = (DynamicObject) model.getValue("e_payorg");
             if (EmptyUtil.isEmpty(payOrg)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先填写付款组织。",
@@ -85,9 +85,9 @@ public class AutoTransEntryEdit extends AbstractBasePlugIn {
      * 设置收款方银行账号监听
      */
     private void setPayeeAccBankListener() {
-        BasedataEdit payerAccBankBillEdit = getControl("e_payeeaccbank");
+        BasedataEdit payeeAccBankBillEdit = getControl("e_payeeaccbank");
         IDataModel model = this.getModel();
-        payerAccBankBillEdit.addBeforeF7SelectListener(evt -> {
+        payeeAccBankBillEdit.addBeforeF7SelectListener(evt -> {
             DynamicObject payeeOrg = (DynamicObject) model.getValue("e_payee");
             if (EmptyUtil.isEmpty(payeeOrg)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先填写收款组织。",

@@ -212,9 +212,9 @@ public class TranStrategyEdit extends AbstractBasePlugIn {
             @Override
             public void listRowClick(ListRowClickEvent evt) {
                 //获取当前选中行
-                ListSelectedRow selectCar = evt.getCurrentListSelectedRow();
-                if (selectCar != null) {
-                    Object primaryKey = selectCar.getPrimaryKeyValue();
+                ListSelectedRow currentRow = evt.getCurrentListSelectedRow();
+                if (currentRow != null) {
+                    Object primaryKey = currentRow.getPrimaryKeyValue();
                     loadListData(primaryKey);
                 } else {
                     //选中行为空时，默认选中账户组列表控件第一行记录信息
