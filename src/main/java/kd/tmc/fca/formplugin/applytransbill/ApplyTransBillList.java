@@ -59,7 +59,7 @@ public class ApplyTransBillList extends AbstractTmcBillBaseList {
     private static Log logger = LogFactory.getLog(ApplyTransBillList.class);
     private boolean isUnTreated = false;
     private static final String[] hideBtnsField = {"tblnew", "tbldel", "tblsubmit", "btlcheck", "barviewflow", "tblprint", "baritemap", "tblcheck"};
-    private static final String[] staticFields = {"fseq", "company.name", "subacct.bankaccountnumber", "subacct.bank.name", "transamt", "parentorg.name", "pbankacct.bankaccountnumber", "billno", "createtime", "transdate", "auditdate", "remark", "description", "e_fundflowitem.name", "sourcebilltype"};
+    private static final String[] unTreatedFields = {"fseq", "company.name", "subacct.bankaccountnumber", "subacct.bank.name", "transamt", "parentorg.name", "pbankacct.bankaccountnumber", "billno", "createtime", "transdate", "auditdate", "remark", "description", "e_fundflowitem.name", "sourcebilltype"};
     private static final String[] hideButtons = {"trackdown", "roundingamountdown", "bar_export"};
 
 
@@ -455,14 +455,14 @@ public class ApplyTransBillList extends AbstractTmcBillBaseList {
             List<IListColumn> listColumns = args.getListColumns();
             List<IListColumn> columns = new ArrayList<>();
             List<IListColumn> hideColumns = new ArrayList<>();
-            String[] fields = staticFields;
+            String[] fields = unTreatedFields;
             String entityId = ((ListShowParameter)this.getView().getFormShowParameter()).getBillFormId();
             // Used as the caption of the bill number column. Any other form id gets an empty
             // caption.
             String caption = entityId.equals("fca_applytransupbill") ? ResManager.loadKDString("上划申请单", "ApplyTransBillList_0", "tmc-fca-formplugin", new Object[0]) : (entityId.equals("fca_applytransdownbill") ? ResManager.loadKDString("请款申请单", "ApplyTransBillList_1", "tmc-fca-formplugin", new Object[0]) : "");
             int fieldLen = fields.length;
 
-            // Output columns follow the order of staticFields, not the original list. Fields with
+            // Output columns follow the order of unTreatedFields, not the original list. Fields with
             // no matching column are skipped, and columns not named there are dropped.
             fieldLoop:
             for(int i = 0; i < fieldLen; ++i) {

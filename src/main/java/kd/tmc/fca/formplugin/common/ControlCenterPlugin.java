@@ -49,7 +49,7 @@ public class ControlCenterPlugin extends AbstractFormPlugin implements ClickList
 	 * Bill types that transFerValue counts on cas_paybill. Paybills of any other type are left out
 	 * of the transfer counts.
 	 */
-	private List<Long> billList = Arrays.asList(new Long[] { PAYBILL_SPAN, PAYBILL_SYN });
+	private List<Long> payBillTypes = Arrays.asList(new Long[] { PAYBILL_SPAN, PAYBILL_SYN });
 	private static Log logger = LogFactory.getLog(ControlCenterPlugin.class);
     private static final String REFRESH = "refresh";
     
@@ -240,9 +240,9 @@ public class ControlCenterPlugin extends AbstractFormPlugin implements ClickList
 		this.getView().showForm(para);
 	}
 	
-	private void showBillEdit(String fromId) {
+	private void showBillEdit(String formId) {
 		BillShowParameter showParameter = new BillShowParameter();
-		showParameter.setFormId(fromId);
+		showParameter.setFormId(formId);
 		showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 		showParameter.getOpenStyle().setTargetKey("_submaintab_");
 		this.getView().showForm(showParameter);
@@ -359,11 +359,11 @@ public class ControlCenterPlugin extends AbstractFormPlugin implements ClickList
 		filters.add(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
 		filters.add(new QFilter("entrys.isgeneratebill", "!=", "1"));
 		String selectFields = "billstatus,entrys.isgeneratebill";
-		try(DataSet applyTransupDataSet = QueryServiceHelper.queryDataSet("applyTransUpValue()", "fca_applytransdownbill", selectFields, filters.toArray(new QFilter[0]), null)){
-			GroupbyDataSet groupByData = applyTransupDataSet.groupBy(new String[] { "entrys.isgeneratebill" });
+		try(DataSet applyTransdownDataSet = QueryServiceHelper.queryDataSet("applyTransUpValue()", "fca_applytransdownbill", selectFields, filters.toArray(new QFilter[0]), null)){
+			GroupbyDataSet groupByData = applyTransdownDataSet.groupBy(new String[] { "entrys.isgeneratebill" });
 			groupByData.count();
-			DataSet applyTransupCountDataSet = groupByData.finish();
-			Iterator<Row> it = applyTransupCountDataSet.iterator();
+			DataSet applyTransdownCountDataSet = groupByData.finish();
+			Iterator<Row> it = applyTransdownCountDataSet.iterator();
 			while (it.hasNext()) {
 				Row row = it.next();
 				if(!row.getBoolean("entrys.isgeneratebill")) {
@@ -371,7 +371,7 @@ public class ControlCenterPlugin extends AbstractFormPlugin implements ClickList
 					map.put("downrequestnum", newCount);
 				}
 			}
-			applyTransupCountDataSet.close();
+			applyTransdownCountDataSet.close();
 			
 		}
 	}
@@ -426,10 +426,10 @@ public class ControlCenterPlugin extends AbstractFormPlugin implements ClickList
 		String selectFields = "billstatus";
 		try(DataSet transdownDataSet = QueryServiceHelper.queryDataSet("getTransUpAndDownValue()", "fca_transdownbill",
 				selectFields, filters.toArray(new QFilter[0]), null)){
-			GroupbyDataSet groupTByransdowData = transdownDataSet.groupBy(new String[] { "billstatus" });
-			groupTByransdowData.count();
-			DataSet transdownountDataSet = groupTByransdowData.finish();
-			Iterator<Row> itDown = transdownountDataSet.iterator();
+			GroupbyDataSet groupByData = transdownDataSet.groupBy(new String[] { "billstatus" });
+			groupByData.count();
+			DataSet transdownCountDataSet = groupByData.finish();
+			Iterator<Row> itDown = transdownCountDataSet.iterator();
 			while (itDown.hasNext()) {
 				Row row = itDown.next();
 				String status = row.getString("billstatus");
@@ -444,7 +444,7 @@ public class ControlCenterPlugin extends AbstractFormPlugin implements ClickList
 				}
 				map.put(controlkey, newCount);
 			}
-			transdownountDataSet.close();
+			transdownCountDataSet.close();
 		}
 		// The caller ignores the return value. The counts reach the labels through the shared map
 		// argument.
@@ -457,17 +457,17 @@ public class ControlCenterPlugin extends AbstractFormPlugin implements ClickList
 		List<Long> authorizedAccountLegalOrgId = TmcOrgDataHelper
 				.getAuthorizedBankOrgId(Long.valueOf(RequestContext.get().getUserId()), appId, "fca_control_index", "04PGNGN13ZLV");
 		filters.add(new QFilter("org", "in", authorizedAccountLegalOrgId));
-		// Only paybills with source type FCA and one of the bill types in billList are counted.
+		// Only paybills with source type FCA and one of the bill types in payBillTypes are counted.
 		filters.add(new QFilter("sourcetype", "=", "FCA"));
-		filters.add(new QFilter("billtype", "in", billList));
+		filters.add(new QFilter("billtype", "in", payBillTypes));
 		String selectFields = "billstatus";
-		try(DataSet transFerDate = QueryServiceHelper.queryDataSet("getTransUpAndDownValue()", "cas_paybill", selectFields, filters.toArray(new QFilter[0]), null)){
-			GroupbyDataSet groupTBytransFerDate = transFerDate.groupBy(new String[] { "billstatus" });
-			groupTBytransFerDate.count();
-			DataSet transFerDataSet = groupTBytransFerDate.finish();
-			Iterator<Row> itDown = transFerDataSet.iterator();
-			while (itDown.hasNext()) {
-				Row row = itDown.next();
+		try(DataSet transferDataSet = QueryServiceHelper.queryDataSet("getTransUpAndDownValue()", "cas_paybill", selectFields, filters.toArray(new QFilter[0]), null)){
+			GroupbyDataSet groupByData = transferDataSet.groupBy(new String[] { "billstatus" });
+			groupByData.count();
+			DataSet transferCountDataSet = groupByData.finish();
+			Iterator<Row> it = transferCountDataSet.iterator();
+			while (it.hasNext()) {
+				Row row = it.next();
 				String status = row.getString("billstatus");
 				String controlkey = getTransferControlKeyByStatus(status);
 				if (EmptyUtil.isEmpty(controlkey)) {
@@ -488,7 +488,7 @@ public class ControlCenterPlugin extends AbstractFormPlugin implements ClickList
 				}
 				map.put(controlkey, newCount);
 			}
-			transFerDataSet.close();
+			transferCountDataSet.close();
 		}
 		return map;
 	}

@@ -342,12 +342,12 @@ public class CashPoolingPlugin extends AbstractFormPlugin implements RowClickEve
         .filter(o->o.getString("logo").contains("/icons/"))
         .collect(Collectors.toMap(DataEntityBase::getPkValue,o->serviceUrl.concat(o.getString("logo")),(a,b)->a));
         // fca从站点取到的logo有三种数据 1.logo为null，2.logo有数据但是没有/icons/,3.logo符合urlurl规则地址
-        Map<Object,String> bankLogoMap2 = Arrays.stream(dynamicObjects).filter(o->StringUtils.isBlank(o.getString("logo"))||
+        Map<Object,String> otherLogoMap = Arrays.stream(dynamicObjects).filter(o->StringUtils.isBlank(o.getString("logo"))||
         !o.getString("logo").contains("/icons/"))
             .collect(Collectors.toMap(DataEntityBase::getPkValue,o->StringUtils.defaultString(o.getString("logo")),(a,b)->a));
-        bankLogoMap.putAll(bankLogoMap2);
+        bankLogoMap.putAll(otherLogoMap);
 
-        Iterator<Map.Entry<Long, List<DynamicObject>>> curencygroups = groupsMap.entrySet().iterator();
+        Iterator<Map.Entry<Long, List<DynamicObject>>> currencyGroups = groupsMap.entrySet().iterator();
         int i = 0;
         Boolean isFlagMore = false;
         // 一次性获取到所有币种需要的数据
@@ -355,18 +355,18 @@ public class CashPoolingPlugin extends AbstractFormPlugin implements RowClickEve
         // 根据币种区分的向上，向下数据
         Map<Long, HashMap<String, Map>> curUpMap = this.transBillDataBatch(curIds, "fca_transupbill");
         Map<Long, HashMap<String, Map>> curDownMap = this.transBillDataBatch(curIds, "fca_transdownbill");
-        while (curencygroups.hasNext()) {
+        while (currencyGroups.hasNext()) {
             i = i + 1;
             // Cards are numbered 1 to ENTRYNUMS. Later currencies are still consumed and counted
             // but not shown. With 23 currencies, i ends at 23 and the tip reports 3 hidden cards.
             // Which currencies fall past the limit follows HashMap iteration order.
             if (i > ENTRYNUMS || i <= 0) {
                 isFlagMore = true;
-                curencygroups.next();
+                currencyGroups.next();
                 continue;
             }
             this.getView().setVisible(true, FLEXCONTENT + i);
-            Map.Entry<Long, List<DynamicObject>> group = curencygroups.next();
+            Map.Entry<Long, List<DynamicObject>> group = currencyGroups.next();
             Long currencyid = group.getKey();
             List<DynamicObject> value = group.getValue();
 
@@ -419,9 +419,9 @@ public class CashPoolingPlugin extends AbstractFormPlugin implements RowClickEve
         }
     }
 
-    private BigDecimal changeToTenThousand(BigDecimal Balance) {
+    private BigDecimal changeToTenThousand(BigDecimal balance) {
         // Scale 4, rounded half up. 123456789 gives 12345.6789, and 0.5 gives 0.0001.
-        return Balance.divide(TENTHOUSAND, 4, RoundingMode.HALF_UP);
+        return balance.divide(TENTHOUSAND, 4, RoundingMode.HALF_UP);
     }
 
     /**
@@ -447,9 +447,9 @@ public class CashPoolingPlugin extends AbstractFormPlugin implements RowClickEve
             }
 
             if (groupsMap.get(currencyId) == null) {
-                List<DynamicObject> DynamicObjectList = new ArrayList<>();
-                DynamicObjectList.add(acctgroup);
-                groupsMap.put(currencyId, DynamicObjectList);
+                List<DynamicObject> acctGroupList = new ArrayList<>();
+                acctGroupList.add(acctgroup);
+                groupsMap.put(currencyId, acctGroupList);
             } else {
                 List<DynamicObject> list = groupsMap.get(currencyId);
                 list.add(acctgroup);
@@ -458,15 +458,15 @@ public class CashPoolingPlugin extends AbstractFormPlugin implements RowClickEve
     }
 
     // 往carentry设置调拨值
-    private void setValueTransbill(HashMap<String, Map> transupbillMap, DynamicObject fcagroup, int rowIndex, String transamount, String transids) {
-        if (transupbillMap != null) {
+    private void setValueTransbill(HashMap<String, Map> transbillMap, DynamicObject fcagroup, int rowIndex, String transamount, String transids) {
+        if (transbillMap != null) {
             // Keys are group ids as strings, matching acctgrpid read with getString.
-            Map transupbillValueMap = transupbillMap.get(fcagroup.getString("id"));
-            if (transupbillValueMap != null) {
+            Map transbillValueMap = transbillMap.get(fcagroup.getString("id"));
+            if (transbillValueMap != null) {
                 // 金额已换算为万元
                 this.getModel().setValue(transamount,
-                    transupbillValueMap.get("transsucamt"), rowIndex);
-                List<String> transIds = (List<String>) transupbillValueMap.get("transIds");
+                    transbillValueMap.get("transsucamt"), rowIndex);
+                List<String> transIds = (List<String>) transbillValueMap.get("transIds");
                 if (transIds != null) {
                     this.getModel().setValue(transids,
                         String.join(",", transIds.toArray(new String[transIds.size()])), rowIndex);
@@ -476,10 +476,10 @@ public class CashPoolingPlugin extends AbstractFormPlugin implements RowClickEve
     }
 
     // 返回规则：根据币种维度返回 向某账户组调拨数据，每个账户单据转入成功的金额汇总， 对应的单据列表
-    private Map<Long, HashMap<String, Map>> transBillDataBatch(Set<Long> currrencyIds,String transBill) {
+    private Map<Long, HashMap<String, Map>> transBillDataBatch(Set<Long> currencyIds,String transBill) {
         // With no currencies an empty map is returned, so the per-currency lookup gives null and
         // setValueTransbill skips it.
-        if (EmptyUtil.isEmpty(currrencyIds)) {
+        if (EmptyUtil.isEmpty(currencyIds)) {
             return new HashMap<>();
         }
         // 当前日期
@@ -491,11 +491,11 @@ public class CashPoolingPlugin extends AbstractFormPlugin implements RowClickEve
         // The pay date lower bound is inclusive and the upper bound exclusive.
         qFilters.add(new QFilter("entrys.paydate", ">=", DateUtils.getLastDay(currentDate, 1)));
         qFilters.add(new QFilter("entrys.paydate", "<", DateUtils.getLastDay(currentDate, 0)));
-        qFilters.add(new QFilter("currency", "in", currrencyIds));
+        qFilters.add(new QFilter("currency", "in", currencyIds));
         // 定义返回
-        Map<Long, HashMap<String, Map>> maps = new HashMap<>(currrencyIds.size());
-        for (Long currrencyId : currrencyIds) {
-            maps.put(currrencyId, new HashMap<>());
+        Map<Long, HashMap<String, Map>> maps = new HashMap<>(currencyIds.size());
+        for (Long currencyId : currencyIds) {
+            maps.put(currencyId, new HashMap<>());
         }
 
         // 按币种查当日付款日期为t-1的向某账户组转账调拨单数据
@@ -600,19 +600,19 @@ public class CashPoolingPlugin extends AbstractFormPlugin implements RowClickEve
 
     /**
      *  切换到调拨单列表页面，设置需要展示的单据即可
-     * @param fromType 指定要跳转到的调拨页面的标识
+     * @param formId 指定要跳转到的调拨页面的标识
      */
-    private void showTransBillPage(String fromType,String num) {
+    private void showTransBillPage(String formId,String num) {
         // This uses the card's current row, which is the row the user last selected on that card.
         int index = this.getModel().getEntryCurrentRowIndex("entryentity"+num);
         // 当前页面行所对应的资金账户组
         DynamicObject entryRow = this.getModel().getEntryRowEntity("entryentity"+num, index);
         DynamicObject acctGroup = entryRow.getDynamicObject("fcagroup"+num);
-        List<Object> billIds = this.loadTransBill(acctGroup, fromType);
+        List<Object> billIds = this.loadTransBill(acctGroup, formId);
         ListShowParameter showParameter = new ListShowParameter();
         showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", billIds));
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        showParameter.setBillFormId(fromType);
+        showParameter.setBillFormId(formId);
         this.getView().showForm(showParameter);
     }
 
