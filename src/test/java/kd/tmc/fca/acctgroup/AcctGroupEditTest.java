@@ -20,7 +20,7 @@ import kd.bos.servicehelper.DataStore;
 class AcctGroupEditTest extends AcctGroupTestBase {
 
     @Test
-    void ag1NewGroupAsksBeforeCompanyAccountAndCurrencyChange() {
+    void newGroupAsksBeforeCompanyAccountAndCurrencyChange() {
         FormView view = FormView.open("fca_acctgroup", null);
         assertNull(view.getModel().getValue("enable"));
         assertEquals("门户账户", view.getModel().getValue("acctctlmode"));
@@ -62,7 +62,7 @@ class AcctGroupEditTest extends AcctGroupTestBase {
     }
 
     @Test
-    void ag2ManagementModeSwitchesPanelsAfterConfirmation() {
+    void managementModeSwitchesPanelsAfterConfirmation() {
         FormView view = FormView.open("fca_acctgroup", 51L);
         assertTrue(view.isVisible("advconap"));
         assertFalse(view.isVisible("advconapinout"));
@@ -92,7 +92,7 @@ class AcctGroupEditTest extends AcctGroupTestBase {
     }
 
     @Test
-    void ag3RowPickersAreFilteredAndSubAccountChangeResetsTheRow() {
+    void rowPickersAreFilteredAndSubAccountChangeResetsTheRow() {
         FormView view = FormView.open("fca_acctgroup", null);
         view.setFieldValue("company", 100000L, -1);
         view.setFieldValue("accountbank", 11L, -1);
@@ -126,7 +126,7 @@ class AcctGroupEditTest extends AcctGroupTestBase {
     }
 
     @Test
-    void ag4BatchFillThroughTheBatchInputForm() {
+    void batchFillThroughTheBatchInputForm() {
         FormView view = FormView.open("fca_acctgroup", 51L);
         view.clickItem("tbmain", "filldoorentry");
         assertEquals(List.of("请至少选择一行数据。"), notices(view));
@@ -157,7 +157,7 @@ class AcctGroupEditTest extends AcctGroupTestBase {
     }
 
     @Test
-    void ag5SaveMergesTheTabsIntoEntrys() {
+    void saveMergesTheTabsIntoEntrys() {
         FormView view = FormView.open("fca_acctgroup", 4051L);
         view.setFieldValue("transtrategy_out", 31L, 0);
         view.click("inouttabap");

@@ -22,7 +22,7 @@ import kd.bos.servicehelper.DataStore;
 class AcctGroupListTest extends AcctGroupTestBase {
 
     @Test
-    void ag6CardsAndMainListNarrowEachOtherAndFilterOptionsFollowTheGroups() {
+    void cardsAndMainListNarrowEachOtherAndFilterOptionsFollowTheGroups() {
         ListView list = ListView.open("fca_acctgroup");
         assertEquals(List.of(5101L, 5102L, 405101L, 405102L, 4052L), rows(list));
         // the provider brings the inner account of a sub-account that has none stored
@@ -43,7 +43,7 @@ class AcctGroupListTest extends AcctGroupTestBase {
     }
 
     @Test
-    void ag7HyperlinksOpenTheLinkedRecordsReadOnly() {
+    void hyperlinksOpenTheLinkedRecordsReadOnly() {
         ListView list = ListView.open("fca_acctgroup");
         list.clickHyperLink("billlistap", "bankacct_bankaccountnumber", 1);
         assertLinked(list, "bd_accountbanks", "13");
@@ -66,7 +66,7 @@ class AcctGroupListTest extends AcctGroupTestBase {
     }
 
     @Test
-    void ag8CardOperationsRunAfterConfirmation() {
+    void cardOperationsRunAfterConfirmation() {
         ListView list = ListView.open("fca_acctgroup");
         // the mistake: a card operation with no card selected
         list.clickItem("toolbarap", "deletecard");

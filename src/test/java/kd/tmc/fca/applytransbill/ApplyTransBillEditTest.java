@@ -17,7 +17,7 @@ import kd.bos.mvc.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.DataStore;
 
-/** Apply-bill edit form (ApplyTransBillEdit, ApplyTransBillEntryEdit): jobs AP1-AP6. */
+/** Apply-bill edit form (ApplyTransBillEdit, ApplyTransBillEntryEdit). */
 class ApplyTransBillEditTest extends ApplyTransTestBase {
 
     @Test

@@ -17,7 +17,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.DataStore;
 import kd.tmc.fca.common.exception.FcaException;
 
-/** Apply-bill lists (ApplyTransBillList, PullPayBillService): jobs AP7 and AP8. */
+/** Apply-bill lists (ApplyTransBillList, PullPayBillService). */
 class ApplyTransBillListTest extends ApplyTransTestBase {
 
     @Test

@@ -21,7 +21,7 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.servicehelper.DataStore;
 import kd.tmc.fca.HostTestBase;
 
-/** AT1–AT4: the auto transfer task form (fca_autotrans). Sample task 41 "AT001", group 51 (entry 5101 up-task 41). */
+/** The auto transfer task form (fca_autotrans). Sample task 41 "AT001", group 51 (entry 5101 up-task 41). */
 public class AutoTransEditTest extends HostTestBase {
 
     private static BillShowParameter lastShown(FormView view) {
@@ -41,7 +41,7 @@ public class AutoTransEditTest extends HostTestBase {
     }
 
     @Test
-    void at1_newTaskTypeSwitchAndSchedulePlan() {
+    void newTaskTypeSwitchAndSchedulePlan() {
         FormView task = FormView.open("fca_autotrans", null);
         assertFalse(task.isVisible("applist"));
         assertFalse(task.isVisible("splitcontainer.right"));
@@ -78,7 +78,7 @@ public class AutoTransEditTest extends HostTestBase {
     }
 
     @Test
-    void at2_saveChecksSyncPlanAndJobExecuteAndCleanUp() {
+    void saveChecksSyncPlanAndJobExecuteAndCleanUp() {
         FormView task = FormView.open("fca_autotrans", null);
         task.setFieldValue("name", "夜间上划", -1);
         planVia(task, "daily 09:00");
@@ -129,7 +129,7 @@ public class AutoTransEditTest extends HostTestBase {
     }
 
     @Test
-    void at3_logsGroupsSubAccountsAndLinks() throws Exception {
+    void logsGroupsSubAccountsAndLinks() throws Exception {
         seed("{\"fca_autotranslog\":[{\"id\":8101,\"autotrans\":\"AT001\",\"excetime\":\"2025-03-01\",\"type\":\"transup\"},"
                 + "{\"id\":8102,\"autotrans\":\"AT001\",\"excetime\":\"2025-03-05\",\"type\":\"transup\"},"
                 + "{\"id\":8103,\"autotrans\":\"AT999\",\"excetime\":\"2025-03-09\",\"type\":\"transup\"}],"
@@ -172,7 +172,7 @@ public class AutoTransEditTest extends HostTestBase {
     }
 
     @Test
-    void at4_transferDetailLookupsAndClearing() throws Exception {
+    void transferDetailLookupsAndClearing() throws Exception {
         seed("{\"bd_accountbanks\":[{\"id\":8001,\"number\":\"U1\",\"company\":100001,\"currency\":[2],\"acctstatus\":\"normal\"},"
                 + "{\"id\":8002,\"number\":\"C1\",\"company\":100001,\"currency\":[1],\"acctstatus\":\"closed\"}]}");
         FormView task = FormView.open("fca_autotrans", null);

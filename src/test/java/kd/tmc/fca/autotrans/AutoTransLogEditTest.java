@@ -13,7 +13,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.mvc.FormView;
 import kd.tmc.fca.HostTestBase;
 
-/** AT5: the execution log of a task (fca_autotranslog). */
+/** The execution log of a task (fca_autotranslog). */
 class AutoTransLogEditTest extends HostTestBase {
 
     private static BillShowParameter last(FormView view) {
@@ -21,7 +21,7 @@ class AutoTransLogEditTest extends HostTestBase {
     }
 
     @Test
-    void at5_liveStatusOpenBillOpenTaskAndClose() throws Exception {
+    void liveStatusOpenBillOpenTaskAndClose() throws Exception {
         seed("{\"fca_autotranslog\":[{\"id\":8101,\"autotrans\":\"AT001\",\"type\":\"transup\",\"entry\":["
                 + "{\"status\":\"success\",\"billno\":\"TU-8201\",\"sbankacct\":12,\"detail\":\"old\"},"
                 + "{\"status\":\"success\",\"billno\":\"TU-8201\",\"sbankacct\":13,\"detail\":\"old\"},"

@@ -27,7 +27,7 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.servicehelper.DataStore;
 import kd.tmc.fca.HostTestBase;
 
-/** PR1: pull rule setting (fca_pullrule). Entity records: 61 cas_paybill, 62 fca_applytransdownbill, 64 fca_transupbill. */
+/** Pull rule setting (fca_pullrule). Entity records: 61 cas_paybill, 62 fca_applytransdownbill, 64 fca_transupbill. */
 class PullRuleEditTest extends HostTestBase {
 
     private static FormView openRule(long source, long target) {

@@ -18,7 +18,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.DataStore;
 import kd.tmc.fca.HostTestBase;
 
-/** Push conversions of the transfer bills (console command push / ConvertService): TB10 jobs J03-J06. */
+/** Push conversions of the transfer bills (console command push / ConvertService). */
 class TransBillConvertTest extends HostTestBase {
 
     /** Inner account 7001 (bank 2, the settlement center); up bills 7101 (entry 7112 has no inner account), 7102; down bill 7201. */

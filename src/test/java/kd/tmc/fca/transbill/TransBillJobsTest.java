@@ -24,11 +24,11 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.DataStore;
 import kd.tmc.fbp.common.param.ParamMap;
 
-/** One test per transfer-bill job TB1-TB9, driven as a user drives the forms. */
+/** One test per transfer-bill job, driven as a user drives the forms. */
 class TransBillJobsTest extends TransBillTestBase {
 
     @Test
-    void tb1PickersShowOrgsWithGroupsTheCompanysGroupsTheGroupsAccountsAndInnerAccounts() {
+    void pickersShowOrgsWithGroupsTheCompanysGroupsTheGroupsAccountsAndInnerAccounts() {
         FormView bill = FormView.open("fca_transupbill", null);
         FormView orgs = bill.f7("company", -1);
         assertEquals(List.of(100000L), rows(orgs));
@@ -50,7 +50,7 @@ class TransBillJobsTest extends TransBillTestBase {
     }
 
     @Test
-    void tb2NewBillTakesTheDefaultGroupAccountCurrencyLocationAndDateAndImportFillsRows() throws Exception {
+    void newBillTakesTheDefaultGroupAccountCurrencyLocationAndDateAndImportFillsRows() throws Exception {
         FormView bill = FormView.open("fca_transupbill", null);
         DynamicObject d = bill.getModel().getDataEntity();
         assertEquals(51L, d.getLong("acctgrpid.id"));
@@ -72,7 +72,7 @@ class TransBillJobsTest extends TransBillTestBase {
     }
 
     @Test
-    void tb3ChangingTheGroupAsksThenResetsRowsAccountAndCurrency() {
+    void changingTheGroupAsksThenResetsRowsAccountAndCurrency() {
         FormView bill = FormView.open("fca_transdownbill", 6301L);
         FormView groups = bill.f7("acctgrpid", -1);
         groups.select("billlistap", 1);
@@ -88,7 +88,7 @@ class TransBillJobsTest extends TransBillTestBase {
     }
 
     @Test
-    void tb4OpeningAnAuditedBillShowsItsButtonsTotalsAndLocksAndOperationsRebuildThem() {
+    void openingAnAuditedBillShowsItsButtonsTotalsAndLocksAndOperationsRebuildThem() {
         FormView bill = FormView.open("fca_transupbill", 6201L);
         assertTrue(bill.isVisible("barpayconfirm") && bill.isVisible("bar_unaudit") && bill.isVisible("generatevoucher"));
         assertFalse(bill.isVisible("bar_submit") || bill.isVisible("newentry") || bill.isVisible("referamt"));
@@ -105,7 +105,7 @@ class TransBillJobsTest extends TransBillTestBase {
     }
 
     @Test
-    void tb5FieldRulesFillRowsChannelsTotalsAndInnerAccounts() {
+    void fieldRulesFillRowsChannelsTotalsAndInnerAccounts() {
         FormView bill = FormView.open("fca_transupbill", null);
         bill.clickItem("entrytoolbar", "newentry");
         bill.setFieldValue("subacct", 12L, 0);
@@ -137,7 +137,7 @@ class TransBillJobsTest extends TransBillTestBase {
     }
 
     @Test
-    void tb6PaymentConfirmDiscardCancelAndChangeChannel() throws Exception {
+    void paymentConfirmDiscardCancelAndChangeChannel() throws Exception {
         FormView bill = FormView.open("fca_transupbill", 6201L);
         bill.clickItem("tbmain", "barpayconfirm");
         FormView dlg = current();
@@ -191,14 +191,14 @@ class TransBillJobsTest extends TransBillTestBase {
     }
 
     @Test
-    void tb7TraceBankLinkBillsDetailsAndReceipts() {
+    void traceBankLinkBillsDetailsAndReceipts() {
         FormView bill = FormView.open("fca_transupbill", 6201L);
         bill.clickItem("tbmain", "tracebankupbill");
         ListShowParameter ups = (ListShowParameter) bill.getShownForms().get(0);
         assertEquals("bei_banktransupbill", ups.getBillFormId());
         assertEquals("no", ups.getCustomParam("isshowtoolbarap"));
         assertEquals(2, rows(current()).size());
-        assertFalse(current().isVisible("toolbarap") || current().isVisible("filtercontainerap")); // J01
+        assertFalse(current().isVisible("toolbarap") || current().isVisible("filtercontainerap"));
         bill.clickItem("tbmain", "tracebankdownbill");
         assertEquals(6411L, ((BillShowParameter) bill.getShownForms().get(1)).getPkId());
         bill.clickItem("tbmain", "transdetailbill");
@@ -214,7 +214,7 @@ class TransBillJobsTest extends TransBillTestBase {
     }
 
     @Test
-    void tb8BalancesComeFromTheBalanceRecordsLessWhatOtherBillsHold() {
+    void balancesComeFromTheBalanceRecordsLessWhatOtherBillsHold() {
         FormView down = FormView.open("fca_transdownbill", 6301L);
         assertEquals(0, new BigDecimal(50000).compareTo((BigDecimal) down.getModel().getValue("balance")));
         FormView up = FormView.open("fca_transupbill", 6201L);
@@ -236,7 +236,7 @@ class TransBillJobsTest extends TransBillTestBase {
     }
 
     @Test
-    void tb9ListPointsToUnprocessedApplicationsPresetsFiltersAndRefreshes() {
+    void listPointsToUnprocessedApplicationsPresetsFiltersAndRefreshes() {
         ListView list = ListView.open("fca_transupbill");
         list.clickItem("toolbarap", "tblnew");
         assertTrue(list.getPendingConfirm().detail().startsWith("您名下有1个未处理的上划申请任务"));

@@ -17,7 +17,7 @@ import kd.bos.mvc.FormView;
 import kd.tmc.fca.HostTestBase;
 import kd.tmc.fca.autotrans.AutoTransEditTest;
 
-/** TS1: the transfer strategy form (fca_transtrategy). Sample strategy 31 (up, step "100"), used by group 51 row 5101. */
+/** The transfer strategy form (fca_transtrategy). Sample strategy 31 (up, step "100"), used by group 51 row 5101. */
 class TranStrategyEditTest extends HostTestBase {
 
     private static BigDecimal amt(FormView v, String field) {
@@ -29,7 +29,7 @@ class TranStrategyEditTest extends HostTestBase {
     }
 
     @Test
-    void ts1_newStrategyDefaultsAndMinimumAgainstStep() {
+    void newStrategyDefaultsAndMinimumAgainstStep() {
         FormView s = FormView.open("fca_transtrategy", null);
         assertEquals(1L, ((DynamicObject) s.getModel().getValue("currency")).getPkValue());   // base currency of org 100000
         assertFalse(s.isVisible("applist"));
@@ -55,7 +55,7 @@ class TranStrategyEditTest extends HostTestBase {
     }
 
     @Test
-    void ts1_groupsOfTheStrategyAndDrillThrough() throws Exception {
+    void groupsOfTheStrategyAndDrillThrough() throws Exception {
         seed("{\"fca_acctgroup\":[{\"id\":8052,\"number\":\"AG052\",\"name\":\"g2\",\"accountbank\":13,"
                 + "\"enable\":\"1\",\"entrys\":[{\"id\":805201,\"bankacct\":12,\"transtrategy\":31,\"inneracct\":21},"
                 + "{\"id\":805202,\"bankacct\":13,\"transtrategy\":31},{\"id\":805203,\"bankacct\":11}]}]}");
