@@ -998,7 +998,6 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
                     inoutEntries.get(newEntryRow).set("transtrategy_inout", transtrategy);
                     inoutEntries.get(newEntryRow).set("autotransup_inout", autotransup);
                     inoutEntries.get(newEntryRow).set("autotransdown_inout", autotransdown);
-                    inoutEntries.get(newEntryRow).set("autotransup_inout", autotransup);
                     inoutEntries.get(newEntryRow).set("inneracct_inout", entrinnacct);
                 }
             }
@@ -1307,7 +1306,6 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
                 this.getPageCache().remove(CHANGE_ACCOUNT_BANK_CALLBACK_OLD);
             }
             if (callBackId.equals(CHANGE_CURRENCY_CALLBACK)) {
-                this.getPageCache().remove(CHANGE_CURRENCY_CALLBACK);
                 String pk = this.getPageCache().get(CHANGE_CURRENCY_CALLBACK_OLD);
                 this.getModel().setValue("currency", pk);
                 this.getPageCache().remove(CHANGE_CURRENCY_CALLBACK);

@@ -455,18 +455,17 @@ public class ApplyTransBillList extends AbstractTmcBillBaseList {
             List<IListColumn> listColumns = args.getListColumns();
             List<IListColumn> columns = new ArrayList<>();
             List<IListColumn> hideColumns = new ArrayList<>();
-            String[] fields = unTreatedFields;
             String entityId = ((ListShowParameter)this.getView().getFormShowParameter()).getBillFormId();
             // Used as the caption of the bill number column. Any other form id gets an empty
             // caption.
             String caption = entityId.equals("fca_applytransupbill") ? ResManager.loadKDString("上划申请单", "ApplyTransBillList_0", "tmc-fca-formplugin", new Object[0]) : (entityId.equals("fca_applytransdownbill") ? ResManager.loadKDString("请款申请单", "ApplyTransBillList_1", "tmc-fca-formplugin", new Object[0]) : "");
-            int fieldLen = fields.length;
+            int fieldLen = unTreatedFields.length;
 
             // Output columns follow the order of unTreatedFields, not the original list. Fields with
             // no matching column are skipped, and columns not named there are dropped.
             fieldLoop:
             for(int i = 0; i < fieldLen; ++i) {
-                String field = fields[i];
+                String field = unTreatedFields[i];
                 int j = 0;
                 for(int columnLen = listColumns.size(); j < columnLen; ++j) {
                     IListColumn column = listColumns.get(j);

@@ -991,12 +991,11 @@ public class TransBillEdit extends AbstractBillPlugIn {
     }
 
     private void setEntrySumAmount() {
-        Object cObj = this.getModel().getValue("currency");
+        DynamicObject currency = (DynamicObject)this.getModel().getValue("currency");
         // Two decimal places are used when no currency is set. Otherwise the currency's
         // amtprecision is used.
         int amtPrecision = 2;
-        if (cObj != null) {
-            DynamicObject currency = (DynamicObject)cObj;
+        if (currency != null) {
             amtPrecision = currency.getInt("amtprecision");
         }
 
@@ -1119,9 +1118,7 @@ public class TransBillEdit extends AbstractBillPlugIn {
             }
         }
 
-        String[] propArr = new String[propList.size()];
-        propArr = propList.toArray(propArr);
-        return propArr;
+        return propList.toArray(new String[propList.size()]);
     }
 
     /**
