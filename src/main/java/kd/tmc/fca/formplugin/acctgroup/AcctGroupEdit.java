@@ -368,11 +368,11 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
                         evt.setCancel(true);
                         return null;
                     }
-                    DynamicObject company_son1 = (DynamicObject) bankAcctIn.get("company");
+                    DynamicObject company_son = (DynamicObject) bankAcctIn.get("company");
                     // The tab filters are built each time the F7 opens, so they follow the account
                     // in the row being edited.
                     QFilter qFilter = new QFilter("finorg.org", QCP.equals, company.getPkValue()).and(new QFilter("id", QCP.in, innerId))
-                        .and(new QFilter("company", QCP.equals, company_son1.getLong("id")));
+                        .and(new QFilter("company", QCP.equals, company_son.getLong("id")));
                     return qFilter;
                 });
 
@@ -384,9 +384,9 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
                         evt.setCancel(true);
                         return null;
                     }
-                    DynamicObject company_son1 = (DynamicObject) bankAcctOut.get("company");
+                    DynamicObject company_son = (DynamicObject) bankAcctOut.get("company");
                     QFilter qFilter = new QFilter("finorg.org", QCP.equals, company.getPkValue()).and(new QFilter("id", QCP.in, innerId))
-                        .and(new QFilter("company", QCP.equals, company_son1.getLong("id")));
+                        .and(new QFilter("company", QCP.equals, company_son.getLong("id")));
                     return qFilter;
                 });
 
@@ -398,9 +398,9 @@ public class AcctGroupEdit extends AbstractBasePlugIn implements RowClickEventLi
                         evt.setCancel(true);
                         return null;
                     }
-                    DynamicObject company_son1 = (DynamicObject) bankAcctInOut.get("company");
+                    DynamicObject company_son = (DynamicObject) bankAcctInOut.get("company");
                     QFilter qFilter = new QFilter("finorg.org", QCP.equals, company.getPkValue()).and(new QFilter("id", QCP.in, innerId))
-                        .and(new QFilter("company", QCP.equals, company_son1.getLong("id")));
+                        .and(new QFilter("company", QCP.equals, company_son.getLong("id")));
                     return qFilter;
                 });
         } else {

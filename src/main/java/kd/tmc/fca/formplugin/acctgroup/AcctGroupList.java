@@ -253,11 +253,11 @@ public class AcctGroupList extends AbstractTmcDataBaseList {
             case "bankacct_bankaccountnumber":
                 String bankacctsql = "select fentrybankacctid from t_fca_acctgroup_entrys  where fentryid=?";
                 List<String> bankacctid = DB.query(DBRouteConst.TMC, bankacctsql, new Object[]{entryPk}, resultSet -> {
-                            List<String> bankacctid1 = new ArrayList(resultSet.getRow() + 1);
+                            List<String> ids = new ArrayList(resultSet.getRow() + 1);
                             while (resultSet.next()) {
-                                bankacctid1.add(resultSet.getString(1));
+                                ids.add(resultSet.getString(1));
                             }
-                            return bankacctid1;
+                            return ids;
                         }
                 );
                 showParameter.setPkId(bankacctid.get(0));
@@ -268,11 +268,11 @@ public class AcctGroupList extends AbstractTmcDataBaseList {
             // the entry key.
             case "accountbank_bankaccountnumber":
                 List<String> accountbank = DB.query(DBRouteConst.TMC, "select faccountbankid from t_fca_acctgroup  where fid = ?", new Object[]{pk}, resultSet -> {
-                    List<String> bankacctid1 = new ArrayList(resultSet.getRow() + 1);
+                    List<String> ids = new ArrayList(resultSet.getRow() + 1);
                     while (resultSet.next()) {
-                        bankacctid1.add(resultSet.getString(1));
+                        ids.add(resultSet.getString(1));
                     }
-                    return bankacctid1;
+                    return ids;
                 });
                 showParameter.setPkId(accountbank.get(0));
                 showParameter.setFormId("bd_accountbanks");
@@ -281,11 +281,11 @@ public class AcctGroupList extends AbstractTmcDataBaseList {
             case "transtrategy_name":
                 String transtrategysql = "select ftranstrategyid from t_fca_acctgroup_entrys where fentryid=?";
                 List<String> transtrategysqlid = DB.query(DBRouteConst.TMC, transtrategysql, new Object[]{entryPk}, resultSet -> {
-                            List<String> transtrategysqlid1 = new ArrayList(resultSet.getRow() + 1);
+                            List<String> ids = new ArrayList(resultSet.getRow() + 1);
                             while (resultSet.next()) {
-                                transtrategysqlid1.add(resultSet.getString(1));
+                                ids.add(resultSet.getString(1));
                             }
-                            return transtrategysqlid1;
+                            return ids;
                         }
                 );
                 // An empty result means the entry has no strategy, and then nothing is opened.
@@ -298,11 +298,11 @@ public class AcctGroupList extends AbstractTmcDataBaseList {
             case "autotransup_name":
                 String autotransupsql = "select fautotransupid from t_fca_acctgroup_entrys where fentryid=?";
                 List<String> autotransupsqlid = DB.query(DBRouteConst.TMC, autotransupsql, new Object[]{entryPk}, resultSet -> {
-                            List<String> autotransupsqlid1 = new ArrayList(resultSet.getRow() + 1);
+                            List<String> ids = new ArrayList(resultSet.getRow() + 1);
                             while (resultSet.next()) {
-                                autotransupsqlid1.add(resultSet.getString(1));
+                                ids.add(resultSet.getString(1));
                             }
-                            return autotransupsqlid1;
+                            return ids;
                         }
                 );
                 if (!autotransupsqlid.isEmpty()) {
@@ -314,11 +314,11 @@ public class AcctGroupList extends AbstractTmcDataBaseList {
             case "autotransdown_name":
                 String autotransdownsql = "select fautotransdownid from t_fca_acctgroup_entrys where fentryid=?";
                 List<String> autotransdownsqlid = DB.query(DBRouteConst.TMC, autotransdownsql, new Object[]{entryPk}, resultSet -> {
-                            List<String> autotransdownsqlid1 = new ArrayList(resultSet.getRow() + 1);
+                            List<String> ids = new ArrayList(resultSet.getRow() + 1);
                             while (resultSet.next()) {
-                                autotransdownsqlid1.add(resultSet.getString(1));
+                                ids.add(resultSet.getString(1));
                             }
-                            return autotransdownsqlid1;
+                            return ids;
                         }
                 );
                 if (!autotransdownsqlid.isEmpty()) {

@@ -139,9 +139,9 @@ public class ApplyTransBillList extends AbstractTmcBillBaseList {
 
         if (isUnTreated) {
             List<FilterColumn> fastFilterColumns = args.getFastFilterColumns();
-            int len1 = fastFilterColumns.size();
+            int fastLen = fastFilterColumns.size();
 
-            for(int i = 0; i < len1; ++i) {
+            for(int i = 0; i < fastLen; ++i) {
                 FilterColumn filterColumn = fastFilterColumns.get(i);
                 String fieldName = filterColumn.getFieldName();
                 if (fastFilterFields.contains(fieldName)) {
@@ -433,18 +433,18 @@ public class ApplyTransBillList extends AbstractTmcBillBaseList {
                 this.getView().invokeOperation("refresh");
                 break;
             case "downrule":
-                ListShowParameter showPara = new ListShowParameter();
-                showPara.setBillFormId("fca_downrule");
-                showPara.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+                ListShowParameter downRulePara = new ListShowParameter();
+                downRulePara.setBillFormId("fca_downrule");
+                downRulePara.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 
-                this.getView().showForm(showPara);
+                this.getView().showForm(downRulePara);
                 break;
             case "pullrule":
-                ListShowParameter showPara1 = new ListShowParameter();
-                showPara1.setBillFormId("fca_pullrule");
-                showPara1.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+                ListShowParameter pullRulePara = new ListShowParameter();
+                pullRulePara.setBillFormId("fca_pullrule");
+                pullRulePara.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 
-                this.getView().showForm(showPara1);
+                this.getView().showForm(pullRulePara);
                 break;
         }
     }

@@ -41,11 +41,11 @@ public class AutoTransLogEdit extends AbstractBasePlugIn implements HyperLinkCli
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        EntryGrid control = this.getControl("entry");
-        control.addHyperClickListener(this);
+        EntryGrid entryGrid = this.getControl("entry");
+        entryGrid.addHyperClickListener(this);
 
-        EntryGrid control1 = this.getControl("entry2");
-        control1.addHyperClickListener(this);
+        EntryGrid entry2Grid = this.getControl("entry2");
+        entry2Grid.addHyperClickListener(this);
 
         ((TextEdit) this.getView().getControl("autotrans")).addButtonClickListener(this);
     }

@@ -82,7 +82,7 @@ public class CashPoolingPlugin extends AbstractFormPlugin implements RowClickEve
         for (int i = 1; i <= ENTRYNUMS; i++) {
             addClickListeners(BTNTRANSUP + i, BTNTRANSDOWN + i, BTNTRANSDETAIL + i,BARDEL + i);
             // Cards missing from the form return null and get no listener.
-            CardEntry entryentity = this.<CardEntry>getControl("entryentity" + i);
+            CardEntry entryentity = this.getControl("entryentity" + i);
             if (entryentity != null) {
                 entryentity.addRowClickListener(this);
             }
