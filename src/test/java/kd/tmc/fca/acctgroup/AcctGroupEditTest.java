@@ -99,7 +99,7 @@ class AcctGroupEditTest extends AcctGroupTestBase {
         view.getModel().createNewEntryRow("entrys");
         // the picker sees the account and currency chosen in the requests before: all but the main account
         ListView accounts = (ListView) view.f7("bankacct", 0);
-        assertEquals(List.of(12L, 13L), rows(accounts));
+        assertEquals(List.of(12L, 13L, 14L), rows(accounts));
         assertEquals("true", accounts.getFormShowParameter().getCustomParam("isclearcorefilter"));
         pick(accounts, 12L);
         assertEquals(21L, pk(view, "inneracct", 0));

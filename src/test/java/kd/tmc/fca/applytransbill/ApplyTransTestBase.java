@@ -13,21 +13,20 @@ import kd.bos.mvc.list.ListView;
 import kd.tmc.fca.HostTestBase;
 
 /**
- * Apply-bill records on top of the sample: inner-account twin 5001 of inner account 21, frozen sub-account 5003 in
- * group 5021 (second parent account 5004), balances of accounts 12, 13 and 5001; up bills 5101 (audited), 5102
- * (audited, frozen sub-account, parent 5004), 5103 (saved); audited down bill 5201. The user logs in to org 100001.
+ * Apply-bill records on top of the sample: frozen sub-account 5003 in group 5021 (second parent account 5004), balances
+ * of accounts 12, 13 and of the sample's inner-account twin 14; up bills 5101 (audited), 5102 (audited, frozen
+ * sub-account, parent 5004), 5103 (saved); audited down bill 5201. The user logs in to org 100001.
  */
 abstract class ApplyTransTestBase extends HostTestBase {
 
     private static final String DATA = """
         {"bd_accountbanks":[
-          {"id":5001,"number":"IN001","bankaccountnumber":"IN001","company":100001,"currency":[1],"acctstatus":"normal","accttype":"inout","acctclassify":"inner","enable":"1"},
           {"id":5003,"number":"5003","bankaccountnumber":"5003","company":100001,"currency":[1],"acctstatus":"freeze","accttype":"inout","enable":"1"},
           {"id":5004,"number":"5004","bankaccountnumber":"5004","company":100000,"currency":[1],"acctstatus":"normal","accttype":"inout","enable":"1"}],
          "fca_acctgroup":[{"id":5021,"number":"AG5021","company":100000,"accountbank":5004,"currency":1,"isdefault":false,"enable":"1","entrys":[{"id":5022,"bankacct":5003}]}],
          "bei_bankbalance":[{"id":5011,"accountbank":12,"currency":1,"bizdate":"2024-01-01","amount":1000},
           {"id":5012,"accountbank":12,"currency":1,"bizdate":"2024-03-01","amount":5000},
-          {"id":5014,"accountbank":5001,"currency":1,"bizdate":"2024-03-01","amount":300}],
+          {"id":5014,"accountbank":14,"currency":1,"bizdate":"2024-03-01","amount":300}],
          "fca_applytransupbill":[
           {"id":5101,"billno":"SQ5101","billstatus":"C","company":100001,"parentorg":100000,"currency":1,"createuser":1,"bizdate":"2024-04-01",
            "entrys":[{"id":5111,"subacct":12,"pbankacct":11,"acctgrp":51,"applyamt":1200,"isgeneratebill":false}]},

@@ -187,7 +187,7 @@ public class AutoTransEditTest extends HostTestBase {
         task.f7("e_paycurrency", 0).close();
         task.setFieldValue("e_paycurrency", 1L, 0);
         FormView payer = task.f7("e_payeraccbank", 0);
-        assertEquals(List.of(12L, 13L), pks(payer));   // the payer org's accounts only
+        assertEquals(List.of(12L, 13L, 14L), pks(payer));   // the payer org's accounts only
         payer.select("billlistap", 0);
         payer.close();
         task.setFieldValue("e_payee", 100000L, 0);

@@ -46,7 +46,7 @@ class TransBillJobsTest extends TransBillTestBase {
         subs.select("billlistap", 0);
         subs.close();
         assertEquals(12L, pk(value(bill, "subacct", 0)));
-        assertEquals(List.of(6001L), rows(bill.f7("inneracct", 0)));
+        assertEquals(List.of(14L), rows(bill.f7("inneracct", 0)));
     }
 
     @Test
@@ -113,8 +113,8 @@ class TransBillJobsTest extends TransBillTestBase {
         assertEquals(100001L, pk(value(bill, "subacct_company", 0)));
         assertEquals("北京", value(bill, "entrycity", 0));
         assertEquals("online", value(bill, "paychanel", 0));
-        assertEquals(6001L, pk(value(bill, "inneracct", 0)));
-        assertEquals(6001L, pk(value(bill, "inneracctbank", 0)));
+        assertEquals(14L, pk(value(bill, "inneracct", 0)));
+        assertEquals(14L, pk(value(bill, "inneracctbank", 0)));
         bill.clickItem("entrytoolbar", "newentry");
         bill.setFieldValue("subacct", 13L, 1);
         bill.setFieldValue("transamt", 50, 1);

@@ -12,20 +12,19 @@ import kd.bos.mvc.list.ListView;
 import kd.tmc.fca.HostTestBase;
 
 /**
- * Records of the transfer-bill tests (ids 6000-6999): inner-account twin 6001 (IN001), interface account 6002 and its
- * group 6051, balances of accounts 11/12/6001, audited up bill 6201 (rows: init, payfail, discarded), saved down bill
- * 6301, bank-link bills and details of 6201, an unprocessed apply bill 6701.
+ * Records of the transfer-bill tests (ids 6000-6999): interface account 6002 and its group 6051, balances of accounts
+ * 11/12 and of the sample's inner-account twin 14 (IN001), audited up bill 6201 (rows: init, payfail, discarded),
+ * saved down bill 6301, bank-link bills and details of 6201, an unprocessed apply bill 6701.
  */
 abstract class TransBillTestBase extends HostTestBase {
     static final String DATA = """
         {"bd_accountbanks":[
-         {"id":6001,"number":"IN001","bankaccountnumber":"IN001","company":100001,"bank":2,"currency":[1],"acctstatus":"normal","acctclassify":"inner","finorgtype":"1"},
          {"id":6002,"number":"6002","bankaccountnumber":"6002","company":100000,"bank":1,"currency":[1],"acctstatus":"normal","finorgtype":"0","issetbankinterface":true}],
          "fca_acctgroup":[{"id":6051,"number":"AG6051","enable":"1","company":100000,"accountbank":6002,"currency":1,"isdefault":false,"entrys":[{"id":6052,"bankacct":13}]}],
          "bei_bankbalance":[{"id":6101,"accountbank":11,"currency":1,"bizdate":"2024-05-01","amount":50000},
           {"id":6102,"accountbank":12,"currency":1,"bizdate":"2024-05-01","amount":8000},
           {"id":6103,"accountbank":12,"currency":1,"bizdate":"2024-06-01","amount":9050},
-          {"id":6104,"accountbank":6001,"currency":1,"bizdate":"2024-06-01","amount":3000}],
+          {"id":6104,"accountbank":14,"currency":1,"bizdate":"2024-06-01","amount":3000}],
          "fca_transupbill":[{"id":6201,"billno":"TU6201","billstatus":"C","company":100000,"acctgrpid":51,"accountbank":11,"currency":1,
           "sourcetype":"manual","matchflag":"0","isvoucher":true,"bankcheckflag_tag":"BCF1","entrys":[
           {"id":6202,"seq":1,"subacct":12,"subacct_company":100001,"transamt":100,"state":"normal","paystatus":"init","paychanel":"online","entrymatchflag":"0"},
